@@ -1,0 +1,61 @@
+package net.soldavia.noteshare;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import net.soldavia.noteshare.dialogs.DialogsBuilder;
+import net.soldavia.noteshare.preferences.NoteSharePreferenceChangeListener;
+
+/**
+ * helper class to show account-related dialogs.
+ */
+public class AccountDialogDelegate {
+
+	/**
+	 * Ids accepted by showDialog.
+	 */
+	public final static int DIALOG_PROGRESS_TESTUSER = 200;
+	public final static int DIALOG_NOTEXISTING = 201;
+	public final static int DIALOG_WRONGPWD = 202;
+
+	protected DialogsBuilder dialogsBuilder;
+	protected Context context;
+
+	public AccountDialogDelegate(Context ctx, SharedPreferences prefs) {
+		context = ctx;
+		dialogsBuilder = new DialogsBuilder(ctx, prefs);
+	}
+
+	/**
+	 * Shows the dialog for the given id and returns it. An unknown id returns null and shows
+	 * nothing.
+	 */
+	public Dialog showDialog(int dialog) {
+		Dialog out = null;
+		switch (dialog) {
+		case DIALOG_PROGRESS_TESTUSER:
+			out = ProgressDialog.show(context, context
+					.getString(R.string.msg_test_login), "");
+			break;
+		case DIALOG_NOTEXISTING:
+			// Both error dialogs name the username read through the preference change listener.
+			MaterialDialog dialog2 = dialogsBuilder.getUserNotExistingDialog(NoteSharePreferenceChangeListener
+					.getTestUsername());
+			out = dialog2;
+			dialog2.show();
+			break;
+		case DIALOG_WRONGPWD:
+			AlertDialog dialog3 = dialogsBuilder.getWrongPwdDialog(NoteSharePreferenceChangeListener.getTestUsername());
+			out = dialog3;
+			dialog3.show();
+			break;
+		}
+		return out;
+	}
+
+}

@@ -1,0 +1,4 @@
+package net.soldavia.noteshare.exportimport;
+
+public class SaveSVGDialog {
+}

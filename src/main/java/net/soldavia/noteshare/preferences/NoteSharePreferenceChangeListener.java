@@ -1,0 +1,84 @@
+package net.soldavia.noteshare.preferences;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.widget.Toast;
+
+import net.soldavia.tools.VendorHardwareSpecificTests;
+
+/**
+ * Verifies preference changes and displays messages if user choses impossible
+ * setting.
+ * 
+ * 
+ */
+public class NoteSharePreferenceChangeListener implements
+		SharedPreferences.OnSharedPreferenceChangeListener {
+
+	private static String testUsername = null;
+
+	/**
+	 * Static reference used only for Toasts; while null, the Toast is skipped but the setting is
+	 * still reset.
+	 */
+	private static Activity dialogActivity = null;
+
+	public static Activity getDialogActivity() {
+		return dialogActivity;
+	}
+
+	public static void setDialogActivity(Activity activity) {
+		dialogActivity = activity;
+	}
+
+	private Context context;
+
+	
+
+	public NoteSharePreferenceChangeListener(Context context) {
+		this.context = context;
+
+	}
+
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences sharedPref,
+			String key) {
+		// Only the refresh interval is checked; all other keys pass through unchanged.
+		if (key.equals(DefaultSharedPrefActivity.KEY_REFRESHINTERVAL)) {
+			String refreshSetting = sharedPref.getString(
+					DefaultSharedPrefActivity.KEY_REFRESHINTERVAL, "2"); // get
+																			// current
+																			// setting
+			long minutes = getIntervalSettingFromString(refreshSetting);
+
+			// an interval of 0 means push, which falls back to 2 if unsupported
+			if (minutes == 0 && !VendorHardwareSpecificTests.isPushPossible(context)) {
+				if (dialogActivity != null)
+					Toast.makeText(dialogActivity, "Push not available on this device!",
+						Toast.LENGTH_SHORT).show();
+				// This write fires the listener again for the same key; "2" is non-zero, so the
+				// second call stops there.
+				sharedPref
+					.edit()
+					.putString(DefaultSharedPrefActivity.KEY_REFRESHINTERVAL,
+							"2").commit();
+
+			}
+
+		}
+	}
+
+	public static long getIntervalSettingFromString(String refreshSetting) {
+		// The result is in milliseconds despite the caller's variable name: "2" gives 120000. A
+		// zero stays zero, which is the push check above. Non-numeric text throws
+		// NumberFormatException.
+		long minutes = Long.parseLong(refreshSetting);
+		return minutes * 1000 * 60;
+	}
+
+	public static String getTestUsername() {
+		return testUsername;
+	}
+
+}
