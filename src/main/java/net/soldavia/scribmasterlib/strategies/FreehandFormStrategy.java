@@ -45,9 +45,9 @@ public class FreehandFormStrategy extends SimplePathFormStrategy{
 	@Override
 	public boolean redraw() 
 	{
-		// Redraws until the first move has drawn, when forceRedraw is set, or always while the pen
+		// Redraws until the first move has drawn, when needsFullRedraw is set, or always while the pen
 		// style is ERASE.
-		return !hasDrawn || forceRedraw || penStyle.equals(PenStyle.ERASE);
+		return !hasDrawn || needsFullRedraw || penStyle.equals(PenStyle.ERASE);
 	}
 	
 	@Override

@@ -48,7 +48,7 @@ public class LineFormStrategy extends SimplePathFormStrategy{
 	public boolean redraw() 
 	{
 		// Redraws only when forced.
-		return forceRedraw;
+		return needsFullRedraw;
 	}
 	
 	@Override

@@ -69,7 +69,7 @@ public abstract class SelectionRectangleFormStrategy implements
 			float[] mapPoint2 = ImagingAlgorithms.getMappedValueArrayFor(x, y,
 					tempMatrix);
 			for (Node node : layerContainer.getSelected()) {
-				Node manipulationGroup = node.findAndManipulatePoints(
+				Object manipulationGroup = node.findAndManipulatePoints(
 						drawView.getManipulationObject(), mapPoint[0],
 						mapPoint[1], mapPoint2[0], mapPoint2[1], 8 * pixelsPerDp);
 				// Only the first node that reports a manipulated group is changed.
