@@ -140,11 +140,11 @@ public class ShowImageActivity extends Activity {
 	}
 	
 	public void answer(View view) {
-		// Makes the sender the last contact before opening the canvas with the receiver flag.
+		// Makes the sender the last contact before opening the canvas with the receiver name.
 		PrefHandler.setLastContact(user, this);		
 		Toast.makeText(this, getString(R.string.msg_setuserasreceiver, user), Toast.LENGTH_SHORT).show(); 
 		Intent intent = new Intent(this,NoteShareActivity.class);
-		intent.putExtra("receiver", true);
+		intent.putExtra("receivername", user);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 		finish();

@@ -236,7 +236,7 @@ public class MessageActivity extends ActionBarActivity implements
 		    getString(R.string.msg_setuserasreceiver, fromuser),
 		    Toast.LENGTH_SHORT).show();
 	    Intent intent = new Intent(this, NoteShareActivity.class);
-	    intent.putExtra("receiver", true);
+	    intent.putExtra("receivername", fromuser);
 	    // CLEAR_TOP returns to an existing NoteShareActivity instead of stacking a new one, and
 	    // this screen finishes.
 	    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -336,7 +336,7 @@ public class MessageActivity extends ActionBarActivity implements
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         boolean retval = false;
-        getMenuInflater();
+        getMenuInflater().inflate(R.menu.messageoptions, menu);
         retval |= super.onCreateOptionsMenu(menu);
         return retval;
     }
@@ -422,6 +422,8 @@ public class MessageActivity extends ActionBarActivity implements
 		.getAdapter();
 	try {
 	    Cursor cursor = adapter.getCursor();
+	    // the list has one header row, so the cursor row is one less
+	    cursor.moveToPosition(position - 1);
 	    prepareFields(cursor, true);
 	} catch (Throwable e) {
 	    Log.e(MessageActivity.class.getSimpleName(), e.getMessage());

@@ -126,9 +126,8 @@ public class DefaultSharedPrefActivity extends PreferenceActivity implements
 			@Override
 			public boolean onPreferenceChange(Preference pref, Object newVal) {
 				passwordE.setSummary("******");
-				// Returning false tells the framework not to store the entered value; only the
-				// masked summary is updated.
-				return false;
+				// Returning true lets the framework store the password; the summary stays masked.
+				return true;
 			}
 		});
 		

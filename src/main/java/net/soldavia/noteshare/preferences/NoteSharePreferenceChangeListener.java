@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
+import net.soldavia.noteshare.tasks.TestUserTask;
 import net.soldavia.tools.VendorHardwareSpecificTests;
 
 /**
@@ -19,8 +20,8 @@ public class NoteSharePreferenceChangeListener implements
 	private static String testUsername = null;
 
 	/**
-	 * Static reference used only for Toasts; while null, the Toast is skipped but the setting is
-	 * still reset.
+	 * Static reference used for Toasts and the login test's dialogs; while null, the Toast is
+	 * skipped but the setting is still reset.
 	 */
 	private static Activity dialogActivity = null;
 
@@ -44,7 +45,8 @@ public class NoteSharePreferenceChangeListener implements
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPref,
 			String key) {
-		// Only the refresh interval is checked; all other keys pass through unchanged.
+		// The refresh interval is checked and a new password tested; all other keys pass through
+		// unchanged.
 		if (key.equals(DefaultSharedPrefActivity.KEY_REFRESHINTERVAL)) {
 			String refreshSetting = sharedPref.getString(
 					DefaultSharedPrefActivity.KEY_REFRESHINTERVAL, "2"); // get
@@ -66,6 +68,12 @@ public class NoteSharePreferenceChangeListener implements
 
 			}
 
+		} else if (key.equals(DefaultSharedPrefActivity.KEY_PASSWORD) && DefaultSharedPrefActivity.getInstance() != null) {
+			// a password entered in the settings is tried on the server at once
+			testUsername = sharedPref.getString(DefaultSharedPrefActivity.KEY_USERNAME, "");
+			TestUserTask task = new TestUserTask(context, testUsername, sharedPref.getString(key, ""), true);
+			task.setDialogActivity(dialogActivity);
+			task.execute();
 		}
 	}
 

@@ -246,8 +246,15 @@ public class MessagesContentProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
-		// Always returns 0 and changes nothing. Use updateMessagesAsSendState for the send flag.
-		return 0;
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
+		switch (sUriMatcher.match(uri)) {
+		case URI_CODE:
+			int count = db.update(DbHelper.MESSAGE_TABLENAME, values, selection, selectionArgs);
+			getContext().getContentResolver().notifyChange(uri, null);
+			return count;
+		default:
+			throw new IllegalArgumentException("Unknown URI " + uri);
+		}
 	}
 
 	/**

@@ -73,7 +73,7 @@ public class UploadImageTask extends AsyncTask<String, Void, Message>
                             Toast.LENGTH_SHORT).show();
             }
         } else {
-            if (msg.getFromuser() == null)
+            if (msg.getTouser() == null)
                 Toast.makeText(
                         context,
                         context.getString(R.string.msg_stream_upload_successful),
