@@ -944,7 +944,7 @@ public class DrawView extends View implements DrawingConstants
         final PageParameter pageParameter = loadSaveComponent.loadSVGFromResource(context, resources, resourceId, imageComponent, getZoomMatrix(), referencedDocumentHandler);
         if (pageParameter != null)
         {
-            this.pageParameter = pageParameter;
+            setPageParameter(pageParameter);
         }
 
         restoreLayers(oldLayers, layerContainer);
@@ -980,7 +980,7 @@ public class DrawView extends View implements DrawingConstants
         final PageParameter pageParameter = loadSaveComponent.loadSVG(fileName, context, imageComponent, getZoomMatrix(), referencedDocumentHandler);
         if (pageParameter != null)
         {
-            this.pageParameter = pageParameter;
+            setPageParameter(pageParameter);
         }
         setMetricsInPageParameter();
         onPageParameterChange();

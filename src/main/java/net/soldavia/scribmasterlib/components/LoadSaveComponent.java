@@ -155,6 +155,9 @@ public class LoadSaveComponent {
             Log.e(TAG, "error while trying to open pdf: ", e);
         }
 
+        // Read before createPages: creating the pages moves the start page of the container's
+        // page parameter, which may be this one.
+        int currentPage = svg.getPageParameter() != null ? svg.getPageParameter().getStartPage() : 0;
         svg.createPages(context, pageContainer);
 
         // reload Images
@@ -177,7 +180,6 @@ public class LoadSaveComponent {
         }
 
         if (svg.getPageParameter()!=null) {
-            int currentPage = svg.getPageParameter().getStartPage();
             // Only a start index below the page count activates a page. Otherwise the active page
             // is left as it is.
             if (pageContainer.size()> currentPage) {
