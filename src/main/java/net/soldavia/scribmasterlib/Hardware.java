@@ -124,8 +124,9 @@ public class Hardware {
 			}
 		}
 		else {
+			// The package manager answers null when it lists no features.
 			FeatureInfo[] featureList = context.getPackageManager().getSystemAvailableFeatures();
-			for ( FeatureInfo feature : featureList ) {
+			for ( FeatureInfo feature : featureList != null ? featureList : new FeatureInfo[0] ) {
 				// Some FeatureInfo entries have a null name, for example the OpenGL ES version
 				// entry, hence the null check.
 				if ( feature.name != null && (feature.name.equals("com.nvidia.feature.DirectStylus") || feature.name.equals("com.nvidia.nvsi.feature.DirectStylus"))) {

@@ -149,7 +149,8 @@ public final class SMPath implements Serializable {
 		// Only these styles keep a native Path in step with the actions. Every other style keeps
 		// just the action list and leaves path as it is.
 		if (penStyle == PenStyle.DRAW || penStyle == PenStyle.BLUR
-				|| penStyle == PenStyle.EMBOSS || penStyle == PenStyle.ERASE) {
+				|| penStyle == PenStyle.EMBOSS || penStyle == PenStyle.ERASE
+				|| penStyle == PenStyle.DRAW_FILLEDPATH) {
 			useNativePath = true;
 			if (path == null) {
 				path = new Path();

@@ -1,0 +1,132 @@
+package net.soldavia.scribmasterlib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+
+import net.soldavia.scribmasterlib.svglib.tree.Node;
+
+/**
+ * A DrawView laid out at 400x400 in an activity, with a listener that records what the view
+ * reports, and finger input as MotionEvents.
+ */
+public class DrawViewHarness implements SpecialEventListener {
+
+	public static final int SIZE = 400;
+
+	public final Activity activity;
+	public final DrawView view;
+	public final List<Integer> colors = new ArrayList<Integer>();
+	public final List<float[]> textPlaces = new ArrayList<float[]>();
+	public int selectionModeSwitches = 0;
+	public int objectsSelected = 0;
+	public int copies = 0;
+	long time = 1000000;
+
+	public DrawViewHarness() {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		view = new DrawView(activity);
+		view.setSpecialEventListener(this);
+		view.getConfig().setEraseObjects(true);
+		view.measure(View.MeasureSpec.makeMeasureSpec(SIZE, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(SIZE, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, SIZE, SIZE);
+		idle();
+	}
+
+	/** Runs what the view posted to the main thread, waiting for its repaint threads. */
+	public void idle() {
+		for (int i = 0; i < 3; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public boolean touch(int action, float x, float y) {
+		MotionEvent e = MotionEvent.obtain(time, time, action, x, y, 1f, 1f, 0, 1f, 1f, 0, 0);
+		boolean r = view.onTouchEvent(e);
+		e.recycle();
+		return r;
+	}
+
+	/** One finger down at the first point, moving through the others, lifted at the last. */
+	public void stroke(float... xy) {
+		time += 1000;
+		touch(MotionEvent.ACTION_DOWN, xy[0], xy[1]);
+		for (int i = 2; i < xy.length; i += 2) {
+			time += 20;
+			touch(MotionEvent.ACTION_MOVE, xy[i], xy[i + 1]);
+		}
+		time += 20;
+		touch(MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]);
+		idle();
+	}
+
+	public List<Node> nodes() {
+		return new ArrayList<Node>(view.getLayerContainer().getDrawableObjectsContainer().getChildren());
+	}
+
+	/** The drawing as the engine exports it, at the view's size, fitted by exportMatrix. */
+	public Bitmap export() throws Exception {
+		Bitmap b = Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888);
+		exportMatrix = view.exportDrawing(b, false, false);
+		return b;
+	}
+
+	public Matrix exportMatrix;
+
+	/** The exported pixel at a point of the drawing. */
+	public int pixel(Bitmap export, float x, float y) {
+		float[] p = { x, y };
+		exportMatrix.mapPoints(p);
+		return export.getPixel(Math.round(p[0]), Math.round(p[1]));
+	}
+
+	/** One frame as the screen shows it. */
+	public Bitmap frame() {
+		Bitmap b = Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(b));
+		return b;
+	}
+
+	@Override public void onNewColor(int color) { colors.add(color); }
+	@Override public void onFingersUp() { }
+	@Override public void onObjectsSelected() { objectsSelected++; }
+	@Override public void onObjectAddedToDrawing() { }
+	@Override public void redrawAll() { }
+	@Override public void switchToSelectionMode(boolean stopIfNoObjectsSelected) {
+		selectionModeSwitches++;
+		view.setFormMode(DrawingConstants.FormMode.SELECTION);
+	}
+	@Override public void onException(Throwable ex) { throw new AssertionError(ex); }
+	@Override public void onGenericError(Throwable msg) { throw new AssertionError(msg); }
+	@Override public void onShowWaiting() { }
+	@Override public void onCancelWaiting() { }
+	@Override public void onStartDragOrZoom() { }
+	@Override public void onStopDragOrZoom() { }
+	@Override public void onPenDetected() { }
+	@Override public void onOutOfMemory() { throw new AssertionError("out of memory"); }
+	@Override public void onOutOfMemory(OutOfMemoryError ex) { throw new AssertionError(ex); }
+	@Override public void onPlaceText(float x, float y) { textPlaces.add(new float[] { x, y }); }
+	@Override public void onDocumentTitleChanged() { }
+	@Override public void onZoom(float value) { }
+	@Override public void onCopy() { copies++; }
+	@Override public void onPaste() { }
+}
