@@ -2125,7 +2125,7 @@ public class DrawView extends View implements DrawingConstants
             {
                 final long period = eventTime - mTimestamp;
                 // The filtered pressure is raised by 0.1 before it reaches the strategy.
-                final float newPressure = pressureFilter.filterPressure(pressure0, dist, absDiffX, absDiffY, period) + 0.1f;
+                final float newPressure = pressureFilter.filterPressure(pressure0, absDiffX, absDiffY, dist, period) + 0.1f;
                 for (final IMovementFilter movementFilter : movementFilters)
                 {
                     final Point transformedPoint = movementFilter.filter(x, y, mPath, getZoomMatrix(), formMode);

@@ -11,7 +11,7 @@ public class CalliPressureFilter extends SpeedPressureFilter{
     }
 
     @Override
-    public float filterPressure(float pressure, float speed, float xSpeed, float ySpeed, long timeDelta) {
+    public float filterPressure(float pressure, float xSpeed, float ySpeed, float speed, long timeDelta) {
         // Random factor in [0.5, 1).
         float myPressure = pressure*Math.max(0.5f, (float)Math.random());
         // Equal x and y speeds leave the value unchanged.
