@@ -684,7 +684,7 @@ public class DrawView extends View implements DrawingConstants
 
         // Afterwards the new text is the only selected node and the view switches to selection
         // mode.
-        layerContainer.deleteSelected();
+        layerContainer.deselectAll();
         layerContainer.addSelected(textNode);
         specialEventListener.switchToSelectionMode(false);
         loadSaveComponent.setNeedsAutosave(true);

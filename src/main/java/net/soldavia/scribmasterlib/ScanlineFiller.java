@@ -160,7 +160,7 @@ public class ScanlineFiller {
                 if (!spanLeft && y1 > 0 && checkPixel(i, y1 - 1, color)) {
                     push(i, y1 - 1);
                     spanLeft = true;
-                } else if (spanLeft && y1 > 0 && checkPixel(i, y1 - 1, color)) {
+                } else if (spanLeft && y1 > 0 && !checkPixel(i, y1 - 1, color)) {
                     spanLeft = false;
                 }
 
@@ -172,7 +172,7 @@ public class ScanlineFiller {
                 if (!spanRight && y1 < height - 1 && checkPixel(i, y1 + 1, color)) {
                     push(i, y1 + 1);
                     spanRight = true;
-                } else if (spanRight && y1 < height - 1 && checkPixel(i, y1 + 1, color)) {
+                } else if (spanRight && y1 < height - 1 && !checkPixel(i, y1 + 1, color)) {
                     spanRight = false;
                 }
             }

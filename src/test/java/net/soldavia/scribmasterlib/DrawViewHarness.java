@@ -79,6 +79,11 @@ public class DrawViewHarness implements SpecialEventListener {
 		idle();
 	}
 
+	/** The full repaint that repaintDrawingStack(boolean) posts, run now. */
+	public void repaint() {
+		view.repaintDrawingStack();
+	}
+
 	public List<Node> nodes() {
 		return new ArrayList<Node>(view.getLayerContainer().getDrawableObjectsContainer().getChildren());
 	}
@@ -108,12 +113,17 @@ public class DrawViewHarness implements SpecialEventListener {
 
 	@Override public void onNewColor(int color) { colors.add(color); }
 	@Override public void onFingersUp() { }
-	@Override public void onObjectsSelected() { objectsSelected++; }
+	// as the app's listener: selecting switches to selection mode
+	@Override public void onObjectsSelected() {
+		objectsSelected++;
+		view.setFormMode(DrawingConstants.FormMode.SELECTION);
+	}
 	@Override public void onObjectAddedToDrawing() { }
 	@Override public void redrawAll() { }
-	@Override public void switchToSelectionMode(boolean stopIfNoObjectsSelected) {
+	@Override public void switchToSelectionMode(boolean showPoints) {
 		selectionModeSwitches++;
 		view.setFormMode(DrawingConstants.FormMode.SELECTION);
+		view.setShowManipulationPoints(showPoints);
 	}
 	@Override public void onException(Throwable ex) { throw new AssertionError(ex); }
 	@Override public void onGenericError(Throwable msg) { throw new AssertionError(msg); }

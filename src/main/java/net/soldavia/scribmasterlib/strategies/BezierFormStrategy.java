@@ -53,7 +53,7 @@ public class BezierFormStrategy extends SimplePathFormStrategy {
 		Node newNode = super.touchUp(path, penPaint, fillPaint, invMatrix);
 		// The selection is replaced by the finished form. Selection mode and manipulation points
 		// are switched on only when a listener is set.
-		layerContainer.deleteSelected();
+		layerContainer.deselectAll();
 		layerContainer.addSelected(this.path);
 		if (listener!=null){
 			listener.switchToSelectionMode(true);

@@ -319,6 +319,10 @@ public class EraserFormModeStrategy implements IFormModeStrategy {
 	{
 		isTouchDown=false;
 		boundsCache.clear();
+		if(deleteObjects)
+		{
+			return null;
+		}
 		// Brings the lasso into the coordinates the nodes use before testing points.
 		mPath.transform(transformationMatrix,true);
 

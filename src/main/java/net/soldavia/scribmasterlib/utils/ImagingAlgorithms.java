@@ -58,8 +58,8 @@ public final class ImagingAlgorithms {
 	}
 
 	/**
-	 * Identical ints return 1.0; otherwise the result is a weighted RGB distance that ignores
-	 * alpha, so colors differing only in alpha give 0. Black against white gives about 764.8.
+	 * 1.0 for identical colours down to 0 for black against white: one minus the weighted RGB
+	 * distance of the colours as shown over white, over its largest value (about 765).
 	 */
 	public static final double getColorSimilarity(int c1, int c2) {
 
@@ -71,6 +71,11 @@ public final class ImagingAlgorithms {
 			int r, g, b;
 			Color color1 = getRGBA(c1);
 			Color color2 = getRGBA(c2);
+			for (Color c : new Color[] { color1, color2 }) {
+				c.r = 255 - c.a * (255 - c.r) / 255;
+				c.g = 255 - c.a * (255 - c.g) / 255;
+				c.b = 255 - c.a * (255 - c.b) / 255;
+			}
 			// weighted distance of the color channels
 
 			double rmean = (color1.r + color2.r) / 2;
@@ -79,9 +84,9 @@ public final class ImagingAlgorithms {
 			b = color1.b - color2.b;
 
 			// rmean comes from integer division, so red channels 0 and 255 give 127, not 127.5.
-			similarity = Math
+			similarity = 1 - Math
 					.sqrt((2 + rmean / 256) * r * r + 4 * g * g
-							+ (2 + (255 - rmean) / 256) * b * b);
+							+ (2 + (255 - rmean) / 256) * b * b) / 765;
 
 			return similarity;
 
