@@ -684,7 +684,7 @@ public class DrawView extends View implements DrawingConstants
 
         // Afterwards the new text is the only selected node and the view switches to selection
         // mode.
-        layerContainer.deleteSelected();
+        layerContainer.deselectAll();
         layerContainer.addSelected(textNode);
         specialEventListener.switchToSelectionMode(false);
         loadSaveComponent.setNeedsAutosave(true);
@@ -944,7 +944,7 @@ public class DrawView extends View implements DrawingConstants
         final PageParameter pageParameter = loadSaveComponent.loadSVGFromResource(context, resources, resourceId, imageComponent, getZoomMatrix(), referencedDocumentHandler);
         if (pageParameter != null)
         {
-            this.pageParameter = pageParameter;
+            setPageParameter(pageParameter);
         }
 
         restoreLayers(oldLayers, layerContainer);
@@ -980,7 +980,7 @@ public class DrawView extends View implements DrawingConstants
         final PageParameter pageParameter = loadSaveComponent.loadSVG(fileName, context, imageComponent, getZoomMatrix(), referencedDocumentHandler);
         if (pageParameter != null)
         {
-            this.pageParameter = pageParameter;
+            setPageParameter(pageParameter);
         }
         setMetricsInPageParameter();
         onPageParameterChange();
@@ -2125,7 +2125,7 @@ public class DrawView extends View implements DrawingConstants
             {
                 final long period = eventTime - mTimestamp;
                 // The filtered pressure is raised by 0.1 before it reaches the strategy.
-                final float newPressure = pressureFilter.filterPressure(pressure0, dist, absDiffX, absDiffY, period) + 0.1f;
+                final float newPressure = pressureFilter.filterPressure(pressure0, absDiffX, absDiffY, dist, period) + 0.1f;
                 for (final IMovementFilter movementFilter : movementFilters)
                 {
                     final Point transformedPoint = movementFilter.filter(x, y, mPath, getZoomMatrix(), formMode);
