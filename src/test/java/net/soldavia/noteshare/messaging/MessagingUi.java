@@ -1,0 +1,94 @@
+package net.soldavia.noteshare.messaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.nightonke.boommenu.BoomButtons.BoomButton;
+
+import net.soldavia.noteshare.NoteShareActivity;
+import net.soldavia.noteshare.R;
+import net.soldavia.noteshare.preferences.PrefHandler;
+
+/** Drives the app's screens as a user does: the drawing screen's menu, settings, started screens. */
+public class MessagingUi {
+
+	public static final int PIECE_TO_STREAM = 3;
+	public static final int PIECE_SETTINGS = 6;
+	public static final int PIECE_ONLINE_GALLERY = 7;
+	public static final int PIECE_HELP = 8;
+
+	/** The drawing screen as it opens after the intro was seen. */
+	public static NoteShareActivity startDrawingScreen() {
+		PrefHandler.setNewIntroShown(true, RuntimeEnvironment.getApplication());
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		NoteShareActivity activity = Robolectric.buildActivity(NoteShareActivity.class, launch).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	/** Opens the drawing screen's main menu and clicks its piece at index. */
+	public static void clickMenuPiece(NoteShareActivity activity, int index) {
+		activity.findViewById(R.id.bmb).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		List<BoomButton> pieces = new ArrayList<BoomButton>();
+		collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), BoomButton.class, pieces);
+		pieces.get(index).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the screen that from asked for last, as Android would. */
+	public static <T extends Activity> T startNext(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no screen started", intent);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		T next = Robolectric.buildActivity(type, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return next;
+	}
+
+	/** Taps a text preference in the settings list, types the value and confirms it. */
+	public static void enterPreference(PreferenceActivity settings, String key, String value) {
+		EditTextPreference preference = (EditTextPreference) settings.findPreference(key);
+		ListView list = settings.getListView();
+		int position = list.getHeaderViewsCount();
+		while (settings.getPreferenceScreen().getRootAdapter().getItem(position - list.getHeaderViewsCount()) != preference) {
+			position++;
+		}
+		list.performItemClick(null, position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+		preference.getEditText().setText(value);
+		((AlertDialog) preference.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+		if (type.isInstance(view)) {
+			found.add(type.cast(view));
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), type, found);
+			}
+		}
+	}
+}
