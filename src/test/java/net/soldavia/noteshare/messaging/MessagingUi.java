@@ -10,7 +10,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.EditTextPreference;
+import android.os.SystemClock;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.nightonke.boommenu.BoomButtons.BoomButton;
 
 import net.soldavia.noteshare.NoteShareActivity;
@@ -44,6 +48,35 @@ public class MessagingUi {
 		NoteShareActivity activity = Robolectric.buildActivity(NoteShareActivity.class, launch).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
+	}
+
+	/** Signs the app in as the settings store a user. */
+	public static void storeUser(String name, String pwd) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("username", name).putString("password", pwd).commit();
+	}
+
+	/** Draws one stroke with a finger across the drawing screen's canvas. */
+	public static void drawStroke(NoteShareActivity activity) {
+		View canvas = activity.findViewById(R.id.drawView);
+		// the canvas draws only more than 300 ms after its last gesture (at time 0)
+		long time = SystemClock.uptimeMillis() + 1000;
+		canvas.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 50, 50, 0));
+		for (int i = 1; i <= 10; i++) {
+			canvas.dispatchTouchEvent(MotionEvent.obtain(time, time + 20 * i, MotionEvent.ACTION_MOVE, 50 + 15 * i, 50 + 10 * i, 0));
+		}
+		canvas.dispatchTouchEvent(MotionEvent.obtain(time, time + 220, MotionEvent.ACTION_UP, 200, 150, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Answers the "before you continue" question, if the drawing screen asks it, with "continue without saving". */
+	public static void continueWithoutSaving() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog instanceof MaterialDialog && dialog.isShowing() && ((MaterialDialog) dialog).getListView() != null) {
+			ListView items = ((MaterialDialog) dialog).getListView();
+			items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	/** Opens the drawing screen's main menu and clicks its piece at index. */
