@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -29,8 +30,6 @@ import net.soldavia.noteshare.webview.WebActivity;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MessagingStreamTest {
-
-	static final byte[] PNG = { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 0, 0, 0, 0 };
 
 	@Rule
 	public MessagingServerRule server = new MessagingServerRule();
@@ -69,7 +68,7 @@ public class MessagingStreamTest {
 	@Test
 	public void theOnlineGalleryShowsTheUsersStreamPage() throws Exception {
 		server.addUser("emil", "pw");
-		server.uploadToStream("emil", "pw", "Harbour", PNG);
+		server.upload("emil", "pw", null, "Harbour", MessagingServerRule.png(Color.BLUE));
 		MessagingUi.storeUser("emil", "pw");
 		NoteShareActivity drawing = MessagingUi.startDrawingScreen();
 

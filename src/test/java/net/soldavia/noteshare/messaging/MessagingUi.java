@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.os.SystemClock;
@@ -77,6 +80,12 @@ public class MessagingUi {
 			items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** The messages the app keeps, oldest first. */
+	public static Cursor messages(Context context) {
+		return context.getContentResolver().query(Uri.parse("content://" + context.getString(R.string.messages_authority) + "/messages"),
+				null, null, null, "time asc");
 	}
 
 	/** Opens the drawing screen's main menu and clicks its piece at index. */
