@@ -7,6 +7,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.soldavia.scribmasterlib.commands.AddCommand;
 import net.soldavia.scribmasterlib.page.LayerContainer;
 import net.soldavia.scribmasterlib.svglib.tree.Node;
 
@@ -65,8 +66,8 @@ public class ApplicationClipboard {
 		if (toAdd.size() > 0) {
 			// The pasted copies become the only selection.
 			mLayerContainer.deselectAll();
+			mLayerContainer.addAndExecuteCommand(new AddCommand(toAdd));
 			for (Node object : toAdd) {
-				mLayerContainer.getActiveLayer().getDrawableObjects().add(object);
 				mLayerContainer.addSelected(object);
 			}
 

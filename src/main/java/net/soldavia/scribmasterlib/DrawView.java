@@ -2580,6 +2580,7 @@ public class DrawView extends View implements DrawingConstants
             // The manipulation was already applied to the node, so the command is only recorded
             // and not executed again.
             layerContainer.addCommand(manipulationCommand);
+            manipulationCommand = null;
         }
         repaintDrawingStack(true);
     }
