@@ -243,9 +243,9 @@ public class PdfExporter implements ExportInterface {
 			page.setLineJoinStyle(1);
 			// Pass 0 fills and pass 1 strokes, so the stroke is drawn over the fill.
 			for (int i = 0; i < 2; i++) {
-				if (path != null) {
+				if (path != null || node instanceof SVGEllipse) {
 					// Filled outlines get a pen width of 0 and a fill copied from the stroke.
-					if (path.isFilledFormExportPath()) {
+					if (path != null && path.isFilledFormExportPath()) {
 						fill = new SMPaint(stroke);
 						page.setPenWidth(0);
 					} else {

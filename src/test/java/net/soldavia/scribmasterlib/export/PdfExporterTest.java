@@ -117,6 +117,8 @@ public class PdfExporterTest {
 		assertTrue(alpha.find());
 		assertTrue(pdf.contains("<< /Type /ExtGState /CA 0.50196 /ca 0.50196 >>"));
 		assertTrue(page1.contains("1 1 0 rg\n"));
+		// The ellipse is outlined with its own width.
+		assertTrue(page1.contains("2 w\n0 0 0 RG\nq\n"));
 		assertTrue(page1.contains("(Hello) Tj"));
 		assertTrue(page1.contains("(World) Tj"));
 		assertTrue(page1.contains("q 40 0 0 -30 0 30 cm /Im"));
