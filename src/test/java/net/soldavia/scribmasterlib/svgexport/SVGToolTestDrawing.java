@@ -45,12 +45,12 @@ public class SVGToolTestDrawing {
 	 * then runs what it posted to the main thread.
 	 */
 	public static void inBackground(final Job job) throws Exception {
-		final Exception[] failure = new Exception[1];
+		final Throwable[] failure = new Throwable[1];
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				try {
 					job.run();
-				} catch (Exception e) {
+				} catch (Throwable e) {
 					failure[0] = e;
 				}
 			}
@@ -59,7 +59,7 @@ public class SVGToolTestDrawing {
 		thread.join();
 		idle();
 		if (failure[0] != null) {
-			throw failure[0];
+			throw new Exception(failure[0]);
 		}
 	}
 
