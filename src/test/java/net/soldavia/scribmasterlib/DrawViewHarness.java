@@ -66,6 +66,42 @@ public class DrawViewHarness implements SpecialEventListener {
 		return r;
 	}
 
+	/** Two fingers, at (x0, y0) and (x1, y1). */
+	public boolean touch2(int action, float x0, float y0, float x1, float y1) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+		float[] xy = { x0, y0, x1, y1 };
+		for (int i = 0; i < 2; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+			coords[i].pressure = 1f;
+			coords[i].size = 1f;
+		}
+		MotionEvent e = MotionEvent.obtain(time, time, action, 2, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+		boolean r = view.onTouchEvent(e);
+		e.recycle();
+		return r;
+	}
+
+	/** Two fingers put down at the first pair of points and moved to the second, then lifted. */
+	public void pinch(float x0, float y0, float x1, float y1, float toX0, float toY0, float toX1, float toY1) {
+		time += 1000;
+		touch(MotionEvent.ACTION_DOWN, x0, y0);
+		time += 10;
+		touch2(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x0, y0, x1, y1);
+		time += 20;
+		touch2(MotionEvent.ACTION_MOVE, toX0, toY0, toX1, toY1);
+		time += 20;
+		touch2(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), toX0, toY0, toX1, toY1);
+		time += 10;
+		touch(MotionEvent.ACTION_UP, toX0, toY0);
+		idle();
+	}
+
 	/** One finger down at the first point, moving through the others, lifted at the last. */
 	public void stroke(float... xy) {
 		time += 1000;
