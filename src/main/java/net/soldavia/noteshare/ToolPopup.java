@@ -482,7 +482,7 @@ public class ToolPopup extends BetterPopupWindow {
 	 * drawable has that name, and pos must be a valid index into the array.
 	 */
 	public int findImageResourceFromArray(String[] iconNameArray, int pos){
-		String drawable = "@drawable/" + iconNameArray[pos];
+		String drawable = "drawable/" + iconNameArray[pos];
 		return context.getResources().getIdentifier(drawable, null, context.getPackageName());
 	}
 
