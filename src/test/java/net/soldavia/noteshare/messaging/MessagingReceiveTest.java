@@ -36,7 +36,6 @@ public class MessagingReceiveTest {
 
 	@Test
 	public void messagesFromAnotherUserAreDownloadedStoredNotifiedAndTheirImagesFetched() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		server.addUser("finn", "pw");
 		server.addUser("gina", "pw2");
 		server.upload("gina", "pw2", "finn", "hello finn", null);
