@@ -2,6 +2,7 @@ package net.soldavia.noteshare.messaging;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,15 +17,21 @@ import android.preference.EditTextPreference;
 import android.os.SystemClock;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Window;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import android.support.v7.view.menu.MenuBuilder;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,12 +50,16 @@ public class MessagingUi {
 	public static final int PIECE_ONLINE_GALLERY = 7;
 	public static final int PIECE_HELP = 8;
 
+	/** The drawing screen started last, to hand it the intents other screens send it. */
+	public static ActivityController<NoteShareActivity> drawingScreen;
+
 	/** The drawing screen as it opens after the intro was seen. */
 	public static NoteShareActivity startDrawingScreen() {
 		PrefHandler.setNewIntroShown(true, RuntimeEnvironment.getApplication());
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		NoteShareActivity activity = Robolectric.buildActivity(NoteShareActivity.class, launch).setup().get();
+		drawingScreen = Robolectric.buildActivity(NoteShareActivity.class, launch).setup();
+		NoteShareActivity activity = drawingScreen.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
 	}
@@ -108,6 +119,36 @@ public class MessagingUi {
 		return next;
 	}
 
+	/** Hands the drawing screen (singleTop) the intent that from sent it last. */
+	public static Intent returnToDrawingScreen(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(NoteShareActivity.class.getName(), intent.getComponent().getClassName());
+		drawingScreen.newIntent(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+		return intent;
+	}
+
+	/** Chooses an item of the activity's options menu as the toolbar shows it. */
+	public static void chooseOption(Activity activity, int id) {
+		final Activity window = activity;
+		MenuBuilder menu = new MenuBuilder(activity);
+		menu.setCallback(new MenuBuilder.Callback() {
+			@Override
+			public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
+				return window.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+			}
+
+			@Override
+			public void onMenuModeChange(MenuBuilder menu) {
+			}
+		});
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		assertTrue("option not shown", menu.findItem(id).isVisible());
+		menu.performIdentifierAction(id, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Taps a text preference in the settings list, types the value and confirms it. */
 	public static void enterPreference(PreferenceActivity settings, String key, String value) {
 		EditTextPreference preference = (EditTextPreference) settings.findPreference(key);
@@ -121,6 +162,18 @@ public class MessagingUi {
 		preference.getEditText().setText(value);
 		((AlertDialog) preference.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Whether a text on the activity's screen reads text. */
+	public static boolean shows(Activity activity, String text) {
+		List<TextView> texts = new ArrayList<TextView>();
+		collect(activity.getWindow().getDecorView(), TextView.class, texts);
+		for (TextView view : texts) {
+			if (view.getText().toString().equals(text)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public static <T extends View> void collect(View view, Class<T> type, List<T> found) {

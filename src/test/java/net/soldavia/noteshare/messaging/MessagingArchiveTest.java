@@ -1,0 +1,136 @@
+package net.soldavia.noteshare.messaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import net.soldavia.noteshare.NoteShareActivity;
+import net.soldavia.noteshare.R;
+import net.soldavia.noteshare.ShowImageActivity;
+import net.soldavia.noteshare.preferences.PrefHandler;
+import net.soldavia.scribmasterlib.DrawView;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MessagingArchiveTest {
+
+	@Rule
+	public MessagingServerRule server = new MessagingServerRule();
+
+	/** gina sends finn a drawing, then a text; finn's app starts and receives both. */
+	NoteShareActivity receive() throws Exception {
+		server.addUser("finn", "pw");
+		server.addUser("gina", "pw2");
+		server.upload("gina", "pw2", "finn", "look at this", MessagingServerRule.png(Color.RED));
+		server.upload("gina", "pw2", "finn", "hello finn", null);
+		MessagingUi.storeUser("finn", "pw");
+		final NoteShareActivity drawing = MessagingUi.startDrawingScreen();
+		MessagingServerRule.idleUntil(() -> MessagingUi.messages(drawing).getCount() == 2);
+		return drawing;
+	}
+
+	/** The conversation with gina, opened from the archive's overview. */
+	MessageActivity openConversation(NoteShareActivity drawing) {
+		MessageActivity overview = (MessageActivity) startArchive(drawing);
+		ListView conversations = (ListView) overview.findViewById(R.id.messagesView);
+		assertEquals(2, conversations.getAdapter().getCount());
+		assertEquals("gina", ((TextView) row(conversations, 1).findViewById(R.id.toUser)).getText().toString());
+		conversations.performItemClick(row(conversations, 1), 1, 0);
+		return MessagingUi.startNext(overview, MessageActivity.class);
+	}
+
+	MessageActivity startArchive(NoteShareActivity drawing) {
+		MessagingUi.chooseOption(drawing, R.id.messagearchive);
+		return MessagingUi.startNext(drawing, MessageActivity.class);
+	}
+
+	static android.view.View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	@Test
+	public void theArchiveShowsTheConversationsAndAMissingImageIsFetchedWhenItsMessageIsTapped() throws Exception {
+		NoteShareActivity drawing = receive();
+		MessageActivity conversation = openConversation(drawing);
+		ListView messages = (ListView) conversation.findViewById(R.id.messagesView);
+		assertEquals("look at this", ((TextView) row(messages, 1).findViewById(R.id.messageText)).getText().toString());
+		assertEquals("hello finn", ((TextView) row(messages, 2).findViewById(R.id.messageText)).getText().toString());
+
+		final File image = new File(conversation.getFilesDir(), "m.finn.1.png");
+		messages.performItemClick(row(messages, 1), 1, 0);
+		MessagingServerRule.idleUntil(() -> new File(image.getPath() + ".thumb").exists());
+		messages.performItemClick(row(messages, 1), 1, 0);
+		ShowImageActivity shown = MessagingUi.startNext(conversation, ShowImageActivity.class);
+		assertEquals(image.getPath(), shown.getIntent().getStringExtra("image"));
+		assertEquals(1, shown.getIntent().getIntExtra("extid", -1));
+	}
+
+	@Test
+	public void anImageIsAnsweredDeletedOrTakenToTheCanvas() throws Exception {
+		NoteShareActivity drawing = receive();
+		MessageActivity conversation = openConversation(drawing);
+		ListView messages = (ListView) conversation.findViewById(R.id.messagesView);
+		final File image = new File(conversation.getFilesDir(), "m.finn.1.png");
+		messages.performItemClick(row(messages, 1), 1, 0);
+		MessagingServerRule.idleUntil(() -> new File(image.getPath() + ".thumb").exists());
+		messages.performItemClick(row(messages, 1), 1, 0);
+
+		ShowImageActivity shown = MessagingUi.startNext(conversation, ShowImageActivity.class);
+		imageMenuButton(R.string.msgs_option_answer).performClick();
+		PrefHandler.setLastContact("", drawing);
+		MessagingUi.returnToDrawingScreen(shown);
+		assertEquals("gina", PrefHandler.getLastContact(drawing));
+		assertTrue(MessagingUi.shows(drawing, "gina is now the receiver."));
+
+		shown = MessagingUi.startNext(conversation, ShowImageActivity.class);
+		imageMenuButton(R.string.msgs_option_tocanvas).performClick();
+		Intent toCanvas = MessagingUi.returnToDrawingScreen(shown);
+		assertEquals(image.getPath(), toCanvas.getStringExtra("loadimage"));
+		final DrawView canvas = (DrawView) drawing.findViewById(R.id.drawView);
+		MessagingServerRule.idleUntil(() -> !canvas.getLayerContainer().isImageEmpty());
+
+		messages.performItemClick(row(messages, 1), 1, 0);
+		shown = MessagingUi.startNext(conversation, ShowImageActivity.class);
+		imageMenuButton(R.string.msgs_option_delete).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Message deleted.", ShadowToast.getTextOfLatestToast());
+		assertFalse(image.exists());
+		assertEquals(1, MessagingUi.messages(drawing).getCount());
+	}
+
+	/** The image viewer's menu opens by itself over the image. */
+	static Button imageMenuButton(int text) {
+		shadowOf(Looper.getMainLooper()).idle();
+		List<Button> buttons = new ArrayList<Button>();
+		MessagingUi.collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, buttons);
+		for (Button b : buttons) {
+			if (b.getText().toString().equals(b.getContext().getString(text))) {
+				return b;
+			}
+		}
+		throw new AssertionError("no button " + text);
+	}
+}
