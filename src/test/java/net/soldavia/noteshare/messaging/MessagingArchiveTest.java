@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
@@ -119,6 +121,41 @@ public class MessagingArchiveTest {
 		assertEquals("Message deleted.", ShadowToast.getTextOfLatestToast());
 		assertFalse(image.exists());
 		assertEquals(1, MessagingUi.messages(drawing).getCount());
+	}
+
+	@Test
+	public void aMessageIsCopiedOrDeletedFromItsContextMenu() throws Exception {
+		NoteShareActivity drawing = receive();
+		MessageActivity conversation = openConversation(drawing);
+		ListView messages = (ListView) conversation.findViewById(R.id.messagesView);
+
+		chooseFromContextMenu(messages, 2, conversation.getString(R.string.menu_copytoclipboard));
+		ClipboardManager clipboard = (ClipboardManager) conversation.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("hello finn", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+		chooseFromContextMenu(messages, 1, conversation.getString(R.string.msgs_option_delete));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Message deleted.", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, MessagingUi.messages(drawing).getCount());
+		assertEquals(2, messages.getAdapter().getCount() - messages.getFooterViewsCount());
+	}
+
+	/** A long press on the message at position, then a choice in its menu. */
+	static void chooseFromContextMenu(ListView list, int position, String choice) {
+		shadowOf(Looper.getMainLooper()).idle();
+		list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog menu = ShadowDialog.getLatestDialog();
+		ListView items = ((AlertDialog) menu).getListView();
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			if (String.valueOf(items.getAdapter().getItem(i)).equals(choice)) {
+				items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no " + choice + " in the menu");
 	}
 
 	/** The image viewer's menu opens by itself over the image. */
