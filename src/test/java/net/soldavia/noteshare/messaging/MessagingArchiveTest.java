@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Looper;
 import android.widget.Button;
@@ -20,10 +22,14 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -156,6 +162,32 @@ public class MessagingArchiveTest {
 			}
 		}
 		throw new AssertionError("no " + choice + " in the menu");
+	}
+
+	@Test
+	public void aDrawingThatFailedToUploadIsSentAgainFromTheArchiveMenu() throws Exception {
+		MessagingUi.storeUser("hugo", "pw");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		server.stop();
+		NoteShareActivity drawing = MessagingUi.startDrawingScreen();
+		MessagingUi.drawStroke(drawing);
+		MessagingUi.clickMenuPiece(drawing, MessagingUi.PIECE_TO_STREAM);
+		MaterialDialog titleDialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+		titleDialog.getInputEditText().setText("Draft");
+		titleDialog.getActionButton(DialogAction.POSITIVE).performClick();
+		MessagingServerRule.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Sending failed"));
+		final Cursor row = MessagingUi.messages(drawing);
+		row.moveToFirst();
+		assertEquals(0, row.getInt(row.getColumnIndex("send")));
+
+		server.restart();
+		server.addUser("hugo", "pw");
+		drawing = MessagingUi.startDrawingScreen();
+		MessageActivity archive = startArchive(drawing);
+		MessagingUi.chooseOption(archive, R.id.sendopenmessages);
+		MessagingServerRule.idleUntil(() -> row.requery() && row.moveToFirst() && row.getInt(row.getColumnIndex("send")) == 1);
+		String page = new String(server.get("en/imagestream.html?username=hugo"), "UTF-8");
+		assertTrue(page, page.contains("Draft"));
 	}
 
 	/** The image viewer's menu opens by itself over the image. */
