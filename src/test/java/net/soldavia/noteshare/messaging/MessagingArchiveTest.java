@@ -74,8 +74,10 @@ public class MessagingArchiveTest {
 		return MessagingUi.startNext(drawing, MessageActivity.class);
 	}
 
+	/** The row the list shows at position. */
 	static android.view.View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
+		shadowOf(Looper.getMainLooper()).idle();
+		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
 	@Test
@@ -150,7 +152,7 @@ public class MessagingArchiveTest {
 	/** A long press on the message at position, then a choice in its menu. */
 	static void chooseFromContextMenu(ListView list, int position, String choice) {
 		shadowOf(Looper.getMainLooper()).idle();
-		list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
+		list.showContextMenuForChild(row(list, position));
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog menu = ShadowDialog.getLatestDialog();
 		ListView items = ((AlertDialog) menu).getListView();
