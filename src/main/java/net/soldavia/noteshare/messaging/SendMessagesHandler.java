@@ -274,7 +274,7 @@ public class SendMessagesHandler implements MainConstants {
 				cv.put("messagetext", msg.getText());
 				cv.put("fromuser", msg.getFromuser());
 				cv.put("touser", msg.getTouser());
-				cv.put("talkpartner", msg.getTouser());
+				cv.put("talkpartner", msg.getTouser() != null ? msg.getTouser() : "ImageStream");
 				cv.put("hasimage", msg.isHasImage());
 				cv.put("new", false);
 				cv.put("time", msg.getTime());

@@ -186,6 +186,8 @@ public class MessagingArchiveTest {
 		server.addUser("hugo", "pw");
 		drawing = MessagingUi.startDrawingScreen();
 		MessageActivity archive = startArchive(drawing);
+		ListView conversations = (ListView) archive.findViewById(R.id.messagesView);
+		assertEquals("ImageStream", ((TextView) row(conversations, 1).findViewById(R.id.toUser)).getText().toString());
 		MessagingUi.chooseOption(archive, R.id.sendopenmessages);
 		MessagingServerRule.idleUntil(() -> row.requery() && row.moveToFirst() && row.getInt(row.getColumnIndex("send")) == 1);
 		String page = new String(server.get("en/imagestream.html?username=hugo"), "UTF-8");
