@@ -1,9 +1,10 @@
 package net.soldavia.noteshare.messaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.widget.TextView;
+import android.app.ProgressDialog;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
@@ -37,17 +38,15 @@ public class MessagingLoginTest {
 		MessagingServerRule.idleUntil(() -> "Login successful.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 
 		MessagingUi.enterPreference(settings, "password", "wrong");
-		MessagingServerRule.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-		assertEquals("Wrong password for anna", shadowTitle((AlertDialog) ShadowDialog.getLatestDialog()));
+		// the progress dialog (200) gives way to the wrong-password dialog (202)
+		MessagingServerRule.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Wrong password for anna", String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
 		ShadowDialog.getLatestDialog().dismiss();
 
 		MessagingUi.enterPreference(settings, "username", "bert");
 		MessagingUi.enterPreference(settings, "password", "secret");
 		MessagingServerRule.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("The user bert does not exist", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
-	}
-
-	private static String shadowTitle(AlertDialog dialog) {
-		return String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getTitle());
 	}
 }

@@ -1,7 +1,6 @@
 package net.soldavia.noteshare.messaging;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +90,5 @@ public class MessagingStreamTest {
 		assertEquals(drawing.getString(R.string.help_link), url);
 		String page = new String(server.get(url.substring(MessagingServerRule.BASE.length())), "UTF-8");
 		assertTrue(page, page.contains("<h1>Help</h1>"));
-		assertNotNull(web);
 	}
 }

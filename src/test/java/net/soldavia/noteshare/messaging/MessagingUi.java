@@ -13,30 +13,29 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.EditTextPreference;
 import android.os.SystemClock;
+import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.support.v7.view.menu.MenuBuilder;
 import android.view.MenuItem;
 import android.view.MotionEvent;
-import android.view.Window;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.nightonke.boommenu.BoomButtons.BoomButton;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import android.support.v7.view.menu.MenuBuilder;
-
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-
-import com.afollestad.materialdialogs.MaterialDialog;
-import com.nightonke.boommenu.BoomButtons.BoomButton;
 
 import net.soldavia.noteshare.NoteShareActivity;
 import net.soldavia.noteshare.R;
