@@ -102,7 +102,7 @@ public class DefaultSharedPrefActivity extends PreferenceActivity implements
 				.getDefaultSharedPreferences(this.getApplicationContext());
 
 		String name = customSharedPreference.getString(KEY_USERNAME, "");
-		String password = customSharedPreference.getString(KEY_USERNAME, "");
+		String password = customSharedPreference.getString(KEY_PASSWORD, "");
 		
 		PreferenceCategory catg = (PreferenceCategory) findPreference(KEY_USERSETTINGS);
 		

@@ -7,8 +7,8 @@ public class FileUtils {
 	public final static String FILTER_ALLOW_ALL="*.*";
 	
 	/**
-	 * "*.*" or any directory passes. Otherwise the lowercased suffix from the last dot must equal
-	 * the filter exactly: "A.TXT" matches ".txt" but not "txt".
+	 * "*.*" or any directory passes. Otherwise the suffix from the last dot must equal the filter,
+	 * case ignored: "A.TXT" matches ".txt" and ".TXT" but not "txt".
 	 */
 	public static boolean accept(File file, String fileFilter) {		
 		if (fileFilter.compareTo(FILTER_ALLOW_ALL) == 0)
@@ -26,7 +26,7 @@ public class FileUtils {
 		{
 			String fileSuffix = file.getName().substring(index);
 			
-			if (fileSuffix.toLowerCase().compareTo(fileFilter) == 0) {
+			if (fileSuffix.toLowerCase().compareTo(fileFilter.toLowerCase()) == 0) {
 				return true;
 			}
 		}
