@@ -185,10 +185,11 @@ public class MenuTestHelper {
 			premium.packageName = PremiumVersionChecker.PREMIUM_PACKAGE;
 			premium.applicationInfo = new ApplicationInfo();
 			premium.applicationInfo.packageName = PremiumVersionChecker.PREMIUM_PACKAGE;
+			premium.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
 			premium.signatures = new Signature[] { signature };
 			spm.installPackage(premium);
 		} else {
-			spm.deletePackage(PremiumVersionChecker.PREMIUM_PACKAGE);
+			spm.removePackage(PremiumVersionChecker.PREMIUM_PACKAGE);
 		}
 	}
 }
