@@ -24,6 +24,7 @@ import com.nightonke.boommenu.BoomButtons.BoomButton;
 import com.nightonke.boommenu.BoomMenuButton;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -63,11 +64,14 @@ public class MenuTestHelper {
 		return (DrawView) activity.findViewById(R.id.drawView);
 	}
 
-	/** Runs the main looper until the condition holds, giving worker threads time (10 s at most). */
+	/**
+	 * Runs the main looper until the condition holds, giving worker threads time (10 s at most);
+	 * the clock moves on, so delayed messages (such as Picasso's batched results) arrive.
+	 */
 	public static void waitUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (condition.call()) {
 				return;
 			}

@@ -19,7 +19,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.widget.EditText;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -151,8 +153,14 @@ public class MenuSaveLoadTest {
 		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, started.intent).setup().get();
 		GridView grid = (GridView) gallery.findViewById(R.id.galleryGrid);
 		assertEquals(2, grid.getAdapter().getCount());
-		TextView name = (TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.imagename);
-		assertEquals("first", name.getText().toString());
+		View cell = grid.getAdapter().getView(0, null, grid);
+		assertEquals("first", ((TextView) cell.findViewById(R.id.imagename)).getText().toString());
+		final ImageView thumbnail = (ImageView) cell.findViewById(R.id.thumbnail);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return thumbnail.getDrawable() != null;
+			}
+		});
 		if (option == 0) {
 			grid.performItemClick(null, 0, 0);
 		} else {
