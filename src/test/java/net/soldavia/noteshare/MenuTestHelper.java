@@ -133,6 +133,11 @@ public class MenuTestHelper {
 		return false;
 	}
 
+	/** Whether the activity's window shows a text view with this text (e.g. a Snackbar). */
+	public static boolean showsText(Activity activity, String text) {
+		return findText(activity.getWindow().getDecorView(), text);
+	}
+
 	/** One finger stroke over the drawing. */
 	public static void stroke(DrawView view, float... xy) throws Exception {
 		long time = System.currentTimeMillis();

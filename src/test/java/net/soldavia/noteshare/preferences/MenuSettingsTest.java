@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -84,6 +85,7 @@ public class MenuSettingsTest {
 		((CheckBoxPreference) settings.findPreference(DefaultSharedPrefActivity.KEY_STYLUS_ONLY)).setChecked(true);
 		((CheckBoxPreference) settings.findPreference(DefaultSharedPrefActivity.KEY_MOVEFINGER)).setChecked(false);
 		((CheckBoxPreference) settings.findPreference(DefaultSharedPrefActivity.KEY_SCALE)).setChecked(false);
+		((CheckBoxPreference) settings.findPreference(DefaultSharedPrefActivity.KEY_SHOWHELP)).setChecked(false);
 		settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		assertTrue(settings.isFinishing());
 		Intent back = shadowOf(settings).getNextStartedActivity();
@@ -94,6 +96,13 @@ public class MenuSettingsTest {
 		assertTrue(view.getConfig().isStylusOnly());
 		assertFalse(view.isUseOneFingerToMoveCanvas());
 		assertFalse(view.getConfig().isScaleLineWidth());
+		// the fill hint is not shown yet in this process, and help is off: no hint
+		Field hintShown = NoteShareActivity.class.getDeclaredField("fillHintShown");
+		hintShown.setAccessible(true);
+		hintShown.setBoolean(null, false);
+		activity.findViewById(R.id.fillButton).performClick();
+		MenuTestHelper.settle();
+		assertFalse(MenuTestHelper.showsText(activity, activity.getString(R.string.info_fill)));
 	}
 
 	@Test
