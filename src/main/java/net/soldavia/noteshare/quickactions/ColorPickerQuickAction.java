@@ -213,6 +213,7 @@ public class ColorPickerQuickAction extends BetterPopupWindow {
 
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && listener != null) {
+                    alphaBar.setProgress(progress);
                     listener.onChangeAlpha(instance, (int) (progress * 2.55f), useFillColor);
                 }
 
@@ -246,7 +247,7 @@ public class ColorPickerQuickAction extends BetterPopupWindow {
                     // With lastRecentColor 6, slot 0 is overwritten.
                     recentColors[lastRecentColor % recentColors.length].setColor(getColor());
                     recentColors[lastRecentColor % recentColors.length].setVisibility(View.VISIBLE);
-                    PrefHandler.setRecentColor(lastRecentColor, getColor(), context);
+                    PrefHandler.setRecentColor(lastRecentColor % recentColors.length, getColor(), context);
                     lastRecentColor++;
                 }
             }
@@ -374,8 +375,7 @@ public class ColorPickerQuickAction extends BetterPopupWindow {
      */
     public int getColor() {
         int rgb = Color.HSVToColor(currentColorHsv);
-        // Alpha is read only from alphaBar. refreshTabs copies alphaBar2 into it when switching
-        // back to the palette.
+        // Alpha is read only from alphaBar; a move of alphaBar2 in the mixer is copied into it.
         return Color.argb(Math.round(alphaBar.getProgress() * 2.55f), Color.red(rgb), Color.green(rgb), Color.blue(rgb));
     }
 
