@@ -136,13 +136,14 @@ public class ToolPopup extends BetterPopupWindow {
 		ellipseFormButton=(RadioButton) root.findViewById(R.id.ellipseButton);
 		penView=(PenPreviewView) root.findViewById(R.id.penView);
 		
-		// Tapping the preview resets to the default paint, no fill, freehand and no
+		// Tapping the preview resets to the default outlined paint, no fill, freehand and no
 		// post-processing filters. refreshGui then unchecks smoothing because the filter list is
 		// empty.
 		penView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
+				ToolPopup.this.drawView.getConfig().setNoOutline(false);
 				ToolPopup.this.drawView.setPaint(SMPaint.getDefaultPaint(context));
 				ToolPopup.this.drawView.getPaintBucket().setFillPaint(null);
 				ToolPopup.this.drawView.setFormMode(DrawingConstants.FormMode.FREEHAND);
@@ -482,7 +483,7 @@ public class ToolPopup extends BetterPopupWindow {
 	 * drawable has that name, and pos must be a valid index into the array.
 	 */
 	public int findImageResourceFromArray(String[] iconNameArray, int pos){
-		String drawable = "@drawable/" + iconNameArray[pos];
+		String drawable = "drawable/" + iconNameArray[pos];
 		return context.getResources().getIdentifier(drawable, null, context.getPackageName());
 	}
 

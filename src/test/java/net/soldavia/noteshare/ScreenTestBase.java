@@ -1,0 +1,154 @@
+package net.soldavia.noteshare;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import net.soldavia.noteshare.helper.PremiumVersionChecker;
+import net.soldavia.scribmasterlib.DrawView;
+import net.soldavia.scribmasterlib.svglib.tree.Node;
+
+/**
+ * The drawing screen started as the launcher starts it, with a user's means: clicks on its views,
+ * finger strokes on the canvas, choices in its popups and dialogs.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class ScreenTestBase {
+
+	protected NoteShareActivity activity;
+	protected DrawView drawView;
+	long time = 1000000;
+
+	@Before
+	public void startScreen() {
+		activity = Robolectric.buildActivity(NoteShareActivity.class).setup().get();
+		drawView = activity.drawView;
+		idle();
+	}
+
+	@After
+	public void forgetPremium() {
+		// the checker keeps a found premium version for the process
+		ReflectionHelpers.setStaticField(PremiumVersionChecker.class, "proVersionFound", false);
+	}
+
+	/** Runs what the screen posted, waiting for the engine's repaint threads. */
+	protected void idle() {
+		for (int i = 0; i < 4; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected void click(int id) {
+		click(activity.findViewById(id));
+	}
+
+	protected void click(View v) {
+		v.performClick();
+		idle();
+	}
+
+	/** The content of the popup shown last. */
+	protected View popup() {
+		PopupWindow window = shadowOf(activity.getApplication()).getLatestPopupWindow();
+		return window.getContentView();
+	}
+
+	/** A tap on a row of a list. */
+	protected void clickItem(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+		idle();
+	}
+
+	protected Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Moves a bar as the arrow keys do, steps times (negative: to the left). */
+	protected void keys(View bar, int steps) {
+		int code = steps > 0 ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT;
+		for (int i = 0; i < Math.abs(steps); i++) {
+			bar.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			bar.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+		}
+		idle();
+	}
+
+	protected void touch(View v, int action, float x, float y) {
+		MotionEvent e = MotionEvent.obtain(time, time, action, x, y, 1f, 1f, 0, 1f, 1f, 0, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** One finger on the canvas: down at the first point, through the others, up at the last. */
+	protected void stroke(float... xy) {
+		time += 1000;
+		touch(drawView, MotionEvent.ACTION_DOWN, xy[0], xy[1]);
+		for (int i = 2; i < xy.length; i += 2) {
+			time += 20;
+			touch(drawView, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1]);
+		}
+		time += 20;
+		touch(drawView, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]);
+		idle();
+	}
+
+	/** The nodes of the active layer. */
+	protected List<Node> nodes() {
+		return new ArrayList<Node>(drawView.getLayerContainer().getDrawableObjectsContainer().getChildren());
+	}
+
+	/** Installs the premium package, signed like the app, as the store would. */
+	protected void installPremium() {
+		ShadowPackageManager pm = shadowOf(activity.getPackageManager());
+		Signature signature = new Signature("0123456789abcdef");
+		pm.getInternalMutablePackageInfo(activity.getPackageName()).signatures = new Signature[] { signature };
+		PackageInfo premium = new PackageInfo();
+		premium.packageName = PremiumVersionChecker.PREMIUM_PACKAGE;
+		premium.signatures = new Signature[] { signature };
+		pm.installPackage(premium);
+	}
+
+	/** The whole screen as drawn, kept as target/NAME.png to look at. */
+	protected Bitmap screen(String name) throws Exception {
+		View decor = activity.getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(b));
+		FileOutputStream out = new FileOutputStream(new File("target", name + ".png"));
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return b;
+	}
+}
