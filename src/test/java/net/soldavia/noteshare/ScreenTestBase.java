@@ -60,10 +60,10 @@ public abstract class ScreenTestBase {
 
 	/** Runs what the screen posted, waiting for the engine's repaint threads. */
 	protected void idle() {
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < 5; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
-				Thread.sleep(10);
+				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
