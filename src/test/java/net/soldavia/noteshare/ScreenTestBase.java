@@ -141,11 +141,17 @@ public abstract class ScreenTestBase {
 		pm.installPackage(premium);
 	}
 
-	/** The whole screen as drawn, kept as target/NAME.png to look at. */
-	protected Bitmap screen(String name) throws Exception {
+	/** One frame of the whole screen, as the display draws it. */
+	protected Bitmap frame() {
 		View decor = activity.getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(b));
+		return b;
+	}
+
+	/** The whole screen as drawn, kept as target/NAME.png to look at. */
+	protected Bitmap screen(String name) throws Exception {
+		Bitmap b = frame();
 		FileOutputStream out = new FileOutputStream(new File("target", name + ".png"));
 		b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
