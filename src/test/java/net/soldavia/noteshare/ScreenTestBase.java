@@ -58,17 +58,25 @@ public abstract class ScreenTestBase {
 		ReflectionHelpers.setStaticField(PremiumVersionChecker.class, "proVersionFound", false);
 	}
 
-	/** Runs what the screen posted, waiting for the engine's repaint threads. */
+	/** Runs what the screen posted, until its repaint threads have posted nothing for a while. */
 	protected void idle() {
-		for (int i = 0; i < 5; i++) {
+		int quiet = 0;
+		for (int i = 0; i < 100 && quiet < 3; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
-				Thread.sleep(20);
+				Thread.sleep(15);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
+			quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the screen's clock run on, e.g. for its animations. */
+	protected void passTime(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+		idle();
 	}
 
 	protected void click(int id) {
@@ -110,6 +118,42 @@ public abstract class ScreenTestBase {
 		MotionEvent e = MotionEvent.obtain(time, time, action, x, y, 1f, 1f, 0, 1f, 1f, 0, 0);
 		v.dispatchTouchEvent(e);
 		e.recycle();
+	}
+
+	/** Two fingers on the canvas, at (x0, y0) and (x1, y1). */
+	protected void touch2(int action, float x0, float y0, float x1, float y1) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+		float[] xy = { x0, y0, x1, y1 };
+		for (int i = 0; i < 2; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+			coords[i].pressure = 1f;
+			coords[i].size = 1f;
+		}
+		MotionEvent e = MotionEvent.obtain(time, time, action, 2, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+		drawView.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** Two fingers put down on the canvas and moved apart or together, then lifted. */
+	protected void pinch(float x0, float y0, float x1, float y1, float toX0, float toY0, float toX1, float toY1) {
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		time += 1000;
+		touch(drawView, MotionEvent.ACTION_DOWN, x0, y0);
+		time += 10;
+		touch2(MotionEvent.ACTION_POINTER_DOWN | second, x0, y0, x1, y1);
+		time += 20;
+		touch2(MotionEvent.ACTION_MOVE, toX0, toY0, toX1, toY1);
+		time += 20;
+		touch2(MotionEvent.ACTION_POINTER_UP | second, toX0, toY0, toX1, toY1);
+		time += 10;
+		touch(drawView, MotionEvent.ACTION_UP, toX0, toY0);
+		idle();
 	}
 
 	/** One finger on the canvas: down at the first point, through the others, up at the last. */
