@@ -1798,6 +1798,7 @@ public class DrawView extends View implements DrawingConstants
                 }
                 else
                 {
+                    layerContainer.clearTempBitmap();
                     tempCanvas.setBitmap(layerContainer.getTempBitmap());
                     layer.getDrawableObjects().repaintDrawingStack(tempCanvas, pageContainer.getActivePage().getMatrix());
                     tempCanvas.setBitmap(layerContainer.getBitmapForLayerPosition(layer));

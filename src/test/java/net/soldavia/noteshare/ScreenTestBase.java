@@ -114,6 +114,16 @@ public abstract class ScreenTestBase {
 		idle();
 	}
 
+	/** A finger drags the thumb of a laid-out bar from fromX to toX, then lifts. */
+	protected void drag(View bar, float fromX, float toX) {
+		float y = bar.getHeight() / 2f;
+		touch(bar, MotionEvent.ACTION_DOWN, fromX, y);
+		touch(bar, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y);
+		touch(bar, MotionEvent.ACTION_MOVE, toX, y);
+		touch(bar, MotionEvent.ACTION_UP, toX, y);
+		idle();
+	}
+
 	protected void touch(View v, int action, float x, float y) {
 		MotionEvent e = MotionEvent.obtain(time, time, action, x, y, 1f, 1f, 0, 1f, 1f, 0, 0);
 		v.dispatchTouchEvent(e);
