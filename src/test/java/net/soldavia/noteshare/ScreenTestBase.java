@@ -150,22 +150,6 @@ public abstract class ScreenTestBase {
 		e.recycle();
 	}
 
-	/** Two fingers put down on the canvas and moved apart or together, then lifted. */
-	protected void pinch(float x0, float y0, float x1, float y1, float toX0, float toY0, float toX1, float toY1) {
-		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-		time += 1000;
-		touch(drawView, MotionEvent.ACTION_DOWN, x0, y0);
-		time += 10;
-		touch2(MotionEvent.ACTION_POINTER_DOWN | second, x0, y0, x1, y1);
-		time += 20;
-		touch2(MotionEvent.ACTION_MOVE, toX0, toY0, toX1, toY1);
-		time += 20;
-		touch2(MotionEvent.ACTION_POINTER_UP | second, toX0, toY0, toX1, toY1);
-		time += 10;
-		touch(drawView, MotionEvent.ACTION_UP, toX0, toY0);
-		idle();
-	}
-
 	/** One finger on the canvas: down at the first point, through the others, up at the last. */
 	protected void stroke(float... xy) {
 		time += 1000;
