@@ -43,10 +43,10 @@ public class UploadImageTask extends AsyncTask<String, Void, Message>
             tousername = arg[2];
             title = arg[1];
         } else if (arg.length == 2) {
-            tousername = arg[1];
+            title = arg[1];
         }
 
-        msg = sendMessageHandler.addMessage(-1, imagename, title, tousername);
+        msg = sendMessageHandler.addMessage(-1, imagename, tousername, title);
         sendMessageHandler.prepareMessagesBeforeSending();
         if (sendMessageHandler.sendMessages() == 1)
             return msg;
