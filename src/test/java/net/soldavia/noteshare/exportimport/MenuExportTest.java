@@ -35,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,6 +52,12 @@ import net.soldavia.tools.filedialog.FileData;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuExportTest {
+
+	/** the checker keeps a found premium version for the process: later test classes start free */
+	@After
+	public void forgetPremium() throws Exception {
+		MenuTestHelper.setPremium(false);
+	}
 
 	static File exportDir() {
 		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "scribmaster");

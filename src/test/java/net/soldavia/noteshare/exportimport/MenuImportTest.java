@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,12 @@ import net.soldavia.tools.filedialog.FileData;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuImportTest {
+
+	/** the checker keeps a found premium version for the process: later test classes start free */
+	@After
+	public void forgetPremium() throws Exception {
+		MenuTestHelper.setPremium(false);
+	}
 
 	static final String SVG = "<?xml version=\"1.0\"?>\n<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"200\" height=\"200\">"
 			+ "<path d=\"M10 10 L150 150\" stroke=\"#000000\" stroke-width=\"4\" fill=\"none\"/></svg>\n";

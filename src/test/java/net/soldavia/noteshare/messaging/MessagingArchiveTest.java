@@ -55,7 +55,8 @@ public class MessagingArchiveTest {
 		server.upload("gina", "pw2", "finn", "hello finn", null);
 		MessagingUi.storeUser("finn", "pw");
 		final NoteShareActivity drawing = MessagingUi.startDrawingScreen();
-		MessagingServerRule.idleUntil(() -> MessagingUi.messages(drawing).getCount() == 2);
+		// the new-messages mark is set after the rows are stored, in the same step that shows the archive
+		MessagingServerRule.idleUntil(() -> MessagingUi.messages(drawing).getCount() == 2 && PrefHandler.getNewMessages(drawing));
 		return drawing;
 	}
 

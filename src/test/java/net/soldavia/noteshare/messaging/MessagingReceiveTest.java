@@ -2,7 +2,6 @@ package net.soldavia.noteshare.messaging;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -43,7 +42,9 @@ public class MessagingReceiveTest {
 		MessagingUi.storeUser("finn", "pw");
 
 		NoteShareActivity drawing = MessagingUi.startDrawingScreen();
-		MessagingServerRule.idleUntil(() -> MessagingUi.messages(drawing).getCount() == 2);
+		// the new-messages mark comes once all rows are stored
+		MessagingServerRule.idleUntil(() -> PrefHandler.getNewMessages(drawing));
+		assertEquals(2, MessagingUi.messages(drawing).getCount());
 
 		Cursor rows = MessagingUi.messages(drawing);
 		rows.moveToFirst();
@@ -56,7 +57,6 @@ public class MessagingReceiveTest {
 		assertEquals(1, rows.getInt(rows.getColumnIndex("hasimage")));
 		int imageId = rows.getInt(rows.getColumnIndex("externalid"));
 		rows.close();
-		assertTrue(PrefHandler.getNewMessages(drawing));
 
 		NotificationManager notifications = (NotificationManager) drawing.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(notifications).getAllNotifications().get(0);

@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,12 @@ import net.soldavia.scribmasterlib.DrawView;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuSettingsTest {
+
+	/** the checker keeps a found premium version for the process: later test classes start free */
+	@After
+	public void forgetPremium() throws Exception {
+		MenuTestHelper.setPremium(false);
+	}
 
 	static DefaultSharedPrefActivity openSettings() {
 		Application app = RuntimeEnvironment.getApplication();
