@@ -31,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import net.soldavia.noteshare.helper.PremiumVersionChecker;
 import net.soldavia.scribmasterlib.DrawView;
+import net.soldavia.scribmasterlib.DrawViewHarness;
 import net.soldavia.scribmasterlib.svglib.tree.Node;
 
 /**
@@ -132,20 +133,7 @@ public abstract class ScreenTestBase {
 
 	/** Two fingers on the canvas, at (x0, y0) and (x1, y1). */
 	protected void touch2(int action, float x0, float y0, float x1, float y1) {
-		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
-		float[] xy = { x0, y0, x1, y1 };
-		for (int i = 0; i < 2; i++) {
-			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
-			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
-			coords[i].pressure = 1f;
-			coords[i].size = 1f;
-		}
-		MotionEvent e = MotionEvent.obtain(time, time, action, 2, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+		MotionEvent e = DrawViewHarness.twoFingers(time, action, x0, y0, x1, y1);
 		drawView.dispatchTouchEvent(e);
 		e.recycle();
 	}

@@ -66,8 +66,8 @@ public class DrawViewHarness implements SpecialEventListener {
 		return r;
 	}
 
-	/** Two fingers, at (x0, y0) and (x1, y1). */
-	public boolean touch2(int action, float x0, float y0, float x1, float y1) {
+	/** A two-finger event at (x0, y0) and (x1, y1); the caller recycles it. */
+	public static MotionEvent twoFingers(long time, int action, float x0, float y0, float x1, float y1) {
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
 		float[] xy = { x0, y0, x1, y1 };
@@ -81,7 +81,12 @@ public class DrawViewHarness implements SpecialEventListener {
 			coords[i].pressure = 1f;
 			coords[i].size = 1f;
 		}
-		MotionEvent e = MotionEvent.obtain(time, time, action, 2, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+		return MotionEvent.obtain(time, time, action, 2, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+	}
+
+	/** Two fingers, at (x0, y0) and (x1, y1). */
+	public boolean touch2(int action, float x0, float y0, float x1, float y1) {
+		MotionEvent e = twoFingers(time, action, x0, y0, x1, y1);
 		boolean r = view.onTouchEvent(e);
 		e.recycle();
 		return r;
