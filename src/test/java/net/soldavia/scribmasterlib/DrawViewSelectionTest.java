@@ -92,8 +92,8 @@ public class DrawViewSelectionTest {
 		assertBounds(new RectF(100, 100, 200, 200), h.nodes().get(0));
 	}
 
-	@Test
-	public void aPointOfAPathIsDraggedWhenPointsAreShown() {
+	/** A stroke selected with its points shown, its middle point dragged from (150,130) to (150,230). */
+	DrawViewHarness dragPointOfAStroke() {
 		DrawViewHarness h = new DrawViewHarness();
 		h.stroke(100, 100, 150, 130, 200, 160);
 		h.view.setFormMode(FormMode.SELECTION);
@@ -101,6 +101,12 @@ public class DrawViewSelectionTest {
 		h.view.toggleShowManipulationPoints();
 		h.frame();
 		h.stroke(150, 130, 150, 180, 150, 230);
+		return h;
+	}
+
+	@Test
+	public void aPointOfAPathIsDraggedWhenPointsAreShown() {
+		DrawViewHarness h = dragPointOfAStroke();
 		SVGPath path = (SVGPath) h.nodes().get(0);
 		PathAction moved = path.getPath().getAllActions().get(1);
 		assertEquals(150, moved.getDestX(), 0.5);
@@ -112,13 +118,7 @@ public class DrawViewSelectionTest {
 
 	@Test
 	public void undoAfterAPointEditAndAMoveTakesBackTheMoveOnly() {
-		DrawViewHarness h = new DrawViewHarness();
-		h.stroke(100, 100, 150, 130, 200, 160);
-		h.view.setFormMode(FormMode.SELECTION);
-		h.stroke(150, 130);
-		h.view.toggleShowManipulationPoints();
-		h.frame();
-		h.stroke(150, 130, 150, 180, 150, 230);
+		DrawViewHarness h = dragPointOfAStroke();
 		h.view.toggleShowManipulationPoints();
 		h.frame();
 		h.stroke(180, 180, 190, 180, 200, 180);
