@@ -1133,8 +1133,9 @@ public class DrawView extends View implements DrawingConstants
                 {
                     layerContainer.resetBitmapAndFactory(bitmapFactory);
                 }
-                // The components are recreated on every size change, so references to the previous
-                // instances go stale.
+                // The image and selection components are recreated on every size change, so
+                // references to the previous instances go stale. The load/save component is kept,
+                // with its unsaved-changes flag and file name.
                 recreateComponents();
 
             }
@@ -1188,7 +1189,10 @@ public class DrawView extends View implements DrawingConstants
 
     protected void recreateComponents()
     {
-        loadSaveComponent = new LoadSaveComponent(layerContainer, pageContainer);
+        if (loadSaveComponent == null)
+        {
+            loadSaveComponent = new LoadSaveComponent(layerContainer, pageContainer);
+        }
         imageComponent = new ImageComponent(getWidth(), getHeight(), layerContainer, specialEventListener, imageCache);
         selectionComponent = new SelectionComponent(getContext(), pageContainer, config);
     }
@@ -2500,9 +2504,10 @@ public class DrawView extends View implements DrawingConstants
                                     currentZoomMatrix2 = new Matrix();
                                     pageContainer.setMatrix(currentZoomMatrix2);
                                 }
-                                // A fresh array, so no entries from an earlier read remain.
+                                // A fresh array, so no entries from an earlier read remain. The
+                                // scale is read from the zoom saved at ACTION_POINTER_DOWN too.
                                 matrixValues = new float[9]; // has to be clean
-                                currentZoomMatrix2.getValues(matrixValues);
+                                pageContainer.getActivePage().getSavedZoomMatrix().getValues(matrixValues);
                                 final float newScale = (matrixValues[0] * scaleFactor);
                                 // The resulting scale must stay within 0.01 to 100; beyond that
                                 // the gesture is ended instead of applied.

@@ -232,8 +232,7 @@ public class ScanlineFiller {
             fillArea.top = y;
         // Widening example: span 5..10 gives x2 = 4 and x1 = 12, so pixels 4..11 are written
         // (width 8).
-        if (x1 < (width - 2))
-            x1 += 2;
+        x1 = Math.min(x1 + 2, width);
         if (x2 > 0)
             x2--;
         setPixels(x2, y, x1 - x2, val);

@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
 
+import java.util.concurrent.CancellationException;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,7 +52,7 @@ public class DrawViewFormTest {
 		SVGPath line = (SVGPath) h.nodes().get(0);
 		assertEquals(2, line.getPath().getSize());
 		assertEquals(140, line.getPath().getAllActions().getLast().getDestX(), 0);
-		assertEquals(new RectF(200, 40, 300, 120), ((SVGRect) h.nodes().get(1)).getBounds());
+		assertEquals(new RectF(198, 38, 302, 122), ((SVGRect) h.nodes().get(1)).getBounds());
 		assertEquals(new RectF(40, 200, 160, 300), ((SVGEllipse) h.nodes().get(2)).getEllipse());
 		SVGPath bezier = (SVGPath) h.nodes().get(3);
 		assertEquals(PathAction.PathActionType.CUBIC_TO, bezier.getPath().getAllActions().getLast().getType());
@@ -144,11 +146,13 @@ public class DrawViewFormTest {
 		h.view.getPaint().setStrokeWidth(20);
 		h.stroke(100, 100, 200, 110, 300, 120);
 		h.view.getPaint().setColor(Color.BLACK);
-		h.frame();
+		Bitmap before = h.frame();
 		h.view.backupFormMode();
 		h.view.setFormMode(FormMode.PIPETTE);
 		h.stroke(200, 300, 200, 200, 200, 110);
 		assertEquals(Color.RED, (int) h.colors.get(h.colors.size() - 1));
+		// the cross shows only while the finger is down
+		assertTrue(before.sameAs(h.frame()));
 	}
 
 	/** Taps with the fill tool and waits for the fill to be added. */
@@ -168,6 +172,14 @@ public class DrawViewFormTest {
 		h.view.getPaint().setColor(Color.RED);
 		fill(h, 100, 100);
 		assertTrue(h.nodes().get(2) instanceof SVGImage);
+		// a second tap on the filled area has nothing to fill
+		h.stroke(100, 100);
+		try {
+			h.view.fillTask.get();
+		} catch (CancellationException nothingToFill) {
+		}
+		h.idle();
+		assertEquals(3, h.nodes().size());
 		Bitmap export = h.export();
 		assertEquals(Color.RED, h.pixel(export, 100, 100));
 		assertEquals(Color.RED, h.pixel(export, 60, 140));
@@ -192,6 +204,7 @@ public class DrawViewFormTest {
 		Bitmap drawing = h.view.getDrawingAsNewBitmap();
 		assertEquals(Color.RED, drawing.getPixel(150, 150));
 		assertEquals(Color.RED, drawing.getPixel(150, 102));
+		assertEquals(Color.RED, drawing.getPixel(197, 197));
 		// the inner rows of the outline keep their colour
 		for (int x = 102; x <= 198; x++) {
 			assertEquals(Color.BLUE, drawing.getPixel(x, 101));
@@ -215,5 +228,17 @@ public class DrawViewFormTest {
 		assertEquals(Color.RED, target.getPixel(1, 1));
 		assertEquals(Color.RED, target.getPixel(3, 1));
 		assertEquals(0, target.getPixel(6, 0));
+	}
+
+	@Test
+	public void fillOfAnOpenRowEndsAtTheRightEdge() {
+		Bitmap source = Bitmap.createBitmap(12, 5, Bitmap.Config.ARGB_8888);
+		source.eraseColor(Color.WHITE);
+		Bitmap target = Bitmap.createBitmap(12, 5, Bitmap.Config.ARGB_8888);
+		ScanlineFiller filler = new ScanlineFiller(source, target, false, ScanlineFiller.FloodFillMode.PIXEL);
+		final int[] turns = { 0 };
+		filler.setCancelCheck(() -> ++turns[0] > 1000);
+		assertTrue(filler.fill(5, 2, Color.WHITE, Color.RED));
+		assertEquals(Color.RED, target.getPixel(11, 2));
 	}
 }

@@ -33,6 +33,8 @@ public class DrawViewHarness implements SpecialEventListener {
 	public int selectionModeSwitches = 0;
 	public int objectsSelected = 0;
 	public int copies = 0;
+	/** The zoom that the view last reported. */
+	public float zoom = 1;
 	long time = 1000000;
 
 	public DrawViewHarness() {
@@ -92,12 +94,14 @@ public class DrawViewHarness implements SpecialEventListener {
 		return r;
 	}
 
-	/** Two fingers put down at the first pair of points and moved to the second, then lifted. */
+	/** Two fingers put down at the first pair of points and moved halfway, then to the second, then lifted. */
 	public void pinch(float x0, float y0, float x1, float y1, float toX0, float toY0, float toX1, float toY1) {
 		time += 1000;
 		touch(MotionEvent.ACTION_DOWN, x0, y0);
 		time += 10;
 		touch2(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x0, y0, x1, y1);
+		time += 20;
+		touch2(MotionEvent.ACTION_MOVE, (x0 + toX0) / 2, (y0 + toY0) / 2, (x1 + toX1) / 2, (y1 + toY1) / 2);
 		time += 20;
 		touch2(MotionEvent.ACTION_MOVE, toX0, toY0, toX1, toY1);
 		time += 20;
@@ -177,7 +181,7 @@ public class DrawViewHarness implements SpecialEventListener {
 	@Override public void onOutOfMemory(OutOfMemoryError ex) { throw new AssertionError(ex); }
 	@Override public void onPlaceText(float x, float y) { textPlaces.add(new float[] { x, y }); }
 	@Override public void onDocumentTitleChanged() { }
-	@Override public void onZoom(float value) { }
+	@Override public void onZoom(float value) { zoom = value; }
 	@Override public void onCopy() { copies++; }
 	@Override public void onPaste() { }
 }

@@ -155,13 +155,14 @@ public class DrawViewLayerPageTest {
 		DrawViewHarness h = new DrawViewHarness();
 		h.pinch(150, 200, 250, 200, 100, 200, 300, 200);
 		assertEquals(2, h.view.getZoomFactor(), 0.001);
+		assertEquals(2, h.zoom, 0.001);
 		float[] mid = { 200, 200 };
 		h.view.getZoomMatrix().mapPoints(mid);
 		assertEquals(200, mid[0], 0.01);
 		assertEquals(200, mid[1], 0.01);
 		// a stroke on the zoomed view is stored in drawing coordinates
 		h.stroke(200, 200, 250, 250, 300, 300);
-		assertEquals(new RectF(200, 200, 250, 250), h.nodes().get(0).getBounds());
+		assertEquals(new RectF(197.5f, 197.5f, 252.5f, 252.5f), h.nodes().get(0).getBounds());
 
 		h.view.resetZoom();
 		assertTrue(h.view.getZoomMatrix().isIdentity());
@@ -182,5 +183,16 @@ public class DrawViewLayerPageTest {
 		assertEquals(200, sheet.centerX(), 0.5);
 		assertEquals(200, sheet.centerY(), 0.5);
 		assertTrue(sheet.height() > 350);
+	}
+
+	@Test
+	public void aNewLayoutKeepsTheUnsavedChangesAndTheFileName() {
+		DrawViewHarness h = new DrawViewHarness();
+		h.stroke(100, 100, 200, 200);
+		h.view.getLoadSaveComponent().setLastFileName("plan.svg");
+		h.view.layout(0, 0, DrawViewHarness.SIZE, 300);
+		h.idle();
+		assertTrue(h.view.getLoadSaveComponent().isNeedsAutosave());
+		assertEquals("plan", h.view.getLoadSaveComponent().getLastFileName());
 	}
 }

@@ -60,6 +60,12 @@ public class DrawViewSelectionTest {
 		assertSame(h.nodes().get(1), layers(h).getSelected().get(0));
 		h.stroke(90, 90, 200, 200, 360, 310);
 		assertEquals(2, layers(h).getSelected().size());
+		// a straight horizontal line has a size too
+		h.view.setFormMode(FormMode.LINE);
+		h.stroke(50, 370, 350, 370);
+		h.view.setFormMode(FormMode.SELECTION);
+		h.stroke(200, 370);
+		assertSame(h.nodes().get(2), layers(h).getSelected().get(0));
 	}
 
 	@Test
@@ -68,15 +74,15 @@ public class DrawViewSelectionTest {
 		h.stroke(150, 150);
 		h.frame();
 		h.stroke(150, 150, 160, 170, 180, 190, 190, 210);
-		assertBounds(new RectF(140, 160, 240, 260), h.nodes().get(0));
-		assertBounds(new RectF(250, 250, 350, 300), h.nodes().get(1));
+		assertBounds(new RectF(138, 158, 242, 262), h.nodes().get(0));
+		assertBounds(new RectF(248, 248, 352, 302), h.nodes().get(1));
 		Bitmap export = h.export();
 		assertNotEquals(Color.WHITE, h.pixel(export, 190, 160));
 		assertEquals(Color.WHITE, h.pixel(export, 150, 200));
 		h.view.undo();
-		assertBounds(new RectF(100, 100, 200, 200), h.nodes().get(0));
+		assertBounds(new RectF(98, 98, 202, 202), h.nodes().get(0));
 		h.view.redo();
-		assertBounds(new RectF(140, 160, 240, 260), h.nodes().get(0));
+		assertBounds(new RectF(138, 158, 242, 262), h.nodes().get(0));
 	}
 
 	@Test
@@ -87,9 +93,9 @@ public class DrawViewSelectionTest {
 		float handle = h.view.getConfig().getDpSelectorSize() * h.activity.getResources().getDisplayMetrics().density;
 		// the bottom right handle sits one handle size outside the corner
 		h.stroke(200 + handle, 200 + handle, 225 + handle, 225 + handle, 250 + handle, 250 + handle);
-		assertBounds(new RectF(100, 100, 250, 250), h.nodes().get(0));
+		assertBounds(new RectF(98.923f, 98.923f, 249.077f, 249.077f), h.nodes().get(0));
 		h.view.undo();
-		assertBounds(new RectF(100, 100, 200, 200), h.nodes().get(0));
+		assertBounds(new RectF(98, 98, 202, 202), h.nodes().get(0));
 	}
 
 	/** A stroke selected with its points shown, its middle point dragged from (150,130) to (150,230). */
@@ -128,7 +134,7 @@ public class DrawViewSelectionTest {
 		PathAction point = ((SVGPath) h.nodes().get(0)).getPath().getAllActions().get(1);
 		assertEquals(150, point.getDestX(), 0.5);
 		assertEquals(230, point.getDestY(), 0.5);
-		assertBounds(new RectF(100, 100, 200, 230), h.nodes().get(0));
+		assertBounds(new RectF(97.5f, 97.5f, 202.5f, 232.5f), h.nodes().get(0));
 	}
 
 	@Test
@@ -137,11 +143,11 @@ public class DrawViewSelectionTest {
 		h.stroke(240, 240, 360, 310);
 		h.view.rotateSelected(90);
 		RectF rotated = h.nodes().get(1).getBounds();
-		assertEquals(50, rotated.width(), 0.01);
-		assertEquals(100, rotated.height(), 0.01);
+		assertEquals(54, rotated.width(), 0.01);
+		assertEquals(104, rotated.height(), 0.01);
 		assertEquals(300, rotated.centerX(), 0.01);
 		h.view.undo();
-		assertEquals(100, h.nodes().get(1).getBounds().width(), 0.01);
+		assertEquals(104, h.nodes().get(1).getBounds().width(), 0.01);
 
 		h.view.colorSelected(Color.GREEN);
 		h.stroke(150, 150);
@@ -153,6 +159,8 @@ public class DrawViewSelectionTest {
 
 		h.view.deleteSelected();
 		assertEquals(1, h.nodes().size());
+		// a tap on the empty canvas clears the selection; the delete still undoes
+		h.stroke(50, 350);
 		h.view.undo();
 		assertEquals(2, h.nodes().size());
 	}
@@ -190,11 +198,11 @@ public class DrawViewSelectionTest {
 		clipboard.pasteSelected(h.view);
 		h.view.repaintDrawingStack(true);
 		assertEquals(3, h.nodes().size());
-		assertBounds(new RectF(150, 150, 250, 250), h.nodes().get(2));
+		assertBounds(new RectF(150, 150, 254, 254), h.nodes().get(2));
 		assertSame(h.nodes().get(2), layers(h).getSelected().get(0));
 		assertNotEquals(Color.WHITE, h.pixel(h.export(), 250, 200));
 		h.view.undo();
 		assertEquals(2, h.nodes().size());
-		assertBounds(new RectF(250, 250, 350, 300), h.nodes().get(1));
+		assertBounds(new RectF(248, 248, 352, 302), h.nodes().get(1));
 	}
 }

@@ -179,7 +179,7 @@ public class LayerContainer implements Collection<Layer> {
 	 * deletes all elements of the selection via a remove command
 	 */
 	public void deleteSelected() {
-		RemoveCommand removeCmd = new RemoveCommand(selectedNodes);
+		RemoveCommand removeCmd = new RemoveCommand(new ArrayList<Node>(selectedNodes));
 		addAndExecuteCommand(removeCmd);
 	}
 

@@ -55,6 +55,10 @@ public class Page {
 		savedZoomMatrix = new Matrix(matrix);
 	}
 
+	public Matrix getSavedZoomMatrix() {
+		return savedZoomMatrix;
+	}
+
 	public void loadSavedZoomMatrix() {
 		// Copied again, so repeated loads all start from the same snapshot.
 		matrix = new Matrix(savedZoomMatrix);

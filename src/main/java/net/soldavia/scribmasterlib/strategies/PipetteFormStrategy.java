@@ -79,10 +79,10 @@ public class PipetteFormStrategy implements IFormModeStrategy{
 	@Override
 	public Node touchUp(SMPath dstPath,SMPaint paint,SMPaint fillPaint, Matrix transformation) 
 	{
-		touchDown=false;		
 		// Reads the last picked point once more at the end of the gesture. The pressure value is
 		// not used.
 		touchMove(lastX, lastY, 1f, dstPath);					
+		touchDown=false;		
 		return null;
 	}
 

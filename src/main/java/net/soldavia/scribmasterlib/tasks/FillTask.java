@@ -91,7 +91,10 @@ public class FillTask extends AsyncTask<Void, Void, ScanlineFiller> {
 			// The color under the start point is the one being replaced. The point is truncated to
 			// whole pixels.
 			int oldColor = copy.getPixel((int) p.x, (int) p.y);
-			scf.fill((int) p.x, (int) p.y, oldColor, color);
+			if (!scf.fill((int) p.x, (int) p.y, oldColor, color)) {
+				cancel(true);
+				return scf;
+			}
 			// Only the bounding rectangle of the filled pixels is cached. For example, a 40x30
 			// fill cuts out a 40x30 bitmap, not a full-screen one.
 			fillArea = scf.getFillArea();
@@ -224,8 +227,8 @@ public class FillTask extends AsyncTask<Void, Void, ScanlineFiller> {
 			throw new IOException();
 		}
 		Bitmap cutOutBitmap = Bitmap.createBitmap(empty, fillArea.left,
-				fillArea.top, fillArea.right - fillArea.left, fillArea.bottom
-						- fillArea.top);
+				fillArea.top, fillArea.right - fillArea.left + 1, fillArea.bottom
+						- fillArea.top + 1);
 		if (empty != null)
 			empty.recycle();
 		return cutOutBitmap;

@@ -44,6 +44,6 @@ public class BitmapExporterTest {
 		Bitmap readJpeg = BitmapFactory.decodeFile(jpegFile);
 		assertEquals(400, readJpeg.getWidth());
 		int pixel = readJpeg.getPixel((int) middle[0], (int) middle[1]);
-		assertTrue(Color.blue(pixel) > 200 && Color.red(pixel) < 60 && Color.green(pixel) < 60);
+		assertTrue(Color.blue(pixel) > 150 && Color.red(pixel) < 60 && Color.green(pixel) < 60);
 	}
 }

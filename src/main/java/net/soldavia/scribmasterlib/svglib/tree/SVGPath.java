@@ -236,10 +236,13 @@ public class SVGPath extends Node  implements ITransformablePoints {
 
 	@Override
 	public RectF measure() {
-		// The bounds of the untransformed path are mapped through the matrix, giving an
-		// axis-aligned box in parent coordinates.
+		// The bounds of the untransformed path, widened by half the stroke width on each side,
+		// are mapped through the matrix, giving an axis-aligned box in parent coordinates.
 		bounds = new RectF();
 		path.computeBounds(bounds);
+		if (strokePaint!=null) {
+			bounds.inset(-strokePaint.getStrokeWidth()/2, -strokePaint.getStrokeWidth()/2);
+		}
 		if (matrix!=null) {
 			matrix.mapRect(bounds);
 		}
