@@ -299,7 +299,6 @@ public class ToolPopup extends BetterPopupWindow {
 				lastPenSettings.setPenStyle(penStyle);
 				drawView.setPenStyle(penStyle);
 				toolListener.onChange(smoothCheckBox.isChecked());
-				penTypeContainer.setEnabled(false);
 				refreshGui();
 			}});
 		clickListener= new View.OnClickListener() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -60,6 +61,22 @@ public class ScreenToolPopupTest extends ScreenTestBase {
 		assertEquals(PenStyle.DRAW_PENCIL, drawView.getPenStyle());
 		stroke(40, 200, 120, 210, 200, 220);
 		assertEquals(PenStyle.DRAW_PENCIL, lastPath().getPath().getPenStyle());
+	}
+
+	@Test
+	public void penListTakesASecondTap() {
+		View tools = openTools();
+		click(tools.findViewById(R.id.penButton));
+		ListView pens = (ListView) tools.findViewById(R.id.penTypeContainer);
+		clickItem(pens, 1);
+		assertEquals(PenStyle.EMBOSS, drawView.getPenStyle());
+		click(tools.findViewById(R.id.penButton));
+		View blur = pens.getChildAt(2);
+		float y = blur.getTop() + blur.getHeight() / 2f;
+		touch(pens, MotionEvent.ACTION_DOWN, 20, y);
+		touch(pens, MotionEvent.ACTION_UP, 20, y);
+		passTime(500);
+		assertEquals(PenStyle.BLUR, drawView.getPenStyle());
 	}
 
 	@Test
