@@ -3,6 +3,8 @@ package net.soldavia.noteshare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 
 import org.junit.Test;
@@ -43,6 +45,23 @@ public class ScreenUndoZoomTest extends ScreenTestBase {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.undoStandaloneIcon).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.fullscreenButtonStandalone).getVisibility());
+	}
+
+	@Test
+	public void theStandaloneFullscreenButtonShowsOnTheWhiteCanvas() {
+		click(R.id.fullscreenButton);
+		passTime(1000);
+		View button = activity.findViewById(R.id.fullscreenButtonStandalone);
+		int[] at = new int[2];
+		button.getLocationInWindow(at);
+		Bitmap screen = frame();
+		int shown = 0;
+		for (int x = at[0]; x < at[0] + button.getWidth(); x++) {
+			for (int y = at[1]; y < at[1] + button.getHeight(); y++) {
+				shown += screen.getPixel(x, y) == Color.WHITE ? 0 : 1;
+			}
+		}
+		assertTrue(shown > button.getWidth() * button.getHeight() / 4);
 	}
 
 	@Test
