@@ -11,6 +11,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
+
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.File;
@@ -43,6 +45,16 @@ public class MenuNewCanvasTest {
 		enterAndConfirm(dialog, "fresh");
 		assertTrue(view.getLayerContainer().isImageEmpty());
 		assertEquals("fresh", activity.getOrGenerateFilename());
+	}
+
+	@Test
+	public void newCanvasShowsTheNewNameAsTitle() throws Exception {
+		NoteShareActivity activity = MenuTestHelper.start(null).get();
+		EditText title = (EditText) activity.findViewById(R.id.documentTitleText);
+		title.setText("Alpha");
+		clickPiece(activity, R.id.bmb, R.string.newcanvas);
+		enterAndConfirm((MaterialDialog) latestDialog(), "Beta");
+		assertEquals("Beta", title.getText().toString());
 	}
 
 	@Test
