@@ -5,6 +5,7 @@ import static net.soldavia.noteshare.MenuTestHelper.drawView;
 import static net.soldavia.noteshare.MenuTestHelper.enterAndConfirm;
 import static net.soldavia.noteshare.MenuTestHelper.latestDialog;
 import static net.soldavia.noteshare.MenuTestHelper.pickItem;
+import static net.soldavia.noteshare.MenuTestHelper.settle;
 import static net.soldavia.noteshare.MenuTestHelper.stroke;
 import static net.soldavia.noteshare.MenuTestHelper.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -21,7 +22,9 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import net.soldavia.noteshare.gallery.GalleryActivity;
 import net.soldavia.noteshare.preferences.PrefHandler;
@@ -77,5 +80,21 @@ public class MenuNewCanvasTest {
 		String name = PrefHandler.getAutosave(activity);
 		assertTrue(new File(GalleryActivity.getGalleryDir(activity), name + ".svg").exists());
 		assertTrue(new File(GalleryActivity.getGalleryDir(activity), name + ".smt").exists());
+	}
+
+	@Test
+	public void exitWithoutSavingLeavesNoAutosave() throws Exception {
+		ActivityController<NoteShareActivity> controller = MenuTestHelper.start(null);
+		NoteShareActivity activity = controller.get();
+		stroke(drawView(activity), 50, 50, 120, 90, 200, 150);
+		activity.finish();
+		// "exit without saving"
+		pickItem((MaterialDialog) latestDialog(), 0);
+		assertTrue(activity.isFinishing());
+		// an autosave, if started, runs at once
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		controller.pause();
+		settle();
+		assertEquals("", PrefHandler.getAutosave(activity));
 	}
 }
