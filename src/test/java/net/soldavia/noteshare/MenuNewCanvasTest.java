@@ -5,11 +5,14 @@ import static net.soldavia.noteshare.MenuTestHelper.drawView;
 import static net.soldavia.noteshare.MenuTestHelper.enterAndConfirm;
 import static net.soldavia.noteshare.MenuTestHelper.latestDialog;
 import static net.soldavia.noteshare.MenuTestHelper.pickItem;
+import static net.soldavia.noteshare.MenuTestHelper.settle;
 import static net.soldavia.noteshare.MenuTestHelper.stroke;
 import static net.soldavia.noteshare.MenuTestHelper.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
@@ -19,7 +22,9 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import net.soldavia.noteshare.gallery.GalleryActivity;
 import net.soldavia.noteshare.preferences.PrefHandler;
@@ -46,6 +51,16 @@ public class MenuNewCanvasTest {
 	}
 
 	@Test
+	public void newCanvasShowsTheNewNameAsTitle() throws Exception {
+		NoteShareActivity activity = MenuTestHelper.start(null).get();
+		EditText title = (EditText) activity.findViewById(R.id.documentTitleText);
+		title.setText("Alpha");
+		clickPiece(activity, R.id.bmb, R.string.newcanvas);
+		enterAndConfirm((MaterialDialog) latestDialog(), "Beta");
+		assertEquals("Beta", title.getText().toString());
+	}
+
+	@Test
 	public void leavingWithChangesOffersExitValuesAndSaves() throws Exception {
 		final NoteShareActivity activity = MenuTestHelper.start(null).get();
 		stroke(drawView(activity), 50, 50, 120, 90, 200, 150);
@@ -65,5 +80,21 @@ public class MenuNewCanvasTest {
 		String name = PrefHandler.getAutosave(activity);
 		assertTrue(new File(GalleryActivity.getGalleryDir(activity), name + ".svg").exists());
 		assertTrue(new File(GalleryActivity.getGalleryDir(activity), name + ".smt").exists());
+	}
+
+	@Test
+	public void exitWithoutSavingLeavesNoAutosave() throws Exception {
+		ActivityController<NoteShareActivity> controller = MenuTestHelper.start(null);
+		NoteShareActivity activity = controller.get();
+		stroke(drawView(activity), 50, 50, 120, 90, 200, 150);
+		activity.finish();
+		// "exit without saving"
+		pickItem((MaterialDialog) latestDialog(), 0);
+		assertTrue(activity.isFinishing());
+		// an autosave, if started, runs at once
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		controller.pause();
+		settle();
+		assertEquals("", PrefHandler.getAutosave(activity));
 	}
 }
