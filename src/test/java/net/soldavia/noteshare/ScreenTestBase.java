@@ -1,12 +1,16 @@
 package net.soldavia.noteshare;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -178,9 +183,25 @@ public abstract class ScreenTestBase {
 	/** The whole screen as drawn, kept as target/NAME.png to look at. */
 	protected Bitmap screen(String name) throws Exception {
 		Bitmap b = frame();
-		FileOutputStream out = new FileOutputStream(new File("target", name + ".png"));
+		writePng(b, new File("target", name + ".png"));
+		return b;
+	}
+
+	static void writePng(Bitmap b, File file) throws Exception {
+		FileOutputStream out = new FileOutputStream(file);
 		b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
-		return b;
+	}
+
+	/** Answers the image pick that the screen started last with a solid PNG of the given size. */
+	protected ShadowActivity.IntentForResult answerPick(String name, int width, int height, int color) throws Exception {
+		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		File image = new File(activity.getCacheDir(), name);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		writePng(bitmap, image);
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+		return pick;
 	}
 }

@@ -22,9 +22,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -174,10 +171,7 @@ public class MessagingArchiveTest {
 		server.stop();
 		NoteShareActivity drawing = MessagingUi.startDrawingScreen();
 		MessagingUi.drawStroke(drawing);
-		MessagingUi.clickMenuPiece(drawing, MessagingUi.PIECE_TO_STREAM);
-		MaterialDialog titleDialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-		titleDialog.getInputEditText().setText("Draft");
-		titleDialog.getActionButton(DialogAction.POSITIVE).performClick();
+		MessagingUi.sendToStream(drawing, "Draft");
 		MessagingServerRule.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Sending failed"));
 		final Cursor row = MessagingUi.messages(drawing);
 		row.moveToFirst();

@@ -10,16 +10,12 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.webkit.WebView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import net.soldavia.noteshare.NoteShareActivity;
@@ -41,10 +37,7 @@ public class MessagingStreamTest {
 		NoteShareActivity drawing = MessagingUi.startDrawingScreen();
 		MessagingUi.drawStroke(drawing);
 
-		MessagingUi.clickMenuPiece(drawing, MessagingUi.PIECE_TO_STREAM);
-		MaterialDialog titleDialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-		titleDialog.getInputEditText().setText("Sunset");
-		titleDialog.getActionButton(DialogAction.POSITIVE).performClick();
+		MessagingUi.sendToStream(drawing, "Sunset");
 		MessagingServerRule.idleUntil(() -> "Your drawing is in the stream.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 
 		String page = new String(server.get("en/imagestream.html?username=dora"), "UTF-8");

@@ -26,6 +26,7 @@ import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.nightonke.boommenu.BoomButtons.BoomButton;
 
@@ -106,6 +107,14 @@ public class MessagingUi {
 		collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), BoomButton.class, pieces);
 		pieces.get(index).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Sends the drawing to the stream from the main menu, under title. */
+	public static void sendToStream(NoteShareActivity activity, String title) {
+		clickMenuPiece(activity, PIECE_TO_STREAM);
+		MaterialDialog titleDialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+		titleDialog.getInputEditText().setText(title);
+		titleDialog.getActionButton(DialogAction.POSITIVE).performClick();
 	}
 
 	/** Starts the screen that from asked for last, as Android would. */
