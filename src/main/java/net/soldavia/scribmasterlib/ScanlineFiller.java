@@ -119,12 +119,12 @@ public class ScanlineFiller {
 
             // move to the left
             left = x;
-            while (sourceBitmap.getPixel(left, y1) == color && left > 0)
+            while (left >= 0 && sourceBitmap.getPixel(left, y1) == color)
                 left--;
             left++;
 
             // move to the right
-            while (sourceBitmap.getPixel(x, y1) == color && x < width - 1) {
+            while (x < width && sourceBitmap.getPixel(x, y1) == color) {
                 x++;
             }
             right = x - 1;

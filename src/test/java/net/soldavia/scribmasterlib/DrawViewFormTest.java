@@ -231,6 +231,35 @@ public class DrawViewFormTest {
 	}
 
 	@Test
+	public void fillReachesPocketsThroughTheEdgeColumns() {
+		// the seed row 2 is open edge to edge, above it only the outer cells 0 and 11
+		Bitmap source = Bitmap.createBitmap(12, 5, Bitmap.Config.ARGB_8888);
+		source.eraseColor(Color.BLACK);
+		for (int x = 0; x <= 11; x++) {
+			source.setPixel(x, 2, Color.WHITE);
+		}
+		source.setPixel(0, 1, Color.WHITE);
+		source.setPixel(11, 1, Color.WHITE);
+		Bitmap target = Bitmap.createBitmap(12, 5, Bitmap.Config.ARGB_8888);
+		ScanlineFiller filler = new ScanlineFiller(source, target, false, ScanlineFiller.FloodFillMode.PIXEL);
+		assertTrue(filler.fill(5, 2, Color.WHITE, Color.RED));
+		assertEquals(Color.RED, target.getPixel(0, 1));
+		assertEquals(Color.RED, target.getPixel(11, 1));
+	}
+
+	@Test
+	public void fillOfAnEmptyCanvasCoversBothEdgeColumns() throws Exception {
+		DrawViewHarness h = new DrawViewHarness();
+		h.view.setCanvasBackgroundColor(Color.WHITE, false);
+		h.view.getPaint().setColor(Color.RED);
+		fill(h, 200, 200);
+		h.repaint();
+		Bitmap drawing = h.view.getDrawingAsNewBitmap();
+		assertEquals(Color.RED, drawing.getPixel(0, 200));
+		assertEquals(Color.RED, drawing.getPixel(DrawViewHarness.SIZE - 1, 200));
+	}
+
+	@Test
 	public void fillOfAnOpenRowEndsAtTheRightEdge() {
 		Bitmap source = Bitmap.createBitmap(12, 5, Bitmap.Config.ARGB_8888);
 		source.eraseColor(Color.WHITE);
