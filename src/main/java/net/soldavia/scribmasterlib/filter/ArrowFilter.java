@@ -69,7 +69,7 @@ public class ArrowFilter implements IPostProcessingFilter{
             // the endpoints.
             if (actions.size() > 5) {
                 triPoint2 = actions.get(1);
-                triPoint1 = actions.get(actions.size() - 4);
+                triPoint1 = actions.get(3);
             }else{
                 triPoint2 = actions.get(0);
                 triPoint1 = actions.get(actions.size() - 1);

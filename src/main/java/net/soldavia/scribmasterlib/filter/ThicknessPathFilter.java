@@ -28,6 +28,9 @@ public class ThicknessPathFilter implements IPostProcessingFilter, DrawPressureP
 		float width=thickness*scale;
 
 		List<PathAction> actions=path.getActions();
+		if (actions.size() < 2) {
+			return;
+		}
 		PathAction[] actionArray=actions.toArray(new PathAction[actions.size()]);
 		
 		// From here on, points are read from the copied array rather than from path.
@@ -104,8 +107,8 @@ public class ThicknessPathFilter implements IPostProcessingFilter, DrawPressureP
 		float y3=actionArray[actionArray.length-1].getDestY();
 		float p3=actionArray[actionArray.length-1].pressure;
 
-		diffX=x2-x3;
-		diffY=y2-y3;
+		diffX=actionArray[actionArray.length-2].getDestX()-x3;
+		diffY=actionArray[actionArray.length-2].getDestY()-y3;
 		dist=(float) Math.sqrt(diffX*diffX+diffY*diffY+0.0000001f);
 
 		ux=diffX/dist/2.0f;

@@ -286,17 +286,17 @@ public final class PathAction implements Serializable, Cloneable {
 		case 0:
 			pa.x=p[0];
 			pa.y=p[1];
-			updateDestination();
+			pa.updateDestination();
 			return true;
 		case 1:
 			pa.x2=p[0];
 			pa.y2=p[1];
-			updateDestination();
+			pa.updateDestination();
 			return true;
 		case 2:
 			pa.x3=p[0];
 			pa.y3=p[1];
-			updateDestination();
+			pa.updateDestination();
 			return true;
 		}
 		return false;

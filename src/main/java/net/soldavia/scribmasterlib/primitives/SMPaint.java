@@ -245,7 +245,7 @@ public class SMPaint extends Paint implements Serializable {
 	@Override
 	public void setDither(boolean value) {
 		super.setDither(value);
-		flags |= 0x04;
+		this.flags = super.getFlags();
 	}
 
 	@Override
@@ -278,7 +278,7 @@ public class SMPaint extends Paint implements Serializable {
         this.xferModeType = XferModeType.NORMAL;
         this.setStrokeJoin(Paint.Join.ROUND);
 		this.setStrokeCap(Paint.Cap.ROUND);
-        this.setPathEffect(null);
+        this.clearDashEffect();
 		this.setMaskFilter(null);
 		this.setXfermode(null);
     }

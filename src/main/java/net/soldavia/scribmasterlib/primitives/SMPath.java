@@ -36,7 +36,7 @@ public final class SMPath implements Serializable {
 	public static final int QUAD_STEPS = 8;
 
 	private static final long serialVersionUID = -5974912367682897467L;
-	protected Path path;
+	protected transient Path path;
 	/** boolean for native path rendering*/
 	protected boolean useNativePath = false;
 	/** is the path to be exported as a filled path*/
@@ -451,6 +451,9 @@ public final class SMPath implements Serializable {
 	 */
 	public void addCircle(float x, float y, float radius, Direction dir) {
 		actions.add(new PathAction(x, y, radius));
+		if (useNativePath) {
+			path.addCircle(x, y, radius, dir);
+		}
 	}
 
 	/**
@@ -826,6 +829,8 @@ public final class SMPath implements Serializable {
 		super();
 		if (p.useNativePath) {
 			path = new Path(p.path);
+		} else {
+			path = new Path();
 		}
 		this.useNativePath = p.useNativePath;
 		this.filledFormExportPath = p.filledFormExportPath;

@@ -84,8 +84,8 @@ public class ThicknessPathConverter {
 		float y3 = points[points.length - 1].getDestY();
 		float n3 = points[points.length - 1].pressure;
 
-		float xc = x2 - x3;
-		float yc = y2 - y3;
+		float xc = points[points.length - 2].getDestX() - x3;
+		float yc = points[points.length - 2].getDestY() - y3;
 		float len = (float) Math.sqrt(xc * xc + yc * yc + 0.0000001f);
 		len *= 2f;
 		float px2 = xc / len * size * n3;

@@ -103,9 +103,7 @@ public abstract class DrawMarkerPathStrategy implements
 			if (index >= startWithAction) {
 				switch (action.getType()) {
 				case MOVE_TO:
-					// Draws nothing, but writes the running scaled pressure into the action
-					// itself, and that change stays in the path.
-					action.pressure = startPressure;
+					// Draws nothing; the next segment starts from this action's own pressure.
 					break;
 				case LINE_TO:
 					// A line tapers from the previous pressure to this action's pressure.

@@ -143,7 +143,7 @@ public final class ImagingAlgorithms {
 		float[] cp1y = getFirstControlPoints(rhs);
 
 		// now update path Actions
-		for (int x = 0; x < size - 1; x++) {
+		for (int x = 0; x < size; x++) {
 
 			if (pathActions[x + 1].getType() == PathAction.PathActionType.LINE_TO) {
 				// only change segments of type line_to
