@@ -187,7 +187,7 @@ public class Hardware {
 							event.getToolType(i)==MotionEvent.TOOL_TYPE_STYLUS) {
 						return true;
 					}
-					if (event.getPressure(event.getPointerId(i)) < penWidthThreshold) {
+					if (event.getPressure(i) < penWidthThreshold) {
 						return true;
 					}
 				} catch (Throwable t) {

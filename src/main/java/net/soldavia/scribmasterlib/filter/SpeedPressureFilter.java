@@ -60,7 +60,7 @@ public class SpeedPressureFilter implements IPressureFilter{
 		//average in window
 		float p=pressure*2;
 		for (int i = 1; i <pressureWindow.length; i++) {
-			p+=pressureWindow[Math.abs(windowIndex-i)%pressureWindow.length];
+			p+=pressureWindow[(windowIndex-i+pressureWindow.length)%pressureWindow.length];
 		}
 		// The new value is weighted twice and the six older slots once each, 8 weights in all,
 		// which equals length+1.
