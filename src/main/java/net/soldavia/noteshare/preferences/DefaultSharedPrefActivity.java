@@ -278,6 +278,10 @@ public class DefaultSharedPrefActivity extends PreferenceActivity implements
 
 	@Override
 	protected void onDestroy() {
+		// A backup or restore still running finds its dialog already dismissed.
+		if (progress != null) {
+			progress.dismiss();
+		}
 		super.onDestroy();
 		getDelegate().onDestroy();
 	}

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import net.soldavia.noteshare.MenuTestHelper;
 import net.soldavia.noteshare.NoteShareActivity;
@@ -156,6 +158,18 @@ public class MenuSettingsTest {
 			}
 		});
 		assertEquals("<svg/>", new String(Files.readAllBytes(drawing.toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void turningTheScreenDuringABackupClosesItsDialog() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ActivityController<DefaultSharedPrefActivity> controller = Robolectric.buildActivity(DefaultSharedPrefActivity.class).setup();
+		clickFooter(controller.get(), R.id.prefbackupbutton);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		controller.pause().stop().destroy();
+		assertFalse(progress.isShowing());
+		MenuTestHelper.settle();
 	}
 
 	@Test
