@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import org.junit.Test;
 
 import net.soldavia.noteshare.preferences.PrefHandler;
@@ -164,5 +166,24 @@ public class ScreenColorPickerTest extends ScreenTestBase {
 		assertFalse(shadowOf(activity.getApplication()).getLatestPopupWindow().isShowing());
 		// the pen picker has no stop button
 		assertEquals(View.GONE, openStroke().findViewById(R.id.stopFillButton).getVisibility());
+	}
+
+	@Test
+	public void coloursLetGoWhenTheFingerLifts() {
+		View red = ((ViewGroup) ((ViewGroup) openStroke().findViewById(R.id.colorsContainer)).getChildAt(1)).getChildAt(0);
+		tap(red);
+		assertFalse(red.isPressed());
+		touch(red, MotionEvent.ACTION_DOWN, 4, 4);
+		touch(red, MotionEvent.ACTION_CANCEL, 4, 4);
+		assertFalse(red.isPressed());
+	}
+
+	@Test
+	public void backgroundPickerHasNoPipette() {
+		click(R.id.backgroundButton);
+		clickItem(((MaterialDialog) dialog()).getListView(), 1);
+		View pipette = popup().findViewById(R.id.pipetteButton);
+		touch(pipette, MotionEvent.ACTION_DOWN, 4, 4);
+		assertFalse(pipette.isPressed());
 	}
 }

@@ -48,9 +48,6 @@ public class ColorPickerQuickAction extends BetterPopupWindow {
         mixerButton = (RadioButton) root.findViewById(R.id.mixerButton);
 
         pipetteButton = (ImageButton) root.findViewById(R.id.pipetteButton);
-        if (!usePipette) {
-            pipetteButton.setClickable(false);
-        }
         paletteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 refreshTabs();
@@ -267,6 +264,9 @@ public class ColorPickerQuickAction extends BetterPopupWindow {
                 listener.onPickColor(instance, useFillColor);
             }
         });
+        if (!usePipette) {
+            pipetteButton.setClickable(false);
+        }
         // This must stay last. moveCursor and moveTarget call listener.onChangeColor, and they
         // read the views looked up above.
         setColor(initialColor);

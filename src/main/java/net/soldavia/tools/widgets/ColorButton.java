@@ -141,6 +141,8 @@ public class ColorButton extends View {
 
 		case MotionEvent.ACTION_CANCEL:
 			// TODO: need a better response to cancel
+			setPressed(false);
+			invalidate();
 			r = true;
 			break;
 
@@ -151,6 +153,7 @@ public class ColorButton extends View {
 				if (!isSelected()) {
 					activate();
 				}
+				setPressed(false);
 				invalidate();
 			}
 			r = true;
