@@ -69,6 +69,7 @@ public class FileSelector
 	public void setPresetFolder(String presetFolder)
 	{
 		this.presetFolder = presetFolder;
+		prepareFilesList();
 	}
 
 	public  FileSelector(Context context, FileOperation operation, OnHandleFileListener onHandleFileListener, String[] fileFilters)
@@ -160,6 +161,7 @@ public class FileSelector
 			if (presetDirLocation.exists() && presetDirLocation.isDirectory() && presetDirLocation.canRead())
 			{
 				this.mCurrentLocation = presetDirLocation;
+				mDialog.setTitle(presetDirLocation.getAbsolutePath());
 			}
 		}		
 

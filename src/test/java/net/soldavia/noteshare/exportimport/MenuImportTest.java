@@ -36,6 +36,8 @@ import net.soldavia.noteshare.NoteShareActivity;
 import net.soldavia.noteshare.R;
 import net.soldavia.scribmasterlib.DrawView;
 import net.soldavia.tools.filedialog.FileData;
+import net.soldavia.tools.filedialog.FileOperation;
+import net.soldavia.tools.filedialog.FileSelector;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -113,5 +115,17 @@ public class MenuImportTest {
 				return "pic".equals(view.getLoadSaveComponent().getLastFileName()) && !view.getLayerContainer().isImageEmpty();
 			}
 		});
+	}
+
+	@Test
+	public void presetFolderOpensTheSelectorThere() throws Exception {
+		File folder = new File(Environment.getExternalStorageDirectory(), "preset");
+		folder.mkdirs();
+		Files.write(new File(folder, "in.svg").toPath(), SVG.getBytes(StandardCharsets.UTF_8));
+		FileSelector selector = new FileSelector(MenuTestHelper.start(null).get(), FileOperation.LOAD, null, null);
+		selector.setPresetFolder(folder.getPath());
+		selector.show();
+		assertEquals(List.of("../", "in.svg"), names((ListView) latestDialog().findViewById(R.id.fileList)));
+		assertEquals(folder.getPath(), shadowOf(latestDialog()).getTitle().toString());
 	}
 }
