@@ -95,8 +95,8 @@ public class BackupTools {
 	}
 
 	/**
-	 * srcdir must exist and be a readable directory, otherwise listFiles() returns null and the
-	 * loop throws. Always returns true; copy failures are only logged.
+	 * Returns false when srcdir can't be listed, e.g. when it doesn't exist; otherwise true, and
+	 * copy failures are only logged.
 	 */
 	public boolean backupDirToDir(File srcdir, File destdir) {
 
@@ -104,7 +104,11 @@ public class BackupTools {
 				destdir.mkdirs();
 			}
 
-			for (File file : srcdir.listFiles()) {
+			File[] files = srcdir.listFiles();
+			if (files == null) {
+				return false;
+			}
+			for (File file : files) {
 				if (!file.isDirectory()) {
 					FileHelper.copyFile(srcdir.getAbsolutePath(),
 							file.getName(), destdir.getAbsolutePath());

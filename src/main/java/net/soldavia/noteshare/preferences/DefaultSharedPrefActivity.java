@@ -391,7 +391,7 @@ public class DefaultSharedPrefActivity extends PreferenceActivity implements
 			public void run() {
 				boolean errorOccurred = false;
 				try {
-					BackupTools.backupAllFilesToSDCard(activity);
+					errorOccurred = !BackupTools.backupAllFilesToSDCard(activity);
 				} catch (Exception e) {
 					errorOccurred = true;
 				}
