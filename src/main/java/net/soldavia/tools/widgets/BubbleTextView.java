@@ -128,7 +128,7 @@ public class BubbleTextView extends TextView {
 
 	@Override
 	public void invalidateDrawable(final Drawable drawable) {
-		// Only the bottom drawable causes a redraw here; super is not called for any drawable.
+		// The bottom drawable redraws only its own area; super handles every other drawable.
 		if (mDrawableBottom == drawable) {
 			// invalidate only the little bit that contains the drawable. Figure
 			// out where that is
@@ -143,6 +143,8 @@ public class BubbleTextView extends TextView {
 			final int top = getHeight() - getPaddingBottom() - dh
 					+ getScrollY();
 			invalidate(left, top, left + dw, top + dh);
+		} else {
+			super.invalidateDrawable(drawable);
 		}
 	}
 

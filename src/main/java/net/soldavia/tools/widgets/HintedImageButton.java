@@ -42,12 +42,10 @@ public class HintedImageButton extends ImageButton implements View.OnLongClickLi
 	public boolean onLongClick(View v) {
 		boolean result = true;
 		if (mOnLongClickListener != null) {
-			// The hint shows only when the stored listener returns false, and the click is then
-			// reported as handled; when the listener returns true, false is returned.
+			// The hint shows only when the stored listener returns false; the click is reported as
+			// handled either way.
 			if (!mOnLongClickListener.onLongClick(v)) {
 				handleLongClick();
-			} else {
-				result = false;
 			}
 		} else {
 			handleLongClick();
