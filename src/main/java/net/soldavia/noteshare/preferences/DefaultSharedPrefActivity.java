@@ -278,6 +278,10 @@ public class DefaultSharedPrefActivity extends PreferenceActivity implements
 
 	@Override
 	protected void onDestroy() {
+		// A backup or restore still running finds its dialog already dismissed.
+		if (progress != null) {
+			progress.dismiss();
+		}
 		super.onDestroy();
 		getDelegate().onDestroy();
 	}
@@ -387,7 +391,7 @@ public class DefaultSharedPrefActivity extends PreferenceActivity implements
 			public void run() {
 				boolean errorOccurred = false;
 				try {
-					BackupTools.backupAllFilesToSDCard(activity);
+					errorOccurred = !BackupTools.backupAllFilesToSDCard(activity);
 				} catch (Exception e) {
 					errorOccurred = true;
 				}
