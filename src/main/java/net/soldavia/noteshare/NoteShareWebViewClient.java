@@ -23,7 +23,7 @@ public class NoteShareWebViewClient extends WebViewClient {
 
 	byte[] loginPostData = null;
 	
-	// set once the login data has been posted
+	// set once the login data has been posted, so a login page that comes back is not posted again
 	public static boolean loggedIn = false;
 
 	/**
@@ -48,6 +48,7 @@ public class NoteShareWebViewClient extends WebViewClient {
 		this.loginPostData = loginPostData;
 		sview = type;
 		NoteShareWebViewClient.parent = parent;
+		loggedIn = false;
 		this.lang = lang;
 	}
 
@@ -67,7 +68,7 @@ public class NoteShareWebViewClient extends WebViewClient {
 		super.onPageFinished(view, url);
 		// The progress bar stays up across the login and welcome hops and hides only on the final
 		// page; an sview other than stream or user leaves it up.
-		if (url.contains("login.html")) {
+		if (url.contains("login.html") && !loggedIn) {
 			login(view);
 
 		} else if (url.contains("welcome.html")) {

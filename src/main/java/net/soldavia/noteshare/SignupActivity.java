@@ -192,7 +192,7 @@ public class SignupActivity extends AppCompatActivity {
             passwordText.setError("passwords do not match!");
             valid = false;
         }
-        else
+        else if (valid)
         {
             passwordText.setError(null);
         }

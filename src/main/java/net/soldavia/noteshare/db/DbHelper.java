@@ -91,6 +91,7 @@ public class DbHelper extends SQLiteOpenHelper {
 					db.update(MESSAGE_TABLENAME, values, "_id = ?", new String[]{String.valueOf(id)});
 				}
 			}
+			c.close();
 		}
 		if (oldVersion <=5) {
 			db.execSQL(CREATE_FRIENDS_TABLE);	

@@ -227,10 +227,12 @@ public class GalleryAdapter extends BaseAdapter {
 				// A recycled cell may still hold an earlier ad view, so it is emptied before the
 				// current one is added.
 				holder.adLayout.removeAllViews();
-				holder.adLayout.addView(adView);
+				if (adView != null) {
+					holder.adLayout.addView(adView);
 	
-				AdRequest request = new AdRequest.Builder().build();
-				adView.loadAd(request);
+					AdRequest request = new AdRequest.Builder().build();
+					adView.loadAd(request);
+				}
 			} else{
 				holder.adLayout.setVisibility(View.GONE);
 				holder.imageView.setVisibility(View.VISIBLE);
@@ -297,6 +299,7 @@ public class GalleryAdapter extends BaseAdapter {
 	protected void prepareAdsIfNecessary() {
 		if (adView != null) {
 			adView.destroy();
+			adView = null;
 		}
 
 		if (GooglePlayServicesUtil

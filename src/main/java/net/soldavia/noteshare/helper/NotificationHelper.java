@@ -23,6 +23,7 @@ public class NotificationHelper {
 	
 	public void createSoundNotification() {
 	    	Notification.Builder notification = new Notification.Builder(mContext);
+	    	notification.setSmallIcon(R.drawable.newmessage);
 	    	notification.setDefaults(Notification.DEFAULT_SOUND);
 
 	    	mNotificationManager =

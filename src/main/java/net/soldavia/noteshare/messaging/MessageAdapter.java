@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -162,11 +162,12 @@ public class MessageAdapter extends CursorAdapter {
             }
             if (file.exists()) {
                 try {
+                    FileInputStream in = new FileInputStream(file);
                     imageView
                             .setImageBitmap(BitmapFactory
-                                    .decodeStream(new FileInputStream(
-                                            file)));
-                } catch (FileNotFoundException e) {
+                                    .decodeStream(in));
+                    in.close();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             } else {

@@ -129,6 +129,7 @@ public class SendMessagesHandler implements MainConstants {
 	
 	public boolean sendMessage(Message message){
 		Log.d(getClass().getCanonicalName(), "UPLOAD: SendMultipartFile");
+		errorState=null;
 		DefaultHttpClient httpclient = SSLHelper.getHttpClient();
 		String urlhost = context.getString(R.string.server);
 		String method = "imageupload";
@@ -217,17 +218,17 @@ public class SendMessagesHandler implements MainConstants {
 			      }
 			      return true;
 			    } catch(Exception e){
-			    	Log.e(TAG, e.getMessage());
+			    	Log.e(TAG, String.valueOf(e.getMessage()));
 			    	errorMsg=e.getMessage();
 			    	return false;
 			    }
 		} catch (ClientProtocolException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			errorMsg=e.getMessage();
 			return false;
 		} catch (IOException e) {
 			errorMsg=e.getMessage();
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			return false;
 		}
 		

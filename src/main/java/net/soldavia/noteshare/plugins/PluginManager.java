@@ -60,6 +60,9 @@ public class PluginManager {
 	
 	public void sendCredentials(String username, String password){
         try{
+        	if(context.getPackageManager().checkSignatures(context.getPackageName(), PLUGIN_PACKAGE)!=PackageManager.SIGNATURE_MATCH){
+        		return;
+        	}
         	//send credentials to plugin service
         	Intent pluginIntent=new Intent();
         	pluginIntent.setComponent(new ComponentName(PLUGIN_PACKAGE, PLUGIN_SERVICE));
@@ -73,6 +76,9 @@ public class PluginManager {
 	
 	public void sendFriends(ArrayList<Friend> friends, String username, String password){
         try{
+        	if(context.getPackageManager().checkSignatures(context.getPackageName(), PLUGIN_PACKAGE)!=PackageManager.SIGNATURE_MATCH){
+        		return;
+        	}
         	Intent pluginIntent=new Intent();
         	pluginIntent.setComponent(new ComponentName(PLUGIN_PACKAGE, PLUGIN_SERVICE));
         	pluginIntent.putExtra("username", username);

@@ -9,10 +9,12 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
@@ -57,6 +59,15 @@ public class MessagingArchiveTest {
 		return drawing;
 	}
 
+	/** How many of the process's open files are path. */
+	static long openFiles(String path) throws Exception {
+		long n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			n += fd.getCanonicalPath().equals(new File(path).getCanonicalPath()) ? 1 : 0;
+		}
+		return n;
+	}
+
 	/** The conversation with gina, opened from the archive's overview. */
 	MessageActivity openConversation(NoteShareActivity drawing) {
 		MessageActivity overview = (MessageActivity) startArchive(drawing);
@@ -89,6 +100,11 @@ public class MessagingArchiveTest {
 		final File image = new File(conversation.getFilesDir(), "m.finn.1.png");
 		messages.performItemClick(row(messages, 1), 1, 0);
 		MessagingServerRule.idleUntil(() -> new File(image.getPath() + ".thumb").exists());
+		long open = openFiles(image.getPath() + ".thumb");
+		for (int i = 0; i < 3; i++) {
+			messages.getAdapter().getView(1, null, messages);
+		}
+		assertTrue("a bound row leaves its thumbnail open", openFiles(image.getPath() + ".thumb") <= open);
 		messages.performItemClick(row(messages, 1), 1, 0);
 		ShowImageActivity shown = MessagingUi.startNext(conversation, ShowImageActivity.class);
 		assertEquals(image.getPath(), shown.getIntent().getStringExtra("image"));
@@ -187,6 +203,33 @@ public class MessagingArchiveTest {
 		MessagingServerRule.idleUntil(() -> row.requery() && row.moveToFirst() && row.getInt(row.getColumnIndex("send")) == 1);
 		String page = new String(server.get("en/imagestream.html?username=hugo"), "UTF-8");
 		assertTrue(page, page.contains("Draft"));
+	}
+
+	@Test
+	public void aFailureAfterAnUnknownReceiverLeavesItsMessageToBeSentAgain() throws Exception {
+		server.addUser("hugo", "pw");
+		MessagingUi.storeUser("hugo", "pw");
+		Context app = RuntimeEnvironment.getApplication();
+		// unsent: a text to zed, who has no account, then a drawing whose image file is gone
+		for (int i = 1; i <= 2; i++) {
+			ContentValues row = new ContentValues();
+			row.put("externalid", -i);
+			row.put("fromuser", "hugo");
+			row.put("touser", i == 1 ? "zed" : null);
+			row.put("talkpartner", i == 1 ? "zed" : "ImageStream");
+			row.put("messagetext", "text " + i);
+			row.put("hasimage", i == 2);
+			row.put("new", false);
+			row.put("time", i);
+			row.put("send", 0);
+			app.getContentResolver().insert(Uri.parse("content://" + app.getString(R.string.messages_authority) + "/messages"), row);
+		}
+		NoteShareActivity drawing = MessagingUi.startDrawingScreen();
+		MessagingUi.chooseOption(startArchive(drawing), R.id.sendopenmessages);
+		final Cursor rows = MessagingUi.messages(drawing);
+		MessagingServerRule.idleUntil(() -> rows.requery() && rows.moveToFirst() && rows.getInt(rows.getColumnIndex("send")) == 2);
+		rows.moveToNext();
+		assertEquals(0, rows.getInt(rows.getColumnIndex("send")));
 	}
 
 	/** The image viewer's menu opens by itself over the image. */

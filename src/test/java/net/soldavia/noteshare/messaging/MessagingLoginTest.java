@@ -1,10 +1,17 @@
 package net.soldavia.noteshare.messaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
@@ -12,12 +19,16 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import net.soldavia.noteshare.NoteShareActivity;
+import net.soldavia.noteshare.R;
+import net.soldavia.noteshare.plugins.PluginManager;
 import net.soldavia.noteshare.preferences.DefaultSharedPrefActivity;
+import net.soldavia.noteshare.webview.WebActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,5 +59,36 @@ public class MessagingLoginTest {
 		MessagingUi.enterPreference(settings, "password", "secret");
 		MessagingServerRule.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("The user bert does not exist", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+	}
+
+	@Test
+	public void aLoginPageThatComesBackAfterTheLoginIsNotPostedAgain() throws Exception {
+		MessagingUi.storeUser("anna", "expired");
+		NoteShareActivity drawing = MessagingUi.startDrawingScreen();
+		MessagingUi.clickMenuPiece(drawing, MessagingUi.PIECE_ONLINE_GALLERY);
+		MessagingUi.continueWithoutSaving();
+		WebActivity web = MessagingUi.startNext(drawing, WebActivity.class);
+		WebView page = (WebView) web.findViewById(R.id.web_view);
+		WebViewClient client = shadowOf(page).getWebViewClient();
+		client.onPageFinished(page, MessagingServerRule.BASE + "login.html");
+		client.onPageFinished(page, MessagingServerRule.BASE + "login.html");
+		assertEquals(View.GONE, web.findViewById(R.id.progress_spinner).getVisibility());
+	}
+
+	@Test
+	public void theCredentialsGoOnlyToAPluginSignedLikeTheApp() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] { new Signature("0a0b") };
+		PackageInfo plugin = new PackageInfo();
+		plugin.packageName = PluginManager.PLUGIN_PACKAGE;
+		plugin.signatures = new Signature[] { new Signature("0c0d") };
+		shadowOf(app.getPackageManager()).installPackage(plugin);
+		new PluginManager(app).sendCredentials("anna", "secret");
+		assertNull(shadowOf(app).getNextStartedService());
+
+		plugin.signatures = new Signature[] { new Signature("0a0b") };
+		shadowOf(app.getPackageManager()).installPackage(plugin);
+		new PluginManager(app).sendCredentials("anna", "secret");
+		assertEquals("secret", shadowOf(app).getNextStartedService().getStringExtra("password"));
 	}
 }
