@@ -140,6 +140,21 @@ public class DrawViewFormTest {
 	}
 
 	@Test
+	public void lassoEraserRemovesAStrokeInsideItAndLeavesAnOvalOutside() throws Exception {
+		DrawViewHarness h = new DrawViewHarness();
+		h.view.getConfig().setEraseObjects(false);
+		h.stroke(100, 100, 120, 110, 140, 120);
+		h.view.setFormMode(FormMode.OVAL);
+		h.stroke(300, 300, 380, 380);
+		h.view.setFormMode(FormMode.OBJECT_ERASER);
+		h.stroke(80, 80, 160, 80, 160, 140, 80, 140, 80, 80);
+		assertEquals(1, h.nodes().size());
+		assertTrue(h.nodes().get(0) instanceof SVGEllipse);
+		h.view.undo();
+		assertEquals(2, h.nodes().size());
+	}
+
+	@Test
 	public void pipetteReportsTheColourUnderTheFinger() {
 		DrawViewHarness h = new DrawViewHarness();
 		h.view.getPaint().setColor(Color.RED);

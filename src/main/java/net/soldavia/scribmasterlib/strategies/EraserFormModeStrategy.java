@@ -358,13 +358,18 @@ public class EraserFormModeStrategy implements IFormModeStrategy {
 						}
 
 					}
-					if(toErase.size()>0)
+					if(toErase.size()==nodePath.getPath().getSize())
+					{
+						// A path with all its points inside the lasso is removed whole.
+						nodesToRemove.add(n);
+					}
+					else if(toErase.size()>0)
 					{
 						removePoints(nodePath,toErase);
 					}
-				}else{
-					// In lasso mode, nodes that are not paths are removed whole, wherever they
-					// lie.
+				}else if(insideRegion.contains((int)n.getBounds().centerX(),(int)n.getBounds().centerY())){
+					// In lasso mode, nodes that are not paths are removed whole when their centre
+					// lies inside the lasso.
 					nodesToRemove.add(n);
 
 				}
