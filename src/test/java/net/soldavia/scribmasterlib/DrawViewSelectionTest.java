@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -163,6 +165,17 @@ public class DrawViewSelectionTest {
 		h.stroke(50, 350);
 		h.view.undo();
 		assertEquals(2, h.nodes().size());
+	}
+
+	@Test
+	public void aSelectionListedLastFirstIsDeletedAndUndoneInPlace() {
+		DrawViewHarness h = twoRectangles();
+		Node first = h.nodes().get(0), second = h.nodes().get(1);
+		layers(h).addSelected(second);
+		layers(h).addSelected(first);
+		h.view.deleteSelected();
+		h.view.undo();
+		assertEquals(Arrays.asList(first, second), h.nodes());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package net.soldavia.scribmasterlib.commands;
 import android.graphics.RectF;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 
 import net.soldavia.scribmasterlib.svglib.tree.Node;
 import net.soldavia.scribmasterlib.svglib.tree.SVGGroup;
@@ -36,6 +37,8 @@ public class RemoveCommand extends Command {
     
     @Override
     public RectF execute(SVGGroup root){
+            // In index order, so undo inserts the lower positions first and each one is valid.
+            objects.sort(Comparator.comparingInt(root::indexOf));
             for (Node b : objects){
                 // Indexes are taken before anything is removed, so undo can put each node back
                 // where it was. A node not in root records -1.
