@@ -18,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import net.soldavia.scribmasterlib.page.Layer;
 import net.soldavia.scribmasterlib.page.LayerContainer;
+import net.soldavia.scribmasterlib.page.Page;
 import net.soldavia.scribmasterlib.page.PageContainer;
 import net.soldavia.scribmasterlib.page.PageParameter;
 import net.soldavia.scribmasterlib.svglib.tree.Node;
@@ -105,6 +106,28 @@ public class DrawViewLayerPageTest {
 		pages.removeActivePage();
 		assertEquals(1, pages.getPageSize());
 		assertSame(first, h.nodes().get(0));
+	}
+
+	@Test
+	public void aContainerWithoutBitmapsTakesAnAddedLayerAtOnce() throws Exception {
+		LayerContainer layers = new LayerContainer(null);
+		Layer added = new Layer("Layer 2");
+		assertTrue(layers.add(added));
+		assertTrue(layers.contains(added));
+		assertEquals(2, layers.size());
+	}
+
+	@Test
+	public void removingEmptyPagesKeepsTheActiveOne() throws Exception {
+		DrawViewHarness h = new DrawViewHarness();
+		PageContainer pages = h.view.getPageContainer();
+		h.stroke(50, 50, 150, 100, 250, 150);
+		pages.createAndActivatePage();
+		Page active = pages.createAndActivatePage();
+		pages.removeEmptyPages();
+		assertEquals(2, pages.getPageSize());
+		assertSame(active, pages.getActivePage());
+		assertEquals(1, pages.getPageNumber());
 	}
 
 	/** Pixels of a row (or column) of the export that are not the yellow background. */

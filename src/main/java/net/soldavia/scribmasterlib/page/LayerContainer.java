@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
-import android.os.Handler;
 import android.util.Log;
 
 import java.io.IOException;
@@ -379,11 +378,14 @@ public class LayerContainer implements Collection<Layer> {
 	}
 
 	/**
-	 * creates the bitmaps from factory, if they do not exist.
+	 * creates the bitmaps from factory, if they do not exist and a factory is set.
 	 * 
 	 * @throws IOException
 	 */
 	protected void createBitmapsIfNecessary() throws IOException {
+		if (bitmapFactory == null) {
+			return;
+		}
 		if (drawingBitmap == null) {
 			drawingBitmap = bitmapFactory.createCanvasBitmap();
 		}
@@ -587,21 +589,12 @@ public class LayerContainer implements Collection<Layer> {
 
 	@Override
 	public boolean add(final Layer object) {
-		// Posts to a Handler bound to the calling thread's Looper, so the layer is only appended
-		// on a later loop pass and true is returned before it is in the list. Calling this from a
-		// thread without a Looper throws.
-		new Handler().post(new Runnable() {
-			
-			@Override
-			public void run() {
-				layers.add(object);
-				try {
-					createBitmapsIfNecessary();
-				} catch (IOException e) {
-					Log.e(TAG, "error while adding layer:", e);
-				}
-			}
-		});
+		layers.add(object);
+		try {
+			createBitmapsIfNecessary();
+		} catch (IOException e) {
+			Log.e(TAG, "error while adding layer:", e);
+		}
 		return true;
 	}
 

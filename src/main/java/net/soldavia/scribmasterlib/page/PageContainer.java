@@ -234,11 +234,12 @@ public class PageContainer implements Collection<Page> {
             return;
         }
         List<Page> emptyPages = new ArrayList<Page>();
-        // Starts at 1, so the first page is kept even when empty. activePage is not changed here.
+        // Starts at 1, so the first page is kept even when empty. The active page is kept too, so
+        // activePage stays in the list.
         for (int i = 1; i < pages.size(); i++) {
             Page page = pages.get(i);
             RectF pageBounds = page.getBounds();
-            if (pageBounds.isEmpty()) {
+            if (pageBounds.isEmpty() && page != activePage) {
                 emptyPages.add(page);
             }
         }
