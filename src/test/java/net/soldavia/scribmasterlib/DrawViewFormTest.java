@@ -170,6 +170,19 @@ public class DrawViewFormTest {
 		assertTrue(before.sameAs(h.frame()));
 	}
 
+	@Test
+	public void pipetteDraggedPastTheTopLeftKeepsTheLastColour() {
+		DrawViewHarness h = new DrawViewHarness();
+		h.view.getPaint().setColor(Color.RED);
+		h.view.getPaint().setStrokeWidth(20);
+		h.stroke(10, 50, 100, 50, 200, 50);
+		h.view.getPaint().setColor(Color.BLACK);
+		h.frame();
+		h.view.setFormMode(FormMode.PIPETTE);
+		h.stroke(100, 100, 30, 50, -20, 50, 30, -20);
+		assertEquals(Color.RED, (int) h.colors.get(h.colors.size() - 1));
+	}
+
 	/** Taps with the fill tool and waits for the fill to be added. */
 	static void fill(DrawViewHarness h, float x, float y) throws Exception {
 		h.view.setFormMode(FormMode.FILL);

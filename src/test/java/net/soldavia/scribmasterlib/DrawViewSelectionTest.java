@@ -100,6 +100,18 @@ public class DrawViewSelectionTest {
 		assertBounds(new RectF(98, 98, 202, 202), h.nodes().get(0));
 	}
 
+	@Test
+	public void afterDeselectingAFormerHandleSpotStartsASelectionRectangle() {
+		DrawViewHarness h = twoRectangles();
+		h.stroke(150, 150);
+		h.frame();
+		h.stroke(50, 350);
+		h.frame();
+		float handle = h.view.getConfig().getDpSelectorSize() * h.activity.getResources().getDisplayMetrics().density;
+		h.stroke(200 + handle, 200 + handle, 300, 280, 360, 310);
+		assertEquals(Arrays.asList(h.nodes().get(1)), layers(h).getSelected());
+	}
+
 	/** A stroke selected with its points shown, its middle point dragged from (150,130) to (150,230). */
 	DrawViewHarness dragPointOfAStroke() {
 		DrawViewHarness h = new DrawViewHarness();

@@ -49,8 +49,8 @@ public class SelectionComponent {
 	protected SelectedDecoType selectedDecoType = SelectedDecoType.NONE;
 	protected RectF selectionRect = null;
 	/**
-	 * Handle rects in object space, written only by drawSizer, so hit tests see the handles from
-	 * the most recent draw.
+	 * Handle rects in object space, cleared by drawSelectionDecoration and written by drawSizer, so
+	 * hit tests see the handles from the most recent draw.
 	 */
 	protected Map<SelectedDecoType, RectF> sizerRects = new HashMap<SelectedDecoType, RectF>();
 
@@ -176,6 +176,7 @@ public class SelectionComponent {
 		if (layerContainer != null) {
 
 			selectionRect = null;
+			sizerRects.clear();
 
 			for (Node drawableObject : layerContainer.getDrawableObjectsContainer()) {
 				if (layerContainer.isSelected(drawableObject)) {

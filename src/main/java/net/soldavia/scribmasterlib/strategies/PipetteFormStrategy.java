@@ -53,9 +53,9 @@ public class PipetteFormStrategy implements IFormModeStrategy{
 	{
 		boolean handled = false;
 		touchDown=true;
-		// A null bitmap turns picking off. Points at or beyond the right or bottom edge are
-		// skipped, since getPixel needs x below the width and y below the height.
-		if(sourceBitmap!=null && !(sourceBitmap.getWidth()<=touchX) && !(sourceBitmap.getHeight()<=touchY))
+		// A null bitmap turns picking off. Points outside the bitmap are skipped, since getPixel
+		// needs x from 0 to below the width and y from 0 to below the height.
+		if(sourceBitmap!=null && !(touchX<0) && !(touchY<0) && !(sourceBitmap.getWidth()<=touchX) && !(sourceBitmap.getHeight()<=touchY))
 		{
 			int pixel = sourceBitmap.getPixel((int)touchX, (int)touchY);
 			// Reports only when the colour differs from the stroke colour, or from the fill colour
