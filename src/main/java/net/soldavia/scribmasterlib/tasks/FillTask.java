@@ -87,6 +87,8 @@ public class FillTask extends AsyncTask<Void, Void, ScanlineFiller> {
 					Log.e(TAG, "floodFill: fillBitmap or copy is null!");
 					specialEventListener.onOutOfMemory();
 				}
+				cancel(true);
+				return scf;
 			}
 			// The color under the start point is the one being replaced. The point is truncated to
 			// whole pixels.
