@@ -3,6 +3,7 @@ package net.soldavia.scribmasterlib.commands;
 import android.graphics.RectF;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 
 import net.soldavia.scribmasterlib.svglib.tree.Node;
@@ -36,9 +37,14 @@ public class RemoveCommand extends Command {
     }
     
     @Override
-    public RectF execute(SVGGroup root){
+    public RectF execute(final SVGGroup root){
             // In index order, so undo inserts the lower positions first and each one is valid.
-            objects.sort(Comparator.comparingInt(root::indexOf));
+            Collections.sort(objects, new Comparator<Node>() {
+                @Override
+                public int compare(Node a, Node b) {
+                    return root.indexOf(a) - root.indexOf(b);
+                }
+            });
             for (Node b : objects){
                 // Indexes are taken before anything is removed, so undo can put each node back
                 // where it was. A node not in root records -1.
