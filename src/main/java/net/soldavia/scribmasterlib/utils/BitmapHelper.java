@@ -192,6 +192,9 @@ public class BitmapHelper {
 				new String[] { MediaStore.Images.ImageColumns.ORIENTATION },
 				null, null, null);
 
+		if (cursor == null) {
+			return 0;
+		}
 		if (cursor.getCount() != 1) {
 			cursor.close();
 			return 0;
@@ -205,9 +208,9 @@ public class BitmapHelper {
 
 	public static int invertColor(int colorToInvert) {
 		float[] hsv = new float[3];
-		int red = Color.red(colorToInvert);
+		int red = 0xFF - Color.red(colorToInvert);
 		int green = 0xFF - Color.green(colorToInvert);
-		int blue = Color.blue(colorToInvert);
+		int blue = 0xFF - Color.blue(colorToInvert);
 
 		Color.RGBToHSV(red, green, blue, hsv);
 		float kom = (float) (hsv[0] + 0.5);
@@ -314,8 +317,9 @@ public class BitmapHelper {
 
 		try {
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(context.getContentResolver()
-					.openInputStream(streamUri), null, options);
+			InputStream in = context.getContentResolver().openInputStream(streamUri);
+			BitmapFactory.decodeStream(in, null, options);
+			in.close();
 
 			// Calculate inSampleSize
 			options.inSampleSize = calculateInSampleSize(options, reqWidth,
@@ -323,8 +327,9 @@ public class BitmapHelper {
 
 			// Decode bitmap with inSampleSize set
 			options.inJustDecodeBounds = false;
-			bitmap = BitmapFactory.decodeStream(context.getContentResolver()
-					.openInputStream(streamUri), null, options);
+			in = context.getContentResolver().openInputStream(streamUri);
+			bitmap = BitmapFactory.decodeStream(in, null, options);
+			in.close();
 
 		} catch (Throwable t) {
 			Log.e("BitmapHelper", "error while decoding stream: ", t);

@@ -7,11 +7,18 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import net.soldavia.scribmasterlib.DrawView;
 import net.soldavia.scribmasterlib.svgexport.SVGToolTestDrawing;
+import net.soldavia.scribmasterlib.utils.BitmapHelper;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -19,6 +26,9 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BitmapExporterTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Test
 	public void pngAndJpegOfTheActivePageAtTheChosenSizeShowTheStrokes() throws Exception {
@@ -45,5 +55,22 @@ public class BitmapExporterTest {
 		assertEquals(400, readJpeg.getWidth());
 		int pixel = readJpeg.getPixel((int) middle[0], (int) middle[1]);
 		assertTrue(Color.blue(pixel) > 150 && Color.red(pixel) < 60 && Color.green(pixel) < 60);
+	}
+
+	@Test
+	public void bitmapHelperInvertsEveryChannelAndReadsAFileUriWithoutLeavingItOpen() throws Exception {
+		assertEquals(Color.CYAN, BitmapHelper.invertColor(Color.RED));
+		assertEquals(Color.WHITE, BitmapHelper.invertColor(Color.BLACK));
+		File file = folder.newFile("photo.png");
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		DrawView view = SVGToolTestDrawing.createDrawView(800, 600);
+		Uri uri = Uri.fromFile(file);
+		assertEquals(0, BitmapHelper.getOrientation(view.getContext(), uri));
+		assertEquals(60, BitmapHelper.decodeSampledBitmap(uri, 60, 40, null, view.getContext()).getWidth());
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertTrue(!file.getCanonicalPath().equals(fd.getCanonicalPath()));
+		}
 	}
 }
