@@ -89,6 +89,11 @@ public class TextLine {
 		return trailingSpace;
 	}
 
+	public TextLine setVerticalOffset(float verticalOffset) {
+		this.verticalOffset = verticalOffset;
+		return this;
+	}
+
 	public float getVerticalOffset() {
 		return verticalOffset;
 	}

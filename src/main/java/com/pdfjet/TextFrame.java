@@ -207,7 +207,13 @@ public class TextFrame {
           for (++i; i < notesTxtTokenized.length; i++) {
             chunkBox.append(" ").append(notesTxtTokenized[i]);
           }
-          retLine = new TextLine(textFont, chunkBox.toString());
+          retLine = new TextLine(textFont, chunkBox.toString())
+              .setFallbackFont(textFallbackFont)
+              .setVerticalOffset(t.getVerticalOffset())
+              .setColor(currentColor)
+              .setUnderline(t.getUnderline())
+              .setStrikeout(t.getStrikeout())
+              .setLanguage(t.getLanguage());
           retLine.setLocation(left, y_text); 
           return retLine;
         }

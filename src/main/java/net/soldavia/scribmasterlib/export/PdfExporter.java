@@ -407,6 +407,7 @@ public class PdfExporter implements ExportInterface {
 		if (originalPages != null&&pageIndex<originalPages.size()) {
 			// An input page with nothing to draw on it is left untouched.
 			if (!addContent) {
+				pageIndex++;
 				return;
 			}
 			// Three wrappers on the same input page. beforeOriginal holds a save that is placed

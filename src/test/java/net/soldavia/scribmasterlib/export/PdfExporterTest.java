@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.RectF;
 
 import java.io.ByteArrayOutputStream;
@@ -11,13 +12,26 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.Inflater;
 
+import com.pdfjet.CoreFont;
+import com.pdfjet.Font;
+import com.pdfjet.GraphicsState;
+import com.pdfjet.PDF;
+import com.pdfjet.PDFobj;
+import com.pdfjet.Paragraph;
+import com.pdfjet.TextFrame;
+import com.pdfjet.TextLine;
+
 import net.soldavia.scribmasterlib.DrawView;
 import net.soldavia.scribmasterlib.page.Page;
+import net.soldavia.scribmasterlib.primitives.PenStyle;
 import net.soldavia.scribmasterlib.svgexport.SVGToolTestDrawing;
 import net.soldavia.scribmasterlib.svglib.tree.Node;
 import net.soldavia.scribmasterlib.svglib.tree.SVGImage;
@@ -131,5 +145,45 @@ public class PdfExporterTest {
 		String page2 = object(Integer.parseInt(contents.group(1)));
 		assertTrue(page2.contains("0 0 1 RG\nq\n"));
 		assertTrue(page2.contains("cm\n10 300 m\n500 400 l\nS\nQ\n"));
+	}
+
+	@Test
+	public void anEmptyDrawingPageLeavesItsInputPageAndTheNextPageDrawsOnTheNextInputPage() throws Exception {
+		DrawView view = SVGToolTestDrawing.createDrawView(800, 600);
+		view.getPageContainer().createAndActivatePage();
+		SVGToolTestDrawing.add(view, SVGToolTestDrawing.stroke(PenStyle.DRAW, Color.BLUE, 4, 10, 300, 0, 500, 400, 0));
+		PdfExporter exporter = new PdfExporter(folder.newFile("on.pdf").getAbsolutePath(), null,
+				new RectF(0, 0, 600, 500), view.getPageParameter(), view.getContext(), view.getPageDecorationColor());
+		final List<String> drawn = new ArrayList<String>();
+		exporter.originalObjects = new HashMap<Integer, PDFobj>();
+		exporter.originalPages = new ArrayList<PDFobj>();
+		for (int i = 0; i < 2; i++) {
+			final int input = i;
+			exporter.originalPages.add(new PDFobj() {
+				public void addPrefixContent(byte[] content, Map<Integer, PDFobj> objects) {}
+				public void addContent(byte[] content, Map<Integer, PDFobj> objects) {
+					drawn.add(input + ":" + new String(content, StandardCharsets.ISO_8859_1));
+				}
+				public void addAlphaGroups(List<GraphicsState> states, Map<Integer, PDFobj> objects) {}
+			});
+		}
+		for (Page page : view.getPageContainer()) {
+			exporter.addPage(page);
+		}
+		assertEquals(2, drawn.size());
+		assertTrue(drawn.get(1), drawn.get(1).startsWith("1:") && drawn.get(1).contains("500 400 l"));
+	}
+
+	@Test
+	public void aParagraphOverflowingItsFrameGoesOnInItsColourAndUnderline() throws Exception {
+		PDF pdf = new PDF(new ByteArrayOutputStream());
+		Font font = new Font(pdf, CoreFont.HELVETICA);
+		TextLine line = new TextLine(font, "one two three four five six").setColor(0xFF0000).setUnderline(true);
+		TextFrame rest = new TextFrame(Arrays.asList(new Paragraph(line))).setLocation(0, 0).setWidth(60).setHeight(20)
+				.drawOn(new com.pdfjet.Page(pdf, new float[] { 100, 100 }));
+		com.pdfjet.Page next = new com.pdfjet.Page(pdf, new float[] { 100, 100 });
+		rest.setLocation(0, 0).setWidth(60).setHeight(100).drawOn(next);
+		String content = new String(next.getContent(), StandardCharsets.ISO_8859_1);
+		assertTrue(content, content.contains("1 0 0 rg\nBT ") && content.contains("1 0 0 RG\n"));
 	}
 }
