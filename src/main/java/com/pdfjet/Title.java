@@ -28,7 +28,7 @@ public class Title {
     }
     
     public void drawOn(Page page) throws Exception {
-        if (!prefix.equals("")) {
+        if (!"".equals(prefix.getText())) {
             prefix.drawOn(page);
         }
         text.drawOn(page);
