@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.graphics.Color;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
@@ -31,6 +34,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.xmlpull.v1.XmlSerializer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -136,5 +140,22 @@ public class SVGToolTest {
 		assertFalse(svg.contains("<image"));
 		// Page 2 is written too.
 		assertTrue(svg.contains("M 10.0 300.0 L 500.0 400.0"));
+	}
+
+	@Test
+	public void aSaveInterruptedWithinALayerFailsInsteadOfLeavingTheRestOut() throws Exception {
+		DrawView view = SVGToolTestDrawing.createDrawView(800, 600);
+		SVGToolTestDrawing.add(view, new SVGPath() {
+			public void serializeSVG(XmlSerializer s, boolean export) throws IOException {
+				Thread.currentThread().interrupt();
+			}
+		});
+		SVGToolTestDrawing.add(view, SVGToolTestDrawing.stroke(PenStyle.DRAW, Color.RED, 6, 20, 20, 0, 200, 20, 0));
+		try {
+			save(view, folder.newFile("cut.svg"), false);
+			fail();
+		} catch (RuntimeException expected) {
+			assertTrue(expected.getCause() instanceof InterruptedIOException);
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package net.soldavia.scribmasterlib.svglib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,6 +9,7 @@ import static org.junit.Assert.fail;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.RectF;
 
 import java.io.ByteArrayInputStream;
@@ -222,5 +224,20 @@ public class SVGParserTest {
 			} catch (IOException expected) {
 			}
 		}
+	}
+
+	@Test
+	public void aPathMeasuresItsChangedShapeAndAnEmptyPathTakesNoPointEdit() throws Exception {
+		SVG svg = parse("<path d='M0 0L10 0'/>");
+		SVGPath path = (SVGPath) svg.get(0);
+		assertTrue(svg.isRoot());
+		assertFalse(path.isRoot());
+		assertEquals(10, path.getLength(), 0.01f);
+		Matrix scale = new Matrix();
+		scale.setScale(2, 2);
+		path.transform(scale, false);
+		assertEquals(20, path.getLength(), 0.01f);
+		assertEquals(20, path.getEndingPoint()[0], 0.01f);
+		assertNull(new SVGPath().findAndManipulatePoints(null, 0, 0, 5, 5, 8));
 	}
 }

@@ -126,7 +126,7 @@ public abstract class Node {
 	}
 
 	public boolean isRoot() {
-		return this.parent != null;
+		return this.parent == null;
 	}
 
 	public SVGGroup getParent() {

@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -437,10 +438,9 @@ public class SVGGroup extends Node implements Collection<Node> {
 		if (c == null) {
 			return;
 		}
-		// The clip is set before save(), so restore() alone would not undo it; the REPLACE clip
-		// below resets it to the whole canvas.
-		c.clipRect(bounds);
+		// The clip is set after save(), so restore() undoes it.
 		c.save();
+		c.clipRect(bounds);
 		if (m != null) {
 			c.concat(m);
 		}
@@ -734,10 +734,12 @@ public class SVGGroup extends Node implements Collection<Node> {
 		// aborts the save, while a child that fails with IOException is logged and left out.
 		for (Node n : new CopyOnWriteArrayList<Node>(children)) {
 			if (Thread.interrupted()) {
-				throw new IOException("Thread interrupted.");
+				throw new InterruptedIOException("Thread interrupted.");
 			}
 			try {
 				n.serializeSVG(xml, forExport);
+			} catch (InterruptedIOException e) {
+				throw e;
 			} catch (IOException e) {
 				Log.e(TAG, "Node could not be serialized:", e);
 				// just do not serialize this node.

@@ -57,6 +57,7 @@ public class SVGPath extends Node  implements ITransformablePoints {
 
 	public void setPath(SMPath p) {
 		this.path = p;
+		this.pathMeasure = null;
 	}
 
 	public SMPath getPath() {
@@ -124,6 +125,7 @@ public class SVGPath extends Node  implements ITransformablePoints {
 			if (pathNeedsRefresh) {
 				path.recreateNativePath();
 				pathNeedsRefresh = false;
+				pathMeasure = null;
 			}
 			if (matrix!=null) {
 				canvas.concat(matrix);
@@ -199,7 +201,7 @@ public class SVGPath extends Node  implements ITransformablePoints {
 		PathAction action = null;
 		if (toModify == null) {
 			action = findNearestPathAction(opts[0], opts[1], path.getAllActions());
-			if (!manipulateAction(opts[0],opts[1],pts,distThreshold,action)) {
+			if (action == null || !manipulateAction(opts[0],opts[1],pts,distThreshold,action)) {
 				action = null;
 			}
 		} else {
@@ -391,8 +393,9 @@ public class SVGPath extends Node  implements ITransformablePoints {
 			m.getValues(tempValues);
 			strokePaint.setStrokeWidth(strokePaint.getStrokeWidth() * tempValues[0]);
 		}
-		// Cleared so the bounds are recomputed on the next request.
+		// Cleared so the bounds and the measure are recomputed on the next request.
 		this.bounds = null;
+		this.pathMeasure = null;
 	}
 
 	public void resetMatrix() {
