@@ -158,4 +158,19 @@ public class SVGToolTest {
 			assertTrue(expected.getCause() instanceof InterruptedIOException);
 		}
 	}
+
+	@Test
+	public void aCircleOfAnOpenedFileIsSavedWithTheDrawing() throws Exception {
+		final File file = folder.newFile("circle.svg");
+		Files.write(file.toPath(), ("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"100\" height=\"100\">"
+				+ "<circle cx=\"50\" cy=\"40\" r=\"10\" fill=\"#ff0000\"/></svg>").getBytes(StandardCharsets.UTF_8));
+		final DrawView view = SVGToolTestDrawing.createDrawView(800, 600);
+		SVGToolTestDrawing.inBackground(new SVGToolTestDrawing.Job() {
+			public void run() throws Exception {
+				view.loadSVG(file.getAbsolutePath(), view.getContext());
+			}
+		});
+		String saved = save(view, folder.newFile("saved.svg"), false);
+		assertTrue(saved, saved.contains("cx=\"50.0\" cy=\"40.0\" r=\"10.0\" style=\"fill:#FF0000;"));
+	}
 }

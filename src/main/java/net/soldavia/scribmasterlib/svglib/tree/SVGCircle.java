@@ -6,6 +6,8 @@ import android.graphics.RectF;
 
 import java.io.IOException;
 
+import net.soldavia.scribmasterlib.svgexport.SVGTool;
+
 import org.xmlpull.v1.XmlSerializer;
 
 public class SVGCircle extends Node {
@@ -82,6 +84,24 @@ public class SVGCircle extends Node {
 	@Override
 	public void serializeSVG(XmlSerializer serializer, boolean forExport)
 			throws IOException {
+		serializer.startTag("", "circle");
+		if (this.matrix != null) {
+			serializer.attribute("", "transform", SVGTool.getMatrixString(getMatrix()));
+		}
+		serializer.attribute("", "cx", Float.toString(centerX));
+		serializer.attribute("", "cy", Float.toString(centerY));
+		serializer.attribute("", "r", Float.toString(radius));
+		final StringBuilder buildStyle = new StringBuilder();
+		if (this.strokePaint != null) {
+			buildStyle.append(strokePaint.getSVGStrikeStyle());
+		}
+		if (this.fillPaint != null) {
+			buildStyle.append(fillPaint.getSVGFillStyle());
+		} else {
+			buildStyle.append("fill:none");
+		}
+		serializer.attribute("", "style", buildStyle.toString());
+		serializer.endTag("", "circle");
 	}
 
 }
