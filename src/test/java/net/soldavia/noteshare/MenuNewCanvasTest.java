@@ -12,8 +12,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.EditText;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.File;
@@ -96,5 +98,17 @@ public class MenuNewCanvasTest {
 		controller.pause();
 		settle();
 		assertEquals("", PrefHandler.getAutosave(activity));
+	}
+
+	@Test
+	public void tutorialWithUnsavedChangesAsksThenOpens() throws Exception {
+		final NoteShareActivity activity = MenuTestHelper.start(null).get();
+		stroke(drawView(activity), 50, 50, 120, 90, 200, 150);
+		activity.onNewIntent(new Intent().putExtra(MainConstants.EXTRA_TUTORIAL, true));
+		MaterialDialog dialog = (MaterialDialog) latestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(activity.getString(R.string.msg_showdeletewarning), dialog.getContentView().getText().toString());
+		dialog.getActionButton(DialogAction.POSITIVE).performClick();
+		waitUntil(() -> !activity.getHUDVisibility());
 	}
 }

@@ -28,10 +28,10 @@ public class ExportComponent {
 	
 	/**
 	 * Synchronized so two saves cannot interleave. Path drawing is suppressed while the page is
-	 * written. The finally block always restores it and clears the autosave flag, even after a
-	 * failure. Errors are only logged, never rethrown, so callers cannot tell that a save failed.
+	 * written. The finally block always restores it. The autosave flag is cleared only after both
+	 * files are written; errors are logged and rethrown, so callers can tell that a save failed.
 	 */
-	public synchronized void saveToSMGallery(Bitmap bitmap, String name, int maxThumbDimen) {
+	public synchronized void saveToSMGallery(Bitmap bitmap, String name, int maxThumbDimen) throws IOException {
 		try {
 			drawView.setDontDrawPath(true);
 			String completeSVGFilename = getCompleteSMGalleryFilename(name);
@@ -48,12 +48,12 @@ public class ExportComponent {
 			FileOutputStream fos = new FileOutputStream(thumbfile);
 			finalBitmap.compress(Bitmap.CompressFormat.PNG, 95, fos);
 			fos.close();
+			drawView.getLoadSaveComponent().setNeedsAutosave(false);
 
 		} catch (Throwable t) {
 			Log.e(TAG, Log.getStackTraceString(t));	
-			
+			throw t;
 		} finally {
-			drawView.getLoadSaveComponent().setNeedsAutosave(false);
 			drawView.setDontDrawPath(false);
 			
 		}

@@ -45,8 +45,12 @@ public class SaveTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        exportComponent.saveToSMGallery(bitmap, temporaryFilename, thumbsize);
-        success = true;
+        try {
+            exportComponent.saveToSMGallery(bitmap, temporaryFilename, thumbsize);
+            success = true;
+        } catch (Throwable t) {
+            error = t;
+        }
         return null;
     }
 

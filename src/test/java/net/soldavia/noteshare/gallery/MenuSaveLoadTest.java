@@ -8,6 +8,7 @@ import static net.soldavia.noteshare.MenuTestHelper.pickItem;
 import static net.soldavia.noteshare.MenuTestHelper.stroke;
 import static net.soldavia.noteshare.MenuTestHelper.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import net.soldavia.noteshare.MenuTestHelper;
 import net.soldavia.noteshare.NoteShareActivity;
@@ -193,5 +195,25 @@ public class MenuSaveLoadTest {
 				return "first".equals(view.getLoadSaveComponent().getLastFileName()) && countNodes(view) == 2;
 			}
 		});
+	}
+
+	@Test
+	public void aSaveThatCannotWriteKeepsTheDrawingUnsaved() throws Exception {
+		NoteShareActivity activity = MenuTestHelper.start(null).get();
+		DrawView view = drawView(activity);
+		stroke(view, 50, 50, 120, 90, 200, 150);
+		// the gallery folder takes no files (a file stands in its place)
+		File gallery = new File(GalleryActivity.getGalleryDir(activity));
+		assertTrue(gallery.delete() && gallery.createNewFile());
+
+		saveAs(activity, "lost");
+		waitUntil(() -> ShadowToast.shownToastCount() == 1);
+		assertEquals(activity.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+		assertTrue(view.getLoadSaveComponent().isNeedsAutosave());
+		// "save and exit" stays on the drawing
+		activity.finish();
+		pickItem((MaterialDialog) latestDialog(), 1);
+		waitUntil(() -> ShadowToast.shownToastCount() == 2);
+		assertFalse(activity.isFinishing());
 	}
 }
