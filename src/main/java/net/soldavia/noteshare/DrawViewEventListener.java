@@ -109,9 +109,13 @@ public class DrawViewEventListener implements MainConstants,
 	@Override
 	public void onException(Throwable th) {
 		Log.e(TAG, "Exception: ", th);
-		// Every exception takes the out-of-memory path. It clears redo stacks and the clipboard
-		// and shows the out-of-memory message.
-		onOutOfMemory();
+		// Only an out-of-memory error takes the out-of-memory path, which clears redo stacks and
+		// the clipboard. Any other exception shows the error message.
+		if (th instanceof OutOfMemoryError) {
+			onOutOfMemory();
+		} else {
+			onGenericError(th);
+		}
 	}
 
 	@Override
@@ -303,6 +307,7 @@ public class DrawViewEventListener implements MainConstants,
 
 	public void fadeIn(final View v) {
 		v.clearAnimation();
+		v.animate().cancel();
 		v.setVisibility(View.VISIBLE);
 		v.setAlpha(1);
 	}

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
+import net.soldavia.scribmasterlib.primitives.PenStyle;
 import net.soldavia.scribmasterlib.primitives.SMPaint;
 import net.soldavia.scribmasterlib.primitives.SMPath;
 import net.soldavia.scribmasterlib.strategies.DrawPathStrategyFactory;
@@ -133,8 +134,8 @@ public class PenPreviewView extends View {
 		path.recreateNativePath();
 
 		DrawPathStrategyFactory factory = new DrawPathStrategyFactory();
-		// Needs a non-null paint here despite the check above.
-		strategy = factory.createDrawPathStrategy(path, paint.getPenStyle());
+		// Without a paint the plain strategy is used, which then draws nothing.
+		strategy = factory.createDrawPathStrategy(path, paint != null ? paint.getPenStyle() : PenStyle.DRAW);
 	}
 
 	@Override

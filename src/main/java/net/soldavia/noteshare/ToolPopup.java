@@ -443,7 +443,7 @@ public class ToolPopup extends BetterPopupWindow {
 
 	public void refreshPenWidth(){
 		if (drawView.getPaint()!=null){
-			enableDisableView(widthGroup, true);
+			enableDisableView(widthGroup, penGroup.isEnabled());
 			float strokeWidth=drawView.getPaint().getStrokeWidth();
 			// The width is truncated to int, so 2.5 shows as 2. A width not in the table puts the
 			// slider at position 0 while the label still shows the real width.

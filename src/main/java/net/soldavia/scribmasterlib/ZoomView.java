@@ -96,6 +96,7 @@ public class ZoomView extends View {
 
     public void fadeIn() {
         clearAnimation();
+        animate().cancel();
         setVisibility(View.VISIBLE);
         setAlpha(1f);
     }

@@ -158,4 +158,13 @@ public class ScreenToolPopupTest extends ScreenTestBase {
 		stroke(40, 100, 120, 110, 200, 120);
 		assertEquals(drawView.getPaint().getStrokeWidth(), lastPath().getStrokePaint().getStrokeWidth(), 0);
 	}
+
+	@Test
+	public void thePreviewWithoutAPaintTakesANewSize() {
+		PenPreviewView preview = (PenPreviewView) openTools().findViewById(R.id.penView);
+		preview.setPaint(null);
+		preview.layout(0, 0, preview.getWidth() + 20, preview.getHeight());
+		preview.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(400, 200, android.graphics.Bitmap.Config.ARGB_8888)));
+		assertEquals(null, preview.getPaint());
+	}
 }

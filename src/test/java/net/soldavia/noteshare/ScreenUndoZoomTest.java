@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Undo and redo, the fullscreen toggle and zooming.
@@ -86,5 +87,44 @@ public class ScreenUndoZoomTest extends ScreenTestBase {
 		// the button fades out after the fingers lift (at once here, where animations take no time)
 		click(reset);
 		assertEquals(1, drawView.getZoomFactor(), 0.001);
+	}
+
+	@Test
+	public void aPickedFileThatCannotBeReadKeepsTheRedo() throws Exception {
+		stroke(40, 100, 140, 110, 240, 120);
+		stroke(40, 200, 140, 210, 240, 220);
+		click(R.id.undoButton);
+		click(R.id.layerButton);
+		click(dialog().findViewById(R.id.imageLayerButton));
+		answerPick("broken.svg", 20, 20, Color.RED);
+		for (int i = 0; i < 100 && ShadowToast.shownToastCount() == 0; i++) {
+			idle();
+		}
+		assertEquals(activity.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+		click(R.id.redoButton);
+		assertEquals(2, nodes().size());
+	}
+
+	@Test
+	public void aNewPinchWhileTheZoomFadesKeepsItShown() {
+		int second = 1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		for (int i = 0; i < 2; i++) {
+			// the second pinch starts before the fade of the first has run (it takes no time here)
+			time += 1000;
+			touch(drawView, android.view.MotionEvent.ACTION_DOWN, 110, 200);
+			touch2(android.view.MotionEvent.ACTION_POINTER_DOWN | second, 110, 200, 210, 200);
+			touch2(android.view.MotionEvent.ACTION_MOVE, 90, 200, 230, 200);
+			if (i == 0) {
+				touch2(android.view.MotionEvent.ACTION_POINTER_UP | second, 90, 200, 230, 200);
+				touch(drawView, android.view.MotionEvent.ACTION_UP, 90, 200);
+			}
+		}
+		passTime(1500);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.resetZoomButton).getVisibility());
+		// the overview's own fade behaves the same
+		activity.zoomView.fadeOut();
+		activity.zoomView.fadeIn();
+		passTime(1500);
+		assertEquals(View.VISIBLE, activity.zoomView.getVisibility());
 	}
 }
