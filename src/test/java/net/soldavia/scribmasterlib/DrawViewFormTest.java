@@ -240,19 +240,25 @@ public class DrawViewFormTest {
 		}
 	}
 
-	@Test
-	public void fillReachesAPocketBehindAOneCellGap() {
-		// black frame; the seed row 2 is open, above it only cells 1 and 3 are open
+	/** A 12x5 black frame, white in row 2 from x0 to x1 and in row 1 at the cells above, filled red from (5, 2). */
+	static Bitmap fillFrame(int x0, int x1, int... above) {
 		Bitmap source = Bitmap.createBitmap(12, 5, Bitmap.Config.ARGB_8888);
 		source.eraseColor(Color.BLACK);
-		for (int x = 1; x <= 10; x++) {
+		for (int x = x0; x <= x1; x++) {
 			source.setPixel(x, 2, Color.WHITE);
 		}
-		source.setPixel(1, 1, Color.WHITE);
-		source.setPixel(3, 1, Color.WHITE);
+		for (int x : above) {
+			source.setPixel(x, 1, Color.WHITE);
+		}
 		Bitmap target = Bitmap.createBitmap(12, 5, Bitmap.Config.ARGB_8888);
 		ScanlineFiller filler = new ScanlineFiller(source, target, false, ScanlineFiller.FloodFillMode.PIXEL);
 		assertTrue(filler.fill(5, 2, Color.WHITE, Color.RED));
+		return target;
+	}
+
+	@Test
+	public void fillReachesAPocketBehindAOneCellGap() {
+		Bitmap target = fillFrame(1, 10, 1, 3);
 		assertEquals(Color.RED, target.getPixel(1, 1));
 		assertEquals(Color.RED, target.getPixel(3, 1));
 		assertEquals(0, target.getPixel(6, 0));
@@ -260,17 +266,8 @@ public class DrawViewFormTest {
 
 	@Test
 	public void fillReachesPocketsThroughTheEdgeColumns() {
-		// the seed row 2 is open edge to edge, above it only the outer cells 0 and 11
-		Bitmap source = Bitmap.createBitmap(12, 5, Bitmap.Config.ARGB_8888);
-		source.eraseColor(Color.BLACK);
-		for (int x = 0; x <= 11; x++) {
-			source.setPixel(x, 2, Color.WHITE);
-		}
-		source.setPixel(0, 1, Color.WHITE);
-		source.setPixel(11, 1, Color.WHITE);
-		Bitmap target = Bitmap.createBitmap(12, 5, Bitmap.Config.ARGB_8888);
-		ScanlineFiller filler = new ScanlineFiller(source, target, false, ScanlineFiller.FloodFillMode.PIXEL);
-		assertTrue(filler.fill(5, 2, Color.WHITE, Color.RED));
+		// row 2 is open edge to edge, above it only the outer cells
+		Bitmap target = fillFrame(0, 11, 0, 11);
 		assertEquals(Color.RED, target.getPixel(0, 1));
 		assertEquals(Color.RED, target.getPixel(11, 1));
 	}

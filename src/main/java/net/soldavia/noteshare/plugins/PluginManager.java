@@ -58,9 +58,14 @@ public class PluginManager {
         }
 	}
 	
+	/** Only a plugin signed with the app's own key gets the user's password. */
+	private boolean isPluginSignedLikeApp(){
+		return context.getPackageManager().checkSignatures(context.getPackageName(), PLUGIN_PACKAGE)==PackageManager.SIGNATURE_MATCH;
+	}
+	
 	public void sendCredentials(String username, String password){
         try{
-        	if(context.getPackageManager().checkSignatures(context.getPackageName(), PLUGIN_PACKAGE)!=PackageManager.SIGNATURE_MATCH){
+        	if(!isPluginSignedLikeApp()){
         		return;
         	}
         	//send credentials to plugin service
@@ -76,7 +81,7 @@ public class PluginManager {
 	
 	public void sendFriends(ArrayList<Friend> friends, String username, String password){
         try{
-        	if(context.getPackageManager().checkSignatures(context.getPackageName(), PLUGIN_PACKAGE)!=PackageManager.SIGNATURE_MATCH){
+        	if(!isPluginSignedLikeApp()){
         		return;
         	}
         	Intent pluginIntent=new Intent();

@@ -156,6 +156,20 @@ public abstract class Node {
 
 	public abstract RectF measure();
 
+	/** The style attribute of a shape: the stroke's style, then the fill's or "fill:none". */
+	protected String getSVGShapeStyle() {
+		final StringBuilder buildStyle = new StringBuilder();
+		if (this.strokePaint != null) {
+			buildStyle.append(strokePaint.getSVGStrikeStyle());
+		}
+		if (this.fillPaint != null) {
+			buildStyle.append(fillPaint.getSVGFillStyle());
+		} else {
+			buildStyle.append("fill:none");
+		}
+		return buildStyle.toString();
+	}
+
 	public abstract void serializeSVG(XmlSerializer serializer,
 			boolean withUndoAttributes) throws IOException;
 

@@ -91,16 +91,7 @@ public class SVGCircle extends Node {
 		serializer.attribute("", "cx", Float.toString(centerX));
 		serializer.attribute("", "cy", Float.toString(centerY));
 		serializer.attribute("", "r", Float.toString(radius));
-		final StringBuilder buildStyle = new StringBuilder();
-		if (this.strokePaint != null) {
-			buildStyle.append(strokePaint.getSVGStrikeStyle());
-		}
-		if (this.fillPaint != null) {
-			buildStyle.append(fillPaint.getSVGFillStyle());
-		} else {
-			buildStyle.append("fill:none");
-		}
-		serializer.attribute("", "style", buildStyle.toString());
+		serializer.attribute("", "style", getSVGShapeStyle());
 		serializer.endTag("", "circle");
 	}
 

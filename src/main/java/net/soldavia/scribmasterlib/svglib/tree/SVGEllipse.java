@@ -106,17 +106,9 @@ public class SVGEllipse extends Node implements ITransformablePoints {
 			serializer.attribute("", "scribmaster:penstyle",
 					strokePaint.getPenStyle().toString());
 		}
-		final StringBuilder buildStyle = new StringBuilder();
-		if (this.strokePaint != null) {
-			buildStyle.append(strokePaint.getSVGStrikeStyle());
-		}
-		if (this.fillPaint != null) {
-			buildStyle.append(fillPaint.getSVGFillStyle());
-		} else {
-			buildStyle.append("fill:none");
-		}
-		if (buildStyle.length() > 1) {
-			serializer.attribute("", "style", buildStyle.toString());
+		final String style = getSVGShapeStyle();
+		if (style.length() > 1) {
+			serializer.attribute("", "style", style);
 		}
 		serializer.endTag("", "ellipse");
 	}
