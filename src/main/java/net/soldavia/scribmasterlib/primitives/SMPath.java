@@ -162,9 +162,9 @@ public final class SMPath implements Serializable {
 
 	public void transform(Matrix m, boolean transformLineWidth) {
 
-		// Variable-width styles and non-native paths skip the Path. The actions are always
-		// transformed, and so are markers, through the recursion below.
-		if (!penStyle.hasVariableWidth() && this.useNativePath) {
+		// Non-native paths skip the Path. The actions are always transformed, and so are
+		// markers, through the recursion below.
+		if (this.useNativePath) {
 			path.transform(m);
 		}
 
