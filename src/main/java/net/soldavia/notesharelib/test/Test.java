@@ -10,8 +10,6 @@ public class Test {
 	 * trip using the same key.
 	 */
 	public static void main(String[] args) {
-		String s1=Base64.encodeBase64String("abcde".getBytes());
-		String k1=Base64.encodeBase64String("abcde".getBytes());
 		byte[] k2=CryptoTools.xorWithKey("abcde".getBytes(), "abcde".getBytes());
 		String gKey=Base64.encodeBase64String(k2);
 		System.out.println(gKey);
