@@ -66,26 +66,25 @@ public class ToolTip extends BetterPopupWindow {
 
 	public void showToolTip()
 	{
-		// 4500 ms, the same value as STANDARD_TIME.
-		showForTime(4500L, 0,0, false);
+		showForTime(STANDARD_TIME, 0,0, false);
 	}
 	
 	
 	public void showToolTip(int offsetx, int offsety)
 	{
-		showForTime(4500L, offsetx,offsety, false);
+		showForTime(STANDARD_TIME, offsetx,offsety, false);
 	}
 
 	
 	public void showToolTipPopDown(int offsetx, int offsety)
 	{
-		showForTime(4500L, offsetx,offsety, true);
+		showForTime(STANDARD_TIME, offsetx,offsety, true);
 	}
 	
 		
 	public void showToolTipPopDown()
 	{
-		showForTime(4500L, 0,0, true);
+		showForTime(STANDARD_TIME, 0,0, true);
 	}
 
 	public void showForTime(long time, int offsetx, int offsety, boolean likePopDown) {
