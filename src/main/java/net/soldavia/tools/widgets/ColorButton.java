@@ -52,7 +52,7 @@ public class ColorButton extends View {
 	/**
 	 * ARGB color drawn by this button and reported on activation.
 	 */
-	public int color_2;
+	public int color;
 	public int bordercolor;
 	protected ColorStateList mFgColor;
 	protected ColorStateList mBgColor;
@@ -70,20 +70,20 @@ public class ColorButton extends View {
 
 	public void setColor(int color)
 	{
-		color_2=color;
+		this.color=color;
 		invalidate();
 	}
 	
 	public int getColor()
 	{
-		return color_2;
+		return color;
 	}
 	
 	public ColorButton(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
 	}
 	/**
-	 * Reads no attributes, so color_2 stays 0 and no border is drawn.
+	 * Reads no attributes, so color stays 0 and no border is drawn.
 	 */
 	public ColorButton(Context context) {
 		super(context);
@@ -92,7 +92,7 @@ public class ColorButton extends View {
 	public ColorButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ColorButton, defStyle, 0);
-		color_2=a.getColor(R.styleable.ColorButton_fcolor, 0xffffff00);
+		color=a.getColor(R.styleable.ColorButton_fcolor, 0xffffff00);
 		// A border is drawn only when the attribute is present.
 		if(a.hasValue(R.styleable.ColorButton_border))
 		{
@@ -113,7 +113,7 @@ public class ColorButton extends View {
 	void activate() {
 		final ToolCallback callback = getCallback();
 		if (callback != null) {
-			callback.setColor(this, color_2);	
+			callback.setColor(this, color);	
 		}
 	}
 
@@ -180,7 +180,7 @@ public class ColorButton extends View {
 			canvas.getClipBounds(tempRect);
 			mTransparentTile.setBounds(tempRect);
 			mTransparentTile.draw(canvas);
-			canvas.drawColor(color_2);
+			canvas.drawColor(color);
 			if(drawBorder)
 			{
 				paint.setStyle(Paint.Style.STROKE);
@@ -195,7 +195,7 @@ public class ColorButton extends View {
 				paint.setStyle(Paint.Style.STROKE);
 				paint.setStrokeWidth(l);
 				// Uses grey on opaque white so the white outline stays visible.
-				paint.setColor(color_2 == 0xffffffff ? HIGHLIGHT_STROKE_COLOR_ALT : HIGHLIGHT_STROKE_COLOR);
+				paint.setColor(color == 0xffffffff ? HIGHLIGHT_STROKE_COLOR_ALT : HIGHLIGHT_STROKE_COLOR);
 				// The rect is inset by half the stroke so the centred stroke stays inside the
 				// view; e.g. padding 8 gives an 8 px stroke inset by 4.
 				final int STROKE_WIDTH = l/2;
