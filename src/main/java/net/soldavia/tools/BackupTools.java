@@ -87,9 +87,9 @@ public class BackupTools {
 		File filedir = ctx.getFilesDir();
 		File backupDir = new File(getBackupDirectory());
 		File backupFileDir = new File(backupDir + File.separator + FILESDIR);
-		File backupDatabaseDir = ctx.getDatabasePath(databaseName);
-		File backupDatabaseFile = new File(backupDir.getAbsolutePath() + File.separator + backupDatabaseDir.getName());
-		FileHelper.copyFile(backupDatabaseFile.getAbsolutePath(), backupDatabaseDir.getAbsolutePath());
+		File dbFile = ctx.getDatabasePath(databaseName);
+		File backupDatabaseFile = new File(backupDir.getAbsolutePath() + File.separator + dbFile.getName());
+		FileHelper.copyFile(backupDatabaseFile.getAbsolutePath(), dbFile.getAbsolutePath());
 		return backupDirToDir(backupFileDir, filedir);
 
 	}

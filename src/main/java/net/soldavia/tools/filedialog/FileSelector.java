@@ -120,19 +120,19 @@ public class FileSelector
 		setCancelButton();	
 	}
 
-	private void prepareFilterSpinner(String[] fitlesFilter)
+	private void prepareFilterSpinner(String[] fileFilters)
 	{
 		mFilterSpinner = (Spinner) mDialog.findViewById(R.id.fileFilter);
 
 		// A null or empty filter array becomes a single allow-all entry, and the spinner is
 		// disabled so it can't change.
-		if(fitlesFilter==null||fitlesFilter.length==0)
+		if(fileFilters==null||fileFilters.length==0)
 		{
-			fitlesFilter = new String[] {FileUtils.FILTER_ALLOW_ALL};
+			fileFilters = new String[] {FileUtils.FILTER_ALLOW_ALL};
 			mFilterSpinner.setEnabled(false);
 		}
 
-		ArrayAdapter<String> adapter =  new ArrayAdapter<String>(mContext, this.elementLayoutId, fitlesFilter);
+		ArrayAdapter<String> adapter =  new ArrayAdapter<String>(mContext, this.elementLayoutId, fileFilters);
 		mFilterSpinner.setAdapter(adapter);
 
 		AdapterView.OnItemSelectedListener itemSelectedListener = new AdapterView.OnItemSelectedListener() {
@@ -173,11 +173,11 @@ public class FileSelector
 				// Row 0 is "../" only when the current location has a parent. At the root there is
 				// no up row, so row 0 is a real entry and goes to onItemSelect.
 				if (id == 0) {
-					String parent2 = mCurrentLocation.getParent();
-					if (parent2 != null)
+					String parentPath = mCurrentLocation.getParent();
+					if (parentPath != null)
 					{
 						String text = ((TextView)mFilterSpinner.getSelectedView()).getText().toString();
-						mCurrentLocation = new File(parent2);
+						mCurrentLocation = new File(parentPath);
 						mDialog.setTitle(mCurrentLocation.getAbsolutePath());
 						makeList(mCurrentLocation, text);
 					}
@@ -196,7 +196,7 @@ public class FileSelector
 
 	}
 
-	private void makeList(File path, String fitlesFilter) {
+	private void makeList(File path, String fileFilter) {
 
 		ArrayList<FileData> values = new ArrayList<FileData>();
 
@@ -219,7 +219,7 @@ public class FileSelector
 				int type = 2;
 				File currentFile = files[i];				
 
-				if (FileUtils.accept(currentFile,fitlesFilter)) {					
+				if (FileUtils.accept(currentFile,fileFilter)) {					
 
 					if (files[i].isDirectory())
 						type = 1;

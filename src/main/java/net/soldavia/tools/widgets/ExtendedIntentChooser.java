@@ -125,7 +125,7 @@ public class ExtendedIntentChooser {
                 final float scale = dialogContext.getResources().getDisplayMetrics().density;
                 // Converts 32 dp and 5 dp to pixels with rounding; e.g. density 1.5 gives 48 and 8
                 // px.
-                int lefp = (int) (32 * scale + 0.5f);
+                int iconSize = (int) (32 * scale + 0.5f);
                 int padpix = (int) (5 * scale + 0.5f);
 
 
@@ -134,13 +134,13 @@ public class ExtendedIntentChooser {
                     tv.setText(additionalItemText);
                     // Bounds must be set because setCompoundDrawables uses the drawable's current
                     // bounds.
-                    additionalItemDrawable.setBounds(0, 0, lefp, lefp);
+                    additionalItemDrawable.setBounds(0, 0, iconSize, iconSize);
                     tv.setCompoundDrawables(additionalItemDrawable, null, null, null);
 
                     tv.setCompoundDrawablePadding(padpix);
                 } else {
                     tv.setText(chooserItems[position].label);
-                    chooserItems[position].icon.setBounds(0, 0, lefp, lefp);
+                    chooserItems[position].icon.setBounds(0, 0, iconSize, iconSize);
                     tv.setCompoundDrawables(chooserItems[position].icon, null, null, null);
 
                     tv.setCompoundDrawablePadding(padpix);

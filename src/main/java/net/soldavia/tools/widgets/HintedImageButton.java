@@ -40,7 +40,6 @@ public class HintedImageButton extends ImageButton implements View.OnLongClickLi
 	}
 
 	public boolean onLongClick(View v) {
-		boolean result = true;
 		if (mOnLongClickListener != null) {
 			// The hint shows only when the stored listener returns false; the click is reported as
 			// handled either way.
@@ -51,7 +50,7 @@ public class HintedImageButton extends ImageButton implements View.OnLongClickLi
 			handleLongClick();
 		}
 
-		return result;
+		return true;
 	}
 
 	private void handleLongClick() {
