@@ -539,12 +539,12 @@ public class ToolPopup extends BetterPopupWindow {
 	 * size first.
 	 */
 	protected void setListButtonDrawables(Button button, int leftDrawable, int rightDrawable, String text){
-		Drawable ar1 = context.getResources().getDrawable(leftDrawable);
-		ar1.setBounds( 0, 0, ar1.getIntrinsicWidth(), ar1.getIntrinsicHeight() );
+		Drawable icon = context.getResources().getDrawable(leftDrawable);
+		icon.setBounds( 0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight() );
 
 		Drawable arrow = context.getResources().getDrawable(rightDrawable);
 		arrow.setBounds( 0, 0, arrow.getIntrinsicWidth(), arrow.getIntrinsicHeight() );
-		button.setCompoundDrawables( ar1, null, arrow, null );
+		button.setCompoundDrawables( icon, null, arrow, null );
 		button.setText(text);
 	}
 
