@@ -35,24 +35,24 @@ public class AccountDialogDelegate {
 	 * Shows the dialog for the given id and returns it. An unknown id returns null and shows
 	 * nothing.
 	 */
-	public Dialog showDialog(int dialog) {
+	public Dialog showDialog(int id) {
 		Dialog out = null;
-		switch (dialog) {
+		switch (id) {
 		case DIALOG_PROGRESS_TESTUSER:
 			out = ProgressDialog.show(context, context
 					.getString(R.string.msg_test_login), "");
 			break;
 		case DIALOG_NOTEXISTING:
 			// Both error dialogs name the username read through the preference change listener.
-			MaterialDialog dialog2 = dialogsBuilder.getUserNotExistingDialog(NoteSharePreferenceChangeListener
+			MaterialDialog notExistingDialog = dialogsBuilder.getUserNotExistingDialog(NoteSharePreferenceChangeListener
 					.getTestUsername());
-			out = dialog2;
-			dialog2.show();
+			out = notExistingDialog;
+			notExistingDialog.show();
 			break;
 		case DIALOG_WRONGPWD:
-			AlertDialog dialog3 = dialogsBuilder.getWrongPwdDialog(NoteSharePreferenceChangeListener.getTestUsername());
-			out = dialog3;
-			dialog3.show();
+			AlertDialog wrongPwdDialog = dialogsBuilder.getWrongPwdDialog(NoteSharePreferenceChangeListener.getTestUsername());
+			out = wrongPwdDialog;
+			wrongPwdDialog.show();
 			break;
 		}
 		return out;
