@@ -17,8 +17,8 @@ public class SignupActivity$$ViewInjector<T extends SignupActivity> implements B
     target.emailText = finder.castView(view, R.id.input_email, "field 'emailText'");
     view = finder.findRequiredView(source, R.id.input_password, "field 'passwordText'");
     target.passwordText = finder.castView(view, R.id.input_password, "field 'passwordText'");
-    view = finder.findRequiredView(source, R.id.input_password2, "field 'passwordText2'");
-    target.passwordText2 = finder.castView(view, R.id.input_password2, "field 'passwordText2'");
+    view = finder.findRequiredView(source, R.id.input_password2, "field 'confirmPasswordText'");
+    target.confirmPasswordText = finder.castView(view, R.id.input_password2, "field 'confirmPasswordText'");
     view = finder.findRequiredView(source, R.id.btn_signup, "field 'signupButton'");
     target.signupButton = finder.castView(view, R.id.btn_signup, "field 'signupButton'");
     view = finder.findRequiredView(source, R.id.link_login, "field 'loginLink'");
@@ -34,7 +34,7 @@ public class SignupActivity$$ViewInjector<T extends SignupActivity> implements B
     target.nameText = null;
     target.emailText = null;
     target.passwordText = null;
-    target.passwordText2 = null;
+    target.confirmPasswordText = null;
     target.signupButton = null;
     target.loginLink = null;
     target.toolbar = null;

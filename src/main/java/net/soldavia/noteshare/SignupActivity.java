@@ -38,7 +38,7 @@ public class SignupActivity extends AppCompatActivity {
 	@InjectView(R.id.link_login)
 	TextView loginLink;
     @InjectView(R.id.input_password2)
-    EditText passwordText2;
+    EditText confirmPasswordText;
 	@InjectView(R.id.toolbar)
 	Toolbar toolbar;
 	
@@ -93,7 +93,7 @@ public class SignupActivity extends AppCompatActivity {
 		name = nameText.getText().toString();
 		email = emailText.getText().toString();
 		pwd = passwordText.getText().toString();
-        String pwd2 = passwordText2.getText().toString();
+        String confirmPwd = confirmPasswordText.getText().toString();
 		SignupTask.ResultCallback callback = new SignupTask.ResultCallback() {
 			
 			@Override
@@ -159,7 +159,7 @@ public class SignupActivity extends AppCompatActivity {
 		String name = nameText.getText().toString();
 		String email = emailText.getText().toString();
 		String password = passwordText.getText().toString();
-        String password2 = passwordText2.getText().toString();
+        String confirmPassword = confirmPasswordText.getText().toString();
 
 		if (name.isEmpty() || name.length() < 3) {
 			nameText.setError("at least 3 characters");
@@ -187,7 +187,7 @@ public class SignupActivity extends AppCompatActivity {
 
         // Shares the passwordText error slot with the length check above. The message from this
         // check is the one shown, while valid stays false if either check failed.
-        if (!password.equals(password2))
+        if (!password.equals(confirmPassword))
         {
             passwordText.setError("passwords do not match!");
             valid = false;
