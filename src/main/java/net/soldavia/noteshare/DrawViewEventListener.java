@@ -218,7 +218,7 @@ public class DrawViewEventListener implements MainConstants,
 									CharSequence input) {
 								String text = input.toString();
 								// The text is always placed at size 24.
-								drawView.placeText(text, 24, x, y);
+								drawView.placeText(text, TEXTSIZE, x, y);
 
 							}
 						}).show();
