@@ -131,7 +131,7 @@ public class ShowImageActivity extends Activity {
 	}
 	public void tocanvas(View view) {
 		Intent intent = new Intent(this,NoteShareActivity.class);
-		intent.putExtra("loadimage", filename);
+		intent.putExtra(MainConstants.EXTRA_LOADIMAGE, filename);
 		// CLEAR_TOP removes activities above an existing NoteShareActivity instead of stacking
 		// another one on top.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -144,7 +144,7 @@ public class ShowImageActivity extends Activity {
 		PrefHandler.setLastContact(user, this);		
 		Toast.makeText(this, getString(R.string.msg_setuserasreceiver, user), Toast.LENGTH_SHORT).show(); 
 		Intent intent = new Intent(this,NoteShareActivity.class);
-		intent.putExtra("receivername", user);
+		intent.putExtra(MainConstants.EXTRA_RECEIVERNAME, user);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 		finish();
