@@ -68,7 +68,7 @@ public class ShowImageActivity extends Activity {
 			if (filepath != null) {
 				File file = new File(filepath);
 				if (file.exists()) {
-					Bitmap bmp = getBitmapFromAsset(file.getAbsolutePath());
+					Bitmap bmp = getBitmapFromFile(file.getAbsolutePath());
 					imageView.setImageBitmap(bmp);
 				}
 			}
@@ -105,8 +105,8 @@ public class ShowImageActivity extends Activity {
 	 * Scales the decoded bitmap to the screen width and keeps the aspect ratio. For example,
 	 * 540x960 on a 1080 px wide screen becomes 1080x1920.
 	 */
-	private Bitmap getBitmapFromAsset(String strName) {
-		Bitmap bm = BitmapFactory.decodeFile(strName);
+	private Bitmap getBitmapFromFile(String path) {
+		Bitmap bm = BitmapFactory.decodeFile(path);
 		float ww = getResources().getDisplayMetrics().widthPixels;
 		
 		int h = bm.getHeight();
