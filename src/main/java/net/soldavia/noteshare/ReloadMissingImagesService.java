@@ -51,8 +51,8 @@ public class ReloadMissingImagesService extends Service {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext());
 		String host = getString(R.string.server);
-		String mUsername = prefs.getString("username", "");
-		String mPassword = prefs.getString("password", "");
+		String username = prefs.getString("username", "");
+		String password = prefs.getString("password", "");
 		String imagePath = getFilesDir().getAbsolutePath();
 		Context context = getApplicationContext();
 
@@ -62,13 +62,13 @@ public class ReloadMissingImagesService extends Service {
 				Uri.parse("content://" + getString(R.string.messages_authority)
 						+ "/messages"), new String[] { "externalid" },
 				"hasimage=? and fromuser <> ?",
-				new String[] { "1", mUsername }, null);
+				new String[] { "1", username }, null);
 		c.moveToFirst();
 
 		List<Integer> imagesToReload = new ArrayList<Integer>();
 		while (c.isAfterLast() == false) {
 			int extid = c.getInt(c.getColumnIndex("externalid"));
-			File img = new File(MessageHandler.getFilenameForMessage(mUsername,
+			File img = new File(MessageHandler.getFilenameForMessage(username,
 					extid, imagePath));
 			// Only ids whose expected file under the app files dir is absent are queued. An empty
 			// list is still passed to the task.
@@ -79,7 +79,7 @@ public class ReloadMissingImagesService extends Service {
 
 		}
 		c.close();
-		new DownloadImageTask(host, mUsername, mPassword, imagePath,
+		new DownloadImageTask(host, username, password, imagePath,
 				imagesToReload, "", -1, context, null).execute("");
 		// stopSelf does not wait for the task it just launched. START_NOT_STICKY keeps the system
 		// from restarting the service after it is killed.
