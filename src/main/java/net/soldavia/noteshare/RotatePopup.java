@@ -26,9 +26,9 @@ public class RotatePopup extends BetterPopupWindow {
 	protected DrawView drawView;
 	protected Context context;
 
-	public RotatePopup(View anchor, Context context, DrawView v) {
+	public RotatePopup(View anchor, Context context, DrawView drawView) {
 		super(anchor);
-		this.drawView = v;
+		this.drawView = drawView;
 		this.context = context;
 		init();
 	}
