@@ -95,11 +95,10 @@ public class DrawViewEventListener implements MainConstants,
 		} catch (Throwable th) {
 			// tried our best
 		}
-		final Context c = context;
 		mainActivity.runOnUI(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(c, R.string.msg_outofmemory, Toast.LENGTH_SHORT)
+				Toast.makeText(context, R.string.msg_outofmemory, Toast.LENGTH_SHORT)
 						.show();
 				Log.e(TAG, "out of memory.");
 			}
