@@ -20,9 +20,9 @@ public interface MainActivityInterface {
 
     void runOnUI(Runnable runnable);
 
-    void setInfoText(String string);
+    void setInfoText(String text);
 
-    void setInfoTextVisibility(boolean b);
+    void setInfoTextVisibility(boolean visible);
 
     void setZoomInfo(String zoomInfo);
 
