@@ -68,7 +68,7 @@ public class ShowImageActivity extends Activity {
 			if (filepath != null) {
 				File file = new File(filepath);
 				if (file.exists()) {
-					Bitmap bmp = getBitmapFromAsset(file.getAbsolutePath());
+					Bitmap bmp = getBitmapFromFile(file.getAbsolutePath());
 					imageView.setImageBitmap(bmp);
 				}
 			}
@@ -105,8 +105,8 @@ public class ShowImageActivity extends Activity {
 	 * Scales the decoded bitmap to the screen width and keeps the aspect ratio. For example,
 	 * 540x960 on a 1080 px wide screen becomes 1080x1920.
 	 */
-	private Bitmap getBitmapFromAsset(String strName) {
-		Bitmap bm = BitmapFactory.decodeFile(strName);
+	private Bitmap getBitmapFromFile(String path) {
+		Bitmap bm = BitmapFactory.decodeFile(path);
 		float ww = getResources().getDisplayMetrics().widthPixels;
 		
 		int h = bm.getHeight();
@@ -131,7 +131,7 @@ public class ShowImageActivity extends Activity {
 	}
 	public void tocanvas(View view) {
 		Intent intent = new Intent(this,NoteShareActivity.class);
-		intent.putExtra("loadimage", filename);
+		intent.putExtra(MainConstants.EXTRA_LOADIMAGE, filename);
 		// CLEAR_TOP removes activities above an existing NoteShareActivity instead of stacking
 		// another one on top.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -144,7 +144,7 @@ public class ShowImageActivity extends Activity {
 		PrefHandler.setLastContact(user, this);		
 		Toast.makeText(this, getString(R.string.msg_setuserasreceiver, user), Toast.LENGTH_SHORT).show(); 
 		Intent intent = new Intent(this,NoteShareActivity.class);
-		intent.putExtra("receivername", user);
+		intent.putExtra(MainConstants.EXTRA_RECEIVERNAME, user);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 		finish();
