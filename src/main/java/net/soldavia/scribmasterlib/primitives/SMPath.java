@@ -252,8 +252,8 @@ public final class SMPath implements Serializable {
 		PathAction current = null;
 		List<PathAction> result = new ArrayList<PathAction>();
 
-		for (int i0 = 0; i0 < actions.size(); i0++) {
-			current = actions.get(i0);
+		for (int i = 0; i < actions.size(); i++) {
+			current = actions.get(i);
 			if (from == null) {
 				from = new PointF(current.getDestX(), current.getDestY());
 			} else {
@@ -709,8 +709,8 @@ public final class SMPath implements Serializable {
 		PathAction result = null;
 		int start = actions.lastIndexOf(v0);
 		int end = actions.lastIndexOf(v1);
-		for (int i0 = start; i0 < end; i0++) {
-			PathAction current = actions.get(i0);
+		for (int i = start; i < end; i++) {
+			PathAction current = actions.get(i);
 			float currentX = current.getDestX();
 			float currentY = current.getDestY();
 			float currentP = current.pressure;

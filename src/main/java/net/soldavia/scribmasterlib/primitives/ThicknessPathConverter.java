@@ -47,10 +47,10 @@ public class ThicknessPathConverter {
 
 		// Each inner point emits a closed quad from the previous midpoint to the next midpoint.
 		// With exactly two actions this loop is skipped.
-		for (int i0 = 2; i0 < (points.length - 1); i0++) {
-			float x3 = points[i0].getDestX();
-			float y3 = points[i0].getDestY();
-			float n3 = points[i0].pressure;
+		for (int i = 2; i < (points.length - 1); i++) {
+			float x3 = points[i].getDestX();
+			float y3 = points[i].getDestY();
+			float n3 = points[i].pressure;
 
 			float bx = (x2 + x3) / 2;
 			float by = (y2 + y3) / 2;
