@@ -841,7 +841,7 @@ public final class SMPath implements Serializable {
 			markers.add(new SMPath(p2));
 		}
 		if (p.matrixValues != null) {
-			matrixValues = (float[]) p.matrixValues.clone();
+			matrixValues = p.matrixValues.clone();
 		}
 		if (p.pendingMatrices != null) {
 			pendingMatrices = new ArrayList<float[]>();
