@@ -48,9 +48,9 @@ public final class PathAction implements Serializable, Cloneable {
     /**
      * CIRCLE action: (x, y) with radius r; its destination is (x, y).
      */
-    public PathAction(float x2, float y2, float r) {
-        this.x = x2;
-        this.y=y2;
+    public PathAction(float x, float y, float r) {
+        this.x = x;
+        this.y=y;
         this.radius = r;
         this.type = PathActionType.CIRCLE;
         updateDestination();
@@ -99,9 +99,9 @@ public final class PathAction implements Serializable, Cloneable {
     /**
      * Always builds a QUAD_TO, so the destination becomes (_x2, _y2).
      */
-    public PathAction(float x2, float y2,float _x2,float _y2) {
-        x = x2;
-        y = y2;
+    public PathAction(float _x, float _y,float _x2,float _y2) {
+        x = _x;
+        y = _y;
         this.x2 = _x2;
         this.y2 = _y2;
         type = PathActionType.QUAD_TO;
@@ -109,10 +109,10 @@ public final class PathAction implements Serializable, Cloneable {
     }
 
     /**
-     * All coordinates stay 0, so the destination is (0, 0). type2 must not be null.
+     * All coordinates stay 0, so the destination is (0, 0). type must not be null.
      */
-    public PathAction(PathActionType type2) {
-        this.type = type2;
+    public PathAction(PathActionType type) {
+        this.type = type;
         updateDestination();
     }
 
@@ -170,12 +170,12 @@ public final class PathAction implements Serializable, Cloneable {
         return y2;
     }
 
-	public void setX(float x2) {
-		x=x2;
+	public void setX(float x) {
+		this.x=x;
 		updateDestination();
 	}
-	public void setY(float y2) {
-		y=y2;
+	public void setY(float y) {
+		this.y=y;
 		updateDestination();
 	}
 	public float getX() {
@@ -243,17 +243,17 @@ public final class PathAction implements Serializable, Cloneable {
 	 * Checks all three point pairs whatever the type, so unused pairs left at (0, 0) can give the
 	 * smallest result.
 	 */
-	public float findNearestDistance(float x2,float y2) {
+	public float findNearestDistance(float px,float py) {
 		float distance = Float.MAX_VALUE;
-		float newdist = ImagingAlgorithms.dist(x2, y2, x, y);
+		float newdist = ImagingAlgorithms.dist(px, py, x, y);
 		if(newdist < distance) {
 			distance=newdist;
 		}
-		newdist = ImagingAlgorithms.dist(x2, y2, this.x2, this.y2);
+		newdist = ImagingAlgorithms.dist(px, py, x2, y2);
 		if(newdist < distance) {
 			distance=newdist;
 		}
-		newdist = ImagingAlgorithms.dist(x2, y2, x3, y3);
+		newdist = ImagingAlgorithms.dist(px, py, x3, y3);
 		if(newdist < distance) {
 			distance=newdist;
 		}
