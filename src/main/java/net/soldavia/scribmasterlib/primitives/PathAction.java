@@ -156,7 +156,7 @@ public final class PathAction implements Serializable, Cloneable {
         	m.getValues(values);
         	// Only the matrix x-scale entry is applied. For example, a uniform scale of 2 turns
         	// radius 5 into 10.
-        	radius=radius*values[0];
+        	radius=radius*values[Matrix.MSCALE_X];
         }
         // Runs after mapping so the destination follows the transformed points.
         updateDestination();
