@@ -120,8 +120,7 @@ public class SMPaint extends Paint implements Serializable {
 		float light = 0.5f;
 		float specular = 6;
 		float blur = 3.5f;
-		EmbossMaskFilter emf = new EmbossMaskFilter(direction, light, specular, blur);
-		return emf;
+		return new EmbossMaskFilter(direction, light, specular, blur);
 	}
 	
 	/**
@@ -130,8 +129,7 @@ public class SMPaint extends Paint implements Serializable {
 	 */
 	protected MaskFilter getBlurFilter() {
 		float newStrokeWidth = this.strokeWidth < 1 ? 1 : this.strokeWidth;
-		BlurMaskFilter blurMaskFilter = new BlurMaskFilter(newStrokeWidth, BlurMaskFilter.Blur.NORMAL);
-		return blurMaskFilter;
+		return new BlurMaskFilter(newStrokeWidth, BlurMaskFilter.Blur.NORMAL);
 	}
 
 	/**
