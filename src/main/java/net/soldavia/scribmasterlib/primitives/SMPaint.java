@@ -135,10 +135,10 @@ public class SMPaint extends Paint implements Serializable {
 	/**
 	 * The later setStrokeWidth(5.0f) replaces the dp-based width, so the final width is 5.0.
 	 */
-	public static SMPaint getDefaultPaint(Context gf) {
+	public static SMPaint getDefaultPaint(Context context) {
 		SMPaint paint = new SMPaint();
         paint.setPenStyle(PenStyle.DRAW);
-        paint.setStrokeWidth(BitmapHelper.getPixelsForDP(gf,STANDARD_STROKEWIDTH));
+        paint.setStrokeWidth(BitmapHelper.getPixelsForDP(context,STANDARD_STROKEWIDTH));
         paint.setAntiAlias(true);
 		paint.setDither(false);
 		paint.setColor(0xFF000000);
