@@ -11,7 +11,7 @@ import net.soldavia.scribmasterlib.primitives.SMPath;
  */
 public interface IDrawPathStrategy {
 
-	public abstract void draw(Canvas canvas, SMPaint paint, int i);
+	public abstract void draw(Canvas canvas, SMPaint paint, int startWithAction);
 
 	public abstract boolean isBufferable();
 
