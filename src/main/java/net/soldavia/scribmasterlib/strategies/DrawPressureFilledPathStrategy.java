@@ -34,8 +34,8 @@ public class DrawPressureFilledPathStrategy implements IDrawPathStrategy {
 
 		// The SMPath's own Path serves as scratch space, so its previous contents are discarded on
 		// every draw.
-		Path p2 = path.getPath();
-		p2.rewind();
+		Path outline = path.getPath();
+		outline.rewind();
 		Paint p = new Paint(spaint);
 		p.setStrokeWidth(0);
 		p.setStyle(Paint.Style.FILL);
@@ -96,19 +96,19 @@ public class DrawPressureFilledPathStrategy implements IDrawPathStrategy {
 
 					// Each piece is a closed outline filled on its own: one side forward, the end
 					// cap, the other side back, then the start cap.
-					p2.rewind();
-					p2.moveTo(oldX + df, oldY + sf);
-					p2.cubicTo(x + df, y + sf, x + sfip1, y + csip1, mx
+					outline.rewind();
+					outline.moveTo(oldX + df, oldY + sf);
+					outline.cubicTo(x + df, y + sf, x + sfip1, y + csip1, mx
 							+ sfip1, my + csip1);
-					p2.cubicTo(mx + sfip1 - csip1, my + csip1 - dfip1, mx
+					outline.cubicTo(mx + sfip1 - csip1, my + csip1 - dfip1, mx
 							- sfip1 - csip1, my - csip1 - dfip1, mx - sfip1, my
 							- csip1);
-					p2.cubicTo(x - sfip1, y - csip1, x - df, y - sf, oldX
+					outline.cubicTo(x - sfip1, y - csip1, x - df, y - sf, oldX
 							- df, oldY - sf);
-					p2.cubicTo(oldX - df - csi, oldY - sf - csiz, oldX + df
+					outline.cubicTo(oldX - df - csi, oldY - sf - csiz, oldX + df
 							- csi, oldY + sf - csiz, oldX + df, oldY + sf);
 
-					canvas.drawPath(p2, p);
+					canvas.drawPath(outline, p);
 				}
 
 				// The end offsets become the next piece's start offsets, with the cap direction
@@ -140,19 +140,19 @@ public class DrawPressureFilledPathStrategy implements IDrawPathStrategy {
 
 			if (action.getType() != PathAction.PathActionType.MOVE_TO) {
 
-				p2.rewind();
-				p2.moveTo(oldX + df, oldY + sf);
-				p2.cubicTo(x + df, y + sf, x + sfip1, y + csip1, newX
+				outline.rewind();
+				outline.moveTo(oldX + df, oldY + sf);
+				outline.cubicTo(x + df, y + sf, x + sfip1, y + csip1, newX
 						+ sfip1, newY + csip1);
-				p2.cubicTo(newX + sfip1 - csip1, newY + csip1 - dfip1, newX
+				outline.cubicTo(newX + sfip1 - csip1, newY + csip1 - dfip1, newX
 						- sfip1 - csip1, newY - csip1 - dfip1, newX - sfip1,
 						newY - csip1);
-				p2.cubicTo(x - sfip1, y - csip1, x - df, y - sf, oldX - df,
+				outline.cubicTo(x - sfip1, y - csip1, x - df, y - sf, oldX - df,
 						oldY - sf);
-				p2.cubicTo(oldX - df - csi, oldY - sf - csiz, oldX + df - csi,
+				outline.cubicTo(oldX - df - csi, oldY - sf - csiz, oldX + df - csi,
 						oldY + sf - csiz, oldX + df, oldY + sf);
 
-				canvas.drawPath(p2, p);
+				canvas.drawPath(outline, p);
 			}
 		}
 	}
@@ -175,17 +175,17 @@ public class DrawPressureFilledPathStrategy implements IDrawPathStrategy {
 	@Override
 	public SMPath getSaveReadyPath(SMPaint p, float scale, boolean buffer) {
 
-		SMPath p2 = path;
+		SMPath result = path;
 
 		if (buffer) {
 
-			p2 = new SMPath(path);
-			for (SMPath p3 : p2.getMarkers()) {
-				p2.getActions().addAll(p3.getActions());
+			result = new SMPath(path);
+			for (SMPath marker : result.getMarkers()) {
+				result.getActions().addAll(marker.getActions());
 			}
 
-			p2.setFilledFormExportPath(true);
-			p2.reset();
+			result.setFilledFormExportPath(true);
+			result.reset();
 			float pmax = 1;
 			if (p != null) {
 				pmax = p.getStrokeWidth() * scale;
@@ -232,15 +232,15 @@ public class DrawPressureFilledPathStrategy implements IDrawPathStrategy {
 					// accumulate as subpaths of one path.
 					if (newA.getType() != PathAction.PathActionType.MOVE_TO
 							|| i == 0) {
-						p2.moveTo(oldX + df, oldY + sf);
-						p2.cubicTo(x + df, y + sf, x + sfip1, y + csip1, mx
+						result.moveTo(oldX + df, oldY + sf);
+						result.cubicTo(x + df, y + sf, x + sfip1, y + csip1, mx
 								+ sfip1, my + csip1);
-						p2.cubicTo(mx + sfip1 - csip1, my + csip1 - dfip1, mx
+						result.cubicTo(mx + sfip1 - csip1, my + csip1 - dfip1, mx
 								- sfip1 - csip1, my - csip1 - dfip1, mx
 								- sfip1, my - csip1);
-						p2.cubicTo(x - sfip1, y - csip1, x - df, y - sf, oldX
+						result.cubicTo(x - sfip1, y - csip1, x - df, y - sf, oldX
 								- df, oldY - sf);
-						p2.cubicTo(oldX - df - csi, oldY - sf - csiz, oldX + df
+						result.cubicTo(oldX - df - csi, oldY - sf - csiz, oldX + df
 								- csi, oldY + sf - csiz, oldX + df, oldY + sf);
 					}
 					p_i = p_ip1;
@@ -265,22 +265,22 @@ public class DrawPressureFilledPathStrategy implements IDrawPathStrategy {
 				float dfip1 = dy / d * pmax * p_ip1;
 				float sfip1 = -dfip1;
 				if (action.getType() != PathAction.PathActionType.MOVE_TO) {
-					p2.moveTo(oldX + df, oldY + sf);
-					p2.cubicTo(x + df, y + sf, x + sfip1, y + csip1, newX
+					result.moveTo(oldX + df, oldY + sf);
+					result.cubicTo(x + df, y + sf, x + sfip1, y + csip1, newX
 							+ sfip1, newY + csip1);
-					p2.cubicTo(newX + sfip1 - csip1, newY + csip1 - dfip1, newX
+					result.cubicTo(newX + sfip1 - csip1, newY + csip1 - dfip1, newX
 							- sfip1 - csip1, newY - csip1 - dfip1, newX
 							- sfip1, newY - csip1);
-					p2.cubicTo(x - sfip1, y - csip1, x - df, y - sf, oldX - df,
+					result.cubicTo(x - sfip1, y - csip1, x - df, y - sf, oldX - df,
 							oldY - sf);
-					p2
+					result
 							.cubicTo(oldX - df - csi, oldY - sf - csiz, oldX
 									+ df - csi, oldY + sf - csiz, oldX + df,
 									oldY + sf);
 				}
 			}
 		}
-		return p2;
+		return result;
 
 	}
 

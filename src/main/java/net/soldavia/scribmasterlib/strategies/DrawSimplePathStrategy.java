@@ -42,8 +42,8 @@ public class DrawSimplePathStrategy implements IDrawPathStrategy {
 		// Marker actions are appended so the saved path holds the strokes of the path and all its
 		// markers.
 		SMPath newPath = new SMPath(path);
-		for (SMPath p2: path.getMarkers()) {
-			newPath.getActions().addAll(p2.getActions());
+		for (SMPath marker: path.getMarkers()) {
+			newPath.getActions().addAll(marker.getActions());
 		}
 		return newPath;
 	}
