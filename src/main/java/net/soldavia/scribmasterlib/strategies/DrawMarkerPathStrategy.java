@@ -94,7 +94,7 @@ public abstract class DrawMarkerPathStrategy implements
 		}
 
 		// Stored pressures are multiplied by the stroke width to give marker sizes.
-		float sw = (paint.getStrokeWidth() * 1);
+		float sw = paint.getStrokeWidth();
 		int index = 0;
 		float startPressure = 0;
 		for (PathAction action : path.getAllActions()) {
