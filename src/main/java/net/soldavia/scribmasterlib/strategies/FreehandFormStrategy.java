@@ -8,8 +8,8 @@ import net.soldavia.scribmasterlib.primitives.SMPath;
 
 public class FreehandFormStrategy extends SimplePathFormStrategy{
 	boolean hasDrawn=false;
-	public FreehandFormStrategy(PenStyle penStyle2,DrawView drawView) {
-        super(penStyle2, drawView);
+	public FreehandFormStrategy(PenStyle penStyle,DrawView drawView) {
+        super(penStyle, drawView);
     }
 
     /**

@@ -8,8 +8,8 @@ import net.soldavia.scribmasterlib.primitives.Point;
 import net.soldavia.scribmasterlib.primitives.SMPath;
 
 public class LineFormStrategy extends SimplePathFormStrategy{
-	public LineFormStrategy(PenStyle penStyle2,DrawView drawView) {
-        super(penStyle2, drawView);
+	public LineFormStrategy(PenStyle penStyle,DrawView drawView) {
+        super(penStyle, drawView);
     }
 
 	/**
