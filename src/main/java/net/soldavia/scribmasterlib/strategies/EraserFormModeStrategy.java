@@ -257,19 +257,19 @@ public class EraserFormModeStrategy implements IFormModeStrategy {
 		List<PathAction> actionsCopy = new LinkedList<PathAction>(actions);
 		hasChanged=false;
 
-		for (PathAction pathAction : pointsToRemove) {
-			for (PathAction pathAction2 : actionsCopy) {
-				if(pathAction.getDestX()==pathAction2.getDestX() && pathAction.getDestY()==pathAction2.getDestY())
+		for (PathAction pointToRemove : pointsToRemove) {
+			for (PathAction action : actionsCopy) {
+				if(pointToRemove.getDestX()==action.getDestX() && pointToRemove.getDestY()==action.getDestY())
 				{
 
 
 					boolean isFirst=false;
 					boolean isLast=false;
-					isFirst = actions.getFirst()== pathAction2;
-					isLast = actions.getLast()== pathAction2;
+					isFirst = actions.getFirst()== action;
+					isLast = actions.getLast()== action;
 					if(!isFirst && !isLast)
 					{
-						pathAction2.setType(PathAction.PathActionType.MOVE_TO);
+						action.setType(PathAction.PathActionType.MOVE_TO);
 						PathAction previousAction = null;
 						/**
 						 * remove previous moveTo if directly subsequent to this one
@@ -281,7 +281,7 @@ public class EraserFormModeStrategy implements IFormModeStrategy {
 					}
 					else
 					{
-						actions.remove(pathAction2);
+						actions.remove(action);
 						hasChanged=true;
 						if(isFirst && actions.size()>1)
 						{
