@@ -53,8 +53,8 @@ public class EraserFormModeStrategy implements IFormModeStrategy {
 
 
 	/**
-	 * Values of the inverse zoom matrix. values[0] is its x scale, which drawCursor uses to size
-	 * the square in view pixels.
+	 * Values of the inverse zoom matrix. drawCursor uses its x scale to size the square in view
+	 * pixels.
 	 */
 	protected float[] values = new float[9];
 
@@ -407,7 +407,7 @@ public class EraserFormModeStrategy implements IFormModeStrategy {
 	public boolean drawCursor(Canvas canvas) {
 		if(isTouchDown && deleteObjects)
 		{
-			canvas.drawRect(new RectF(mX-eraserRadius/values[0], mY-eraserRadius/values[0], mX+eraserRadius/values[0], mY+eraserRadius/values[0]), cursorPaint);
+			canvas.drawRect(new RectF(mX-eraserRadius/values[Matrix.MSCALE_X], mY-eraserRadius/values[Matrix.MSCALE_X], mX+eraserRadius/values[Matrix.MSCALE_X], mY+eraserRadius/values[Matrix.MSCALE_X]), cursorPaint);
 		}
 
 		return true;
