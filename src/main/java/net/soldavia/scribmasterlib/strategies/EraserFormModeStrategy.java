@@ -287,7 +287,7 @@ public class EraserFormModeStrategy implements IFormModeStrategy {
 						{
 							// After the first point is dropped, the new first action must be a
 							// MOVE_TO so the path still starts with a move.
-							actions.getFirst().setType(net.soldavia.scribmasterlib.primitives.PathAction.PathActionType.MOVE_TO);
+							actions.getFirst().setType(PathAction.PathActionType.MOVE_TO);
 						}
 					}
 
