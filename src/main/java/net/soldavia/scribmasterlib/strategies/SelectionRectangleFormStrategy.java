@@ -37,7 +37,7 @@ public abstract class SelectionRectangleFormStrategy implements
 	float selectorSizePx;
 	/**
 	 * Static, so every instance shares this scratch buffer. Each use reads it right after filling
-	 * it (selection matrix at 80, zoom matrix at 85), so no value is kept between calls.
+	 * it, so no value is kept between calls.
 	 */
 	static float[] matrixValues = new float[9];
 	float startX, startY;
