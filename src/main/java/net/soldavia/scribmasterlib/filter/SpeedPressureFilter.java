@@ -31,7 +31,7 @@ public class SpeedPressureFilter implements IPressureFilter{
 		float px=distance/averageScreenSize*6f;
 		// Intervals under 5 ms count as 5 ms, so zero or tiny gaps cannot blow up the value.
 		// Example: a move of 1% of the average screen size over 10 ms gives 0.06*0.1*180 = 1.08.
-		float time=(float) (1f/(millis<5?5:millis));
+		float time=1f/(millis<5?5:millis);
 		float f=px*time*180f;
 		
 		
