@@ -32,11 +32,11 @@ public class ArrowFilter implements IPostProcessingFilter{
         float[] values=new float[9];
         matrix.getValues(values);
         if(startArrow){
-            // values[0] is the matrix's x scale, so the head grows with zoom.
-            addArrowHead(path, values[0], true);
+            // The head grows with the matrix's x scale, i.e. with zoom.
+            addArrowHead(path, values[Matrix.MSCALE_X], true);
         }
         if(endArrow){
-            addArrowHead(path, values[0], false);
+            addArrowHead(path, values[Matrix.MSCALE_X], false);
         }
         // The markers are added before the native path is rebuilt.
         path.recreateNativePath();
