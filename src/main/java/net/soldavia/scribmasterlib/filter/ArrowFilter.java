@@ -89,7 +89,7 @@ public class ArrowFilter implements IPostProcessingFilter{
                 - triPoint1.getDestX());
         // Converts radians to degrees, e.g. atan2(1, 0) gives 90°. Subtracting 360 gives the same
         // rotation.
-        float degrees = (float)angle * (float)180 / 3.1415927f;
+        float degrees = (float)angle * 180f / (float) Math.PI;
         Matrix m = new Matrix();
         m.postRotate(degrees - 360);
         m.postTranslate(triPoint3.getDestX(), triPoint3.getDestY());
