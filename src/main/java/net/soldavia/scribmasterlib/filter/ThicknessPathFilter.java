@@ -23,7 +23,7 @@ public class ThicknessPathFilter implements IPostProcessingFilter, DrawPressureP
 		float[] m=new float[9];
 		zoomMatrix.getValues(m);
 		// Only the x scale is read, so the width assumes a uniform zoom.
-		float scale=1.0f*m[Matrix.MSCALE_X];
+		float scale=m[Matrix.MSCALE_X];
 		
 		float width=thickness*scale;
 
