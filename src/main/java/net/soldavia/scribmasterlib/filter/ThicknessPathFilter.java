@@ -68,12 +68,12 @@ public class ThicknessPathFilter implements IPostProcessingFilter, DrawPressureP
 			float p3=actionArray[i].pressure;
 			
 			//calculate midpoint
-			float paramX2=(x2+x3)/2.0f;
-			float paramY2=(y2+y3)/2.0f;
+			float midX=(x2+x3)/2.0f;
+			float midY=(y2+y3)/2.0f;
 			float pressure=(p2+p3)/2.0f;
 
-			diffX=x2-paramX2;
-			diffY=y2-paramY2;
+			diffX=x2-midX;
+			diffY=y2-midY;
 			dist=(float) Math.sqrt(diffX*diffX+diffY*diffY+0.000001f);
 			
 			ux=diffX/dist/2.0f;
@@ -85,14 +85,14 @@ public class ThicknessPathFilter implements IPostProcessingFilter, DrawPressureP
 
 			// Each quad spans from the previous midpoint to the next midpoint.
 			path.moveTo(x1+xRightY, y1+xLeftX);
-			path.lineTo(paramX2-xPY, paramY2+xPX);
-			path.lineTo(paramX2+xPY, paramY2-xPX);
+			path.lineTo(midX-xPY, midY+xPX);
+			path.lineTo(midX+xPY, midY-xPX);
 			path.lineTo(x1-xRightY, y1-xLeftX);
 			path.lineTo(x1+xRightY, y1+xLeftX);
 			
 			//shift to next; the offset is flipped because the difference points backwards
-			x1=paramX2;
-			y1=paramY2;
+			x1=midX;
+			y1=midY;
 			x2=x3;
 			y2=y3;
 			p2=p3;
