@@ -44,9 +44,9 @@ public class GridFilter implements IMovementFilter{
         // translation give the page position of x/y.
         matrix.invert(inverse);
         inverse.getValues(tempValues);
-        xOffset = tempValues[2];
-        yOffset = tempValues[5];
-        scale = tempValues[0];
+        xOffset = tempValues[Matrix.MTRANS_X];
+        yOffset = tempValues[Matrix.MTRANS_Y];
+        scale = tempValues[Matrix.MSCALE_X];
         if(pageParameter.getLineDistanceX()!=Float.MAX_VALUE){
             float xOffsetMod = (xOffset + scale * x) % lineDistanceX;
             // Snaps only within 30% of the spacing from a line. E.g. spacing 10: mod 2 moves back

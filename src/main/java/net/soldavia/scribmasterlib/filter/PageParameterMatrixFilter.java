@@ -32,7 +32,7 @@ public class PageParameterMatrixFilter implements IPageMatrixFilter{
     public Matrix filterResultMatrix(Matrix currentMatrix, PageParameter pageParameter) {
         Matrix returnMatrix;
         currentMatrix.getValues(tempValues);
-        float currentScale = tempValues[0];
+        float currentScale = tempValues[Matrix.MSCALE_X];
         float pixelWidth = pageParameter.getWidth() * pageParameter.getPixelPerMM()
                 * currentScale;
         float pixelHeight = pageParameter.getHeight() * pageParameter.getPixelPerMM()
@@ -51,27 +51,27 @@ public class PageParameterMatrixFilter implements IPageMatrixFilter{
         if (fullScreen) {
             returnMatrix = zoomToPage(drawView.getWidth(), drawView.getHeight(), pageParameter);
         } else {
-            if (tempValues[2] < -pixelWidth
+            if (tempValues[Matrix.MTRANS_X] < -pixelWidth
                     + baseToleranceX) {
-                tempValues[2] = -pixelWidth
+                tempValues[Matrix.MTRANS_X] = -pixelWidth
                         + baseToleranceX;
                 returnMatrix.setValues(tempValues);
             }
-            if (tempValues[5] < -pixelHeight
+            if (tempValues[Matrix.MTRANS_Y] < -pixelHeight
                     + baseToleranceY) {
-                tempValues[5] = -pixelHeight
+                tempValues[Matrix.MTRANS_Y] = -pixelHeight
                         + baseToleranceY;
                 returnMatrix.setValues(tempValues);
             }
-            if (tempValues[2] > pixelWidth
+            if (tempValues[Matrix.MTRANS_X] > pixelWidth
                     - baseToleranceX) {
-                tempValues[2] = pixelWidth
+                tempValues[Matrix.MTRANS_X] = pixelWidth
                         - baseToleranceX;
                 returnMatrix.setValues(tempValues);
             }
-            if (tempValues[5] > pixelHeight
+            if (tempValues[Matrix.MTRANS_Y] > pixelHeight
                     - baseToleranceY) {
-                tempValues[5] = pixelHeight
+                tempValues[Matrix.MTRANS_Y] = pixelHeight
                         - baseToleranceY;
                 returnMatrix.setValues(tempValues);
             }
@@ -107,7 +107,7 @@ public class PageParameterMatrixFilter implements IPageMatrixFilter{
         float[] values = new float[9];
         m.getValues(values);
         // Replaces the vertical centring with a fixed offset of half the Y tolerance.
-        values[5] = getBaseToleranceY(pageParameter) / 2f;
+        values[Matrix.MTRANS_Y] = getBaseToleranceY(pageParameter) / 2f;
         m.setValues(values);
         return m;
     }
