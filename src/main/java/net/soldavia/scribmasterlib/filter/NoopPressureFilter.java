@@ -7,7 +7,7 @@ package net.soldavia.scribmasterlib.filter;
 public class NoopPressureFilter implements IPressureFilter {
 
     @Override
-    public float filterPressure(float pressure, float speed, float xSpeed, float ySpeed, long timeDelta) {
+    public float filterPressure(float pressure, float xSpeed, float ySpeed, float distance, long timeDelta) {
         // Input pressure is ignored entirely.
         return 1;
     }

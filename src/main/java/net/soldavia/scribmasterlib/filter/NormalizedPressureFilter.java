@@ -15,7 +15,7 @@ public class NormalizedPressureFilter implements IPressureFilter {
     }
 
     @Override
-    public float filterPressure(float pressure, float speed, float xSpeed, float ySpeed, long timeDelta) {
+    public float filterPressure(float pressure, float xSpeed, float ySpeed, float distance, long timeDelta) {
         float p=normalizer.getAdjustedPressure(pressure);
         if(p<MIN_PRESSURE){
             p=MIN_PRESSURE;
