@@ -36,8 +36,8 @@ public abstract class Node {
 	protected RectF bounds;
 	protected boolean visible;
 	protected boolean onActivePage=true;
-	protected static SMPaint decoPaint1 = null;
-	protected static SMPaint decoPaint2 = null;
+	protected static SMPaint controlDecoPaint = null;
+	protected static SMPaint anchorDecoPaint = null;
 	private Matrix zoomMatrix;
 	/**
 	 * Shared scratch buffer for Matrix.getValues. Read it only right after filling it.
@@ -45,16 +45,16 @@ public abstract class Node {
 	protected static float[] tempValues = new float[9];
 
 	static {
-		decoPaint1 = new SMPaint();
-		decoPaint1.setPenStyle(PenStyle.DRAW);
-		decoPaint1.setAntiAlias(true);
-		decoPaint1.setDither(false);
-		decoPaint1.setColor(0xFF00ffff);
-		decoPaint1.setStyle(Paint.Style.FILL);
-		decoPaint1.setStrokeJoin(Paint.Join.ROUND);
-		decoPaint1.setStrokeCap(Paint.Cap.ROUND);
-		decoPaint2 = new SMPaint(decoPaint1);
-		decoPaint2.setColor(0xFF00FF00);
+		controlDecoPaint = new SMPaint();
+		controlDecoPaint.setPenStyle(PenStyle.DRAW);
+		controlDecoPaint.setAntiAlias(true);
+		controlDecoPaint.setDither(false);
+		controlDecoPaint.setColor(0xFF00ffff);
+		controlDecoPaint.setStyle(Paint.Style.FILL);
+		controlDecoPaint.setStrokeJoin(Paint.Join.ROUND);
+		controlDecoPaint.setStrokeCap(Paint.Cap.ROUND);
+		anchorDecoPaint = new SMPaint(controlDecoPaint);
+		anchorDecoPaint.setColor(0xFF00FF00);
 	}
 
 	/**

@@ -71,8 +71,8 @@ public class SVGPath extends Node  implements ITransformablePoints {
 	@Override
 	public void drawDecorations(Canvas canvas,Matrix m,float dpFactor) {
 		if (controlPaint==null) {
-			controlPaint = new SMPaint(this.decoPaint1);
-			anchorPaint = new SMPaint(this.decoPaint2);
+			controlPaint = new SMPaint(this.controlDecoPaint);
+			anchorPaint = new SMPaint(this.anchorDecoPaint);
 			float sw = dpFactor/3f;
 			controlPaint.setStrokeWidth(sw);
 			anchorPaint.setStrokeWidth(sw);
