@@ -342,7 +342,7 @@ public abstract class Node {
 	}
 
 	public float getStrokeWidth() {
-		return ((strokePaint != null) ? strokePaint.getStrokeWidth() : 1) * 4f; // Pressure-sensitive pens
+		return ((strokePaint != null) ? strokePaint.getStrokeWidth() : 1) * MAX_PRESSURE_FACTOR; // Pressure-sensitive pens
 	}
 
 	public Picture createPicture(boolean drawAllElements,
