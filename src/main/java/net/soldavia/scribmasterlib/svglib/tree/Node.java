@@ -288,7 +288,7 @@ public abstract class Node {
 			// and factor 4 the result is -12. Without a stroke paint it is a positive 2.
 			float result = strokePaint.getStrokeWidth() * -1;
 			this.getMatrix().getValues(tempValues);
-			result = result * tempValues[0] * MAX_PRESSURE_FACTOR; // Pressure-sensitive
+			result = result * tempValues[Matrix.MSCALE_X] * MAX_PRESSURE_FACTOR; // Pressure-sensitive
 																	// pens
 			return result;
 		}

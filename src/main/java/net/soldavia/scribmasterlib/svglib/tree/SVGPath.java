@@ -388,10 +388,10 @@ public class SVGPath extends Node  implements ITransformablePoints {
 	public void transform(Matrix m, boolean strokeWidth) {
 		path.transform(m,strokeWidth);
 		if (strokeWidth && strokePaint!=null) {
-			// The stroke width is scaled by the matrix x scale, value index 0. For example, a
-			// scale of 2 turns width 3 into 6.
+			// The stroke width is scaled by the matrix x scale. For example, a scale of 2 turns
+			// width 3 into 6.
 			m.getValues(tempValues);
-			strokePaint.setStrokeWidth(strokePaint.getStrokeWidth() * tempValues[0]);
+			strokePaint.setStrokeWidth(strokePaint.getStrokeWidth() * tempValues[Matrix.MSCALE_X]);
 		}
 		// Cleared so the bounds and the measure are recomputed on the next request.
 		this.bounds = null;
