@@ -227,9 +227,9 @@ public class SVGPath extends Node  implements ITransformablePoints {
 		PathAction nearest = null;
 		float min = 9999;
 		for(PathAction action: actions) {
-			float dist2 = action.findNearestDistance(x,y);
-			if (dist2<min) {
-				min = dist2;
+			float dist = action.findNearestDistance(x,y);
+			if (dist<min) {
+				min = dist;
 				nearest = action;
 			}
 		}
