@@ -7,7 +7,6 @@ import android.util.Log;
 
 import java.io.IOException;
 
-import net.soldavia.scribmasterlib.primitives.SMPaint;
 import net.soldavia.scribmasterlib.svgexport.SVGTool;
 
 import org.xmlpull.v1.XmlSerializer;
@@ -139,10 +138,9 @@ public class SVGEllipse extends Node implements ITransformablePoints {
 		if (matrixVals[1]==0 && matrixVals[3]==0) {
 			matrix.mapRect(ellipseRect);			
 			if (includeStrokeWidth && this.strokePaint!=null) {
-				SMPaint paint = this.strokePaint;
 				// Scales the stroke paint in place by the x-scale only, so scale 2 turns width 1.5
 				// into 3.
-				paint.setStrokeWidth(this.strokePaint.getStrokeWidth()*matrixVals[0]);
+				this.strokePaint.setStrokeWidth(this.strokePaint.getStrokeWidth()*matrixVals[0]);
 			}
 		} else {
 			Log.w("SVGEllipse", "unsupported: rotating an ellipse!");
