@@ -133,14 +133,14 @@ public class SVGEllipse extends Node implements ITransformablePoints {
 	public void transform(Matrix matrix, boolean includeStrokeWidth) {
 		float[] matrixVals = new float[9];
 		matrix.getValues(matrixVals);
-		// Entries 1 and 3 are the skew terms. When both are zero the matrix only scales and
-		// translates, so the rectangle stays axis-aligned and can absorb it exactly.
-		if (matrixVals[1]==0 && matrixVals[3]==0) {
+		// When both skew terms are zero the matrix only scales and translates, so the rectangle
+		// stays axis-aligned and can absorb it exactly.
+		if (matrixVals[Matrix.MSKEW_X]==0 && matrixVals[Matrix.MSKEW_Y]==0) {
 			matrix.mapRect(ellipseRect);			
 			if (includeStrokeWidth && this.strokePaint!=null) {
 				// Scales the stroke paint in place by the x-scale only, so scale 2 turns width 1.5
 				// into 3.
-				this.strokePaint.setStrokeWidth(this.strokePaint.getStrokeWidth()*matrixVals[0]);
+				this.strokePaint.setStrokeWidth(this.strokePaint.getStrokeWidth()*matrixVals[Matrix.MSCALE_X]);
 			}
 		} else {
 			Log.w("SVGEllipse", "unsupported: rotating an ellipse!");
