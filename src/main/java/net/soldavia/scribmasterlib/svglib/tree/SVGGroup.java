@@ -667,23 +667,23 @@ public class SVGGroup extends Node implements Collection<Node> {
 	}
 
 	@Override
-	public boolean containsAll(Collection<?> arg0) {
-		return children.containsAll(arg0);
+	public boolean containsAll(Collection<?> collection) {
+		return children.containsAll(collection);
 	}
 
 	@Override
-	public boolean addAll(Collection<? extends Node> arg0) {
-		return children.addAll(arg0);
+	public boolean addAll(Collection<? extends Node> collection) {
+		return children.addAll(collection);
 	}
 
 	@Override
-	public boolean removeAll(Collection<?> arg0) {
-		return children.removeAll(arg0);
+	public boolean removeAll(Collection<?> collection) {
+		return children.removeAll(collection);
 	}
 
 	@Override
-	public boolean retainAll(Collection<?> arg0) {
-		return children.retainAll(arg0);
+	public boolean retainAll(Collection<?> collection) {
+		return children.retainAll(collection);
 	}
 
 	@Override
