@@ -211,8 +211,8 @@ public class SVGGroup extends Node implements Collection<Node> {
 		if (res != null) {
 			return this;
 		}
-		for (Node border : children) {
-			res = border.find(gid);
+		for (Node child : children) {
+			res = child.find(gid);
 			if (res != null) {
 				return res;
 			}
@@ -511,20 +511,20 @@ public class SVGGroup extends Node implements Collection<Node> {
 	public void createLayers(Context context, PageContainer container, Page page, Matrix offset) throws IOException {
 		Layer l = page.getActiveLayer();
 		boolean firstLayer = true;
-		for (Node borderNode : getChildren()) {
-			if (borderNode instanceof SVGGroup) {
-				SVGGroup borderGroup = (SVGGroup) borderNode;
+		for (Node node : getChildren()) {
+			if (node instanceof SVGGroup) {
+				SVGGroup group = (SVGGroup) node;
 				
-				if (borderGroup.getGroupType() == GroupType.LAYER) {
+				if (group.getGroupType() == GroupType.LAYER) {
 					if (!firstLayer) {
-						l = container.createAndActivateLayer(borderGroup.getId());
+						l = container.createAndActivateLayer(group.getId());
 						page.setActiveLayer(l);
 					}
-					l.getDrawableObjects().addAll(borderGroup.getChildren());
-					l.setAlpha(borderGroup.getAlpha());
+					l.getDrawableObjects().addAll(group.getChildren());
+					l.setAlpha(group.getAlpha());
 					firstLayer = false;
 				} else {
-					for (Node child : borderGroup) {
+					for (Node child : group) {
 						if (child instanceof SVGGroup) {
 							SVGGroup childGroup = (SVGGroup) child;
 							if (offset != null) {
@@ -544,9 +544,9 @@ public class SVGGroup extends Node implements Collection<Node> {
 				}
 			} else {
 				if (offset != null) {
-					borderNode.getMatrix().postConcat(offset);
+					node.getMatrix().postConcat(offset);
 				}
-				l.getDrawableObjects().add(borderNode);
+				l.getDrawableObjects().add(node);
 			}
 		}
 	}
@@ -557,13 +557,13 @@ public class SVGGroup extends Node implements Collection<Node> {
 		Page page = pageContainer.getActivePage();
 		Log.i(TAG, "createpages ");
 		boolean firstPage = true;
-		for (Node borderNode : getChildren()) {
-			if (borderNode instanceof SVGGroup) {
-				SVGGroup borderGroup = (SVGGroup) borderNode;
+		for (Node node : getChildren()) {
+			if (node instanceof SVGGroup) {
+				SVGGroup group = (SVGGroup) node;
 				// The first top-level group that is not a PAGE makes this whole group be read as
 				// layers of the current page, and the loop stops there.
-				if (borderGroup.getGroupType() != GroupType.PAGE) {
-					createLayers(context, pageContainer, page, borderNode.getMatrix());
+				if (group.getGroupType() != GroupType.PAGE) {
+					createLayers(context, pageContainer, page, node.getMatrix());
 					return;
 				} else {
 
@@ -573,10 +573,10 @@ public class SVGGroup extends Node implements Collection<Node> {
 					}
 					firstPage = false;
 
-					borderGroup.createLayers(context, pageContainer, page, borderGroup.getMatrix());
+					group.createLayers(context, pageContainer, page, group.getMatrix());
 				}
 			} else {
-				page.getActiveLayer().getDrawableObjects().add(borderNode);
+				page.getActiveLayer().getDrawableObjects().add(node);
 			}
 		}
 
