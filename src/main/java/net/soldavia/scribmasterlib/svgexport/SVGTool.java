@@ -254,7 +254,6 @@ public class SVGTool {
 
 	public static String getHexColor(int color) {
 		// Alpha is dropped, so 0x80FF0000 gives "#FF0000".
-		String string = String.format("#%06X", (0xFFFFFF & color));
-		return string;
+		return String.format("#%06X", (0xFFFFFF & color));
 	}
 }
