@@ -71,7 +71,7 @@ public abstract class SelectionRectangleFormStrategy implements
 			for (Node node : layerContainer.getSelected()) {
 				Object manipulationGroup = node.findAndManipulatePoints(
 						drawView.getManipulationObject(), mapPoint[0],
-						mapPoint[1], mapPoint2[0], mapPoint2[1], 8 * pixelsPerDp);
+						mapPoint[1], mapPoint2[0], mapPoint2[1], PICK_TOLERANCE * pixelsPerDp);
 				// Only the first node that reports a manipulated group is changed.
 				if (manipulationGroup != null) {
 					break;
