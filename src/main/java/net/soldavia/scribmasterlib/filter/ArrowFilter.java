@@ -32,11 +32,11 @@ public class ArrowFilter implements IPostProcessingFilter{
         float[] values=new float[9];
         matrix.getValues(values);
         if(startArrow){
-            // values[0] is the matrix's x scale, so the head grows with zoom.
-            addArrowHead(path, values[0], true);
+            // The head grows with the matrix's x scale, i.e. with zoom.
+            addArrowHead(path, values[Matrix.MSCALE_X], true);
         }
         if(endArrow){
-            addArrowHead(path, values[0], false);
+            addArrowHead(path, values[Matrix.MSCALE_X], false);
         }
         // The markers are added before the native path is rebuilt.
         path.recreateNativePath();
@@ -89,7 +89,7 @@ public class ArrowFilter implements IPostProcessingFilter{
                 - triPoint1.getDestX());
         // Converts radians to degrees, e.g. atan2(1, 0) gives 90°. Subtracting 360 gives the same
         // rotation.
-        float degrees = (float)angle * (float)180 / 3.1415927f;
+        float degrees = (float)angle * 180f / (float) Math.PI;
         Matrix m = new Matrix();
         m.postRotate(degrees - 360);
         m.postTranslate(triPoint3.getDestX(), triPoint3.getDestY());

@@ -120,8 +120,7 @@ public class SMPaint extends Paint implements Serializable {
 		float light = 0.5f;
 		float specular = 6;
 		float blur = 3.5f;
-		EmbossMaskFilter emf = new EmbossMaskFilter(direction, light, specular, blur);
-		return emf;
+		return new EmbossMaskFilter(direction, light, specular, blur);
 	}
 	
 	/**
@@ -130,17 +129,16 @@ public class SMPaint extends Paint implements Serializable {
 	 */
 	protected MaskFilter getBlurFilter() {
 		float newStrokeWidth = this.strokeWidth < 1 ? 1 : this.strokeWidth;
-		BlurMaskFilter blurMaskFilter = new BlurMaskFilter(newStrokeWidth, BlurMaskFilter.Blur.NORMAL);
-		return blurMaskFilter;
+		return new BlurMaskFilter(newStrokeWidth, BlurMaskFilter.Blur.NORMAL);
 	}
 
 	/**
 	 * The later setStrokeWidth(5.0f) replaces the dp-based width, so the final width is 5.0.
 	 */
-	public static SMPaint getDefaultPaint(Context gf) {
+	public static SMPaint getDefaultPaint(Context context) {
 		SMPaint paint = new SMPaint();
         paint.setPenStyle(PenStyle.DRAW);
-        paint.setStrokeWidth(BitmapHelper.getPixelsForDP(gf,STANDARD_STROKEWIDTH));
+        paint.setStrokeWidth(BitmapHelper.getPixelsForDP(context,STANDARD_STROKEWIDTH));
         paint.setAntiAlias(true);
 		paint.setDither(false);
 		paint.setColor(0xFF000000);

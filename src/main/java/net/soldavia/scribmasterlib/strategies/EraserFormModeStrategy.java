@@ -53,8 +53,8 @@ public class EraserFormModeStrategy implements IFormModeStrategy {
 
 
 	/**
-	 * Values of the inverse zoom matrix. values[0] is its x scale, which drawCursor uses to size
-	 * the square in view pixels.
+	 * Values of the inverse zoom matrix. drawCursor uses its x scale to size the square in view
+	 * pixels.
 	 */
 	protected float[] values = new float[9];
 
@@ -257,19 +257,19 @@ public class EraserFormModeStrategy implements IFormModeStrategy {
 		List<PathAction> actionsCopy = new LinkedList<PathAction>(actions);
 		hasChanged=false;
 
-		for (PathAction pathAction : pointsToRemove) {
-			for (PathAction pathAction2 : actionsCopy) {
-				if(pathAction.getDestX()==pathAction2.getDestX() && pathAction.getDestY()==pathAction2.getDestY())
+		for (PathAction pointToRemove : pointsToRemove) {
+			for (PathAction action : actionsCopy) {
+				if(pointToRemove.getDestX()==action.getDestX() && pointToRemove.getDestY()==action.getDestY())
 				{
 
 
 					boolean isFirst=false;
 					boolean isLast=false;
-					isFirst = actions.getFirst()== pathAction2;
-					isLast = actions.getLast()== pathAction2;
+					isFirst = actions.getFirst()== action;
+					isLast = actions.getLast()== action;
 					if(!isFirst && !isLast)
 					{
-						pathAction2.setType(PathAction.PathActionType.MOVE_TO);
+						action.setType(PathAction.PathActionType.MOVE_TO);
 						PathAction previousAction = null;
 						/**
 						 * remove previous moveTo if directly subsequent to this one
@@ -281,13 +281,13 @@ public class EraserFormModeStrategy implements IFormModeStrategy {
 					}
 					else
 					{
-						actions.remove(pathAction2);
+						actions.remove(action);
 						hasChanged=true;
 						if(isFirst && actions.size()>1)
 						{
 							// After the first point is dropped, the new first action must be a
 							// MOVE_TO so the path still starts with a move.
-							actions.getFirst().setType(net.soldavia.scribmasterlib.primitives.PathAction.PathActionType.MOVE_TO);
+							actions.getFirst().setType(PathAction.PathActionType.MOVE_TO);
 						}
 					}
 
@@ -407,7 +407,7 @@ public class EraserFormModeStrategy implements IFormModeStrategy {
 	public boolean drawCursor(Canvas canvas) {
 		if(isTouchDown && deleteObjects)
 		{
-			canvas.drawRect(new RectF(mX-eraserRadius/values[0], mY-eraserRadius/values[0], mX+eraserRadius/values[0], mY+eraserRadius/values[0]), cursorPaint);
+			canvas.drawRect(new RectF(mX-eraserRadius/values[Matrix.MSCALE_X], mY-eraserRadius/values[Matrix.MSCALE_X], mX+eraserRadius/values[Matrix.MSCALE_X], mY+eraserRadius/values[Matrix.MSCALE_X]), cursorPaint);
 		}
 
 		return true;

@@ -37,7 +37,7 @@ public abstract class SelectionRectangleFormStrategy implements
 	float selectorSizePx;
 	/**
 	 * Static, so every instance shares this scratch buffer. Each use reads it right after filling
-	 * it (selection matrix at 80, zoom matrix at 85), so no value is kept between calls.
+	 * it, so no value is kept between calls.
 	 */
 	static float[] matrixValues = new float[9];
 	float startX, startY;
@@ -71,7 +71,7 @@ public abstract class SelectionRectangleFormStrategy implements
 			for (Node node : layerContainer.getSelected()) {
 				Object manipulationGroup = node.findAndManipulatePoints(
 						drawView.getManipulationObject(), mapPoint[0],
-						mapPoint[1], mapPoint2[0], mapPoint2[1], 8 * pixelsPerDp);
+						mapPoint[1], mapPoint2[0], mapPoint2[1], PICK_TOLERANCE * pixelsPerDp);
 				// Only the first node that reports a manipulated group is changed.
 				if (manipulationGroup != null) {
 					break;

@@ -71,8 +71,8 @@ public class SVGPath extends Node  implements ITransformablePoints {
 	@Override
 	public void drawDecorations(Canvas canvas,Matrix m,float dpFactor) {
 		if (controlPaint==null) {
-			controlPaint = new SMPaint(this.decoPaint1);
-			anchorPaint = new SMPaint(this.decoPaint2);
+			controlPaint = new SMPaint(this.controlDecoPaint);
+			anchorPaint = new SMPaint(this.anchorDecoPaint);
 			float sw = dpFactor/3f;
 			controlPaint.setStrokeWidth(sw);
 			anchorPaint.setStrokeWidth(sw);
@@ -227,9 +227,9 @@ public class SVGPath extends Node  implements ITransformablePoints {
 		PathAction nearest = null;
 		float min = 9999;
 		for(PathAction action: actions) {
-			float dist2 = action.findNearestDistance(x,y);
-			if (dist2<min) {
-				min = dist2;
+			float dist = action.findNearestDistance(x,y);
+			if (dist<min) {
+				min = dist;
 				nearest = action;
 			}
 		}
@@ -388,10 +388,10 @@ public class SVGPath extends Node  implements ITransformablePoints {
 	public void transform(Matrix m, boolean strokeWidth) {
 		path.transform(m,strokeWidth);
 		if (strokeWidth && strokePaint!=null) {
-			// The stroke width is scaled by the matrix x scale, value index 0. For example, a
-			// scale of 2 turns width 3 into 6.
+			// The stroke width is scaled by the matrix x scale. For example, a scale of 2 turns
+			// width 3 into 6.
 			m.getValues(tempValues);
-			strokePaint.setStrokeWidth(strokePaint.getStrokeWidth() * tempValues[0]);
+			strokePaint.setStrokeWidth(strokePaint.getStrokeWidth() * tempValues[Matrix.MSCALE_X]);
 		}
 		// Cleared so the bounds and the measure are recomputed on the next request.
 		this.bounds = null;
