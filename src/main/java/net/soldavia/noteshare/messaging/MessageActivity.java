@@ -200,7 +200,7 @@ public class MessageActivity extends ActionBarActivity implements
 	// The activity manages the cursor's lifecycle, so it is not closed here.
 	this.startManagingCursor(cursor);
 	listView = (ListView) findViewById(R.id.messagesView);
-	LayoutInflater inflator = (LayoutInflater) LayoutInflater.from(this);
+	LayoutInflater inflator = LayoutInflater.from(this);
 	TextView title2 = (TextView) inflator
 		.inflate(R.layout.messageheader, null);
 	title2.setText(title);

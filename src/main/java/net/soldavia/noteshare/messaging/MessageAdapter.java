@@ -82,7 +82,7 @@ public class MessageAdapter extends CursorAdapter {
             timeString = format.format(cal.getTime());
         }
         TextView timeTextView = (TextView) view.findViewById(R.id.time);
-        timeTextView.setText((String) timeString);
+        timeTextView.setText(timeString);
 
         TextView nameTextView = (TextView) view.findViewById(R.id.toUser);
         boolean highlighted = false;
