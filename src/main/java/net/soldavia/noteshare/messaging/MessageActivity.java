@@ -201,11 +201,11 @@ public class MessageActivity extends ActionBarActivity implements
 	this.startManagingCursor(cursor);
 	listView = (ListView) findViewById(R.id.messagesView);
 	LayoutInflater inflator = LayoutInflater.from(this);
-	TextView title2 = (TextView) inflator
+	TextView header = (TextView) inflator
 		.inflate(R.layout.messageheader, null);
-	title2.setText(title);
+	header.setText(title);
 	// The header is always list position 0, so list positions are one more than cursor rows.
-	listView.addHeaderView(title2);
+	listView.addHeaderView(header);
 
 	adapter = new MessageAdapter(this, cursor, messageMode);
 	listView.setAdapter(adapter);
@@ -253,14 +253,14 @@ public class MessageActivity extends ActionBarActivity implements
 	case R.id.view:
 	    // The cursor is published through the static lastCursor before the image viewer starts.
 	    lastCursor = adapter.getCursor();
-	    File file2 = MessageHandler.findFilenameForMessage(fromuser, touser,
+	    File imageFile = MessageHandler.findFilenameForMessage(fromuser, touser,
 		    extid, filesdir);
-	    if (file2 != null) {
-		Intent intent2 = new Intent(this, ShowImageActivity.class);
-		intent2.putExtra("image", file2.getAbsolutePath());
-		intent2.putExtra("user", fromuser);
-		intent2.putExtra("extid", extid);
-		startActivity(intent2);
+	    if (imageFile != null) {
+		Intent showImageIntent = new Intent(this, ShowImageActivity.class);
+		showImageIntent.putExtra("image", imageFile.getAbsolutePath());
+		showImageIntent.putExtra("user", fromuser);
+		showImageIntent.putExtra("extid", extid);
+		startActivity(showImageIntent);
 		break;
 	    }
 	    // If no image file is found, this returns false without passing the item on to super.
@@ -440,14 +440,14 @@ public class MessageActivity extends ActionBarActivity implements
 	if (messageMode==MessageMode.DETAIL) {
 	    lastCursor = adapter.getCursor();
 
-	    File file2 = MessageHandler.findFilenameForMessage(fromuser, touser,
+	    File imageFile = MessageHandler.findFilenameForMessage(fromuser, touser,
 		    extid, filesdir);
-	    if (file2 != null) {
-		Intent intent2 = new Intent(this, ShowImageActivity.class);
-		intent2.putExtra("image", file2.getAbsolutePath());
-		intent2.putExtra("user", fromuser);
-		intent2.putExtra("extid", extid);
-		startActivity(intent2);
+	    if (imageFile != null) {
+		Intent showImageIntent = new Intent(this, ShowImageActivity.class);
+		showImageIntent.putExtra("image", imageFile.getAbsolutePath());
+		showImageIntent.putExtra("user", fromuser);
+		showImageIntent.putExtra("extid", extid);
+		startActivity(showImageIntent);
 	    }
 
 	} else {
