@@ -153,11 +153,9 @@ public class MessageActivity extends ActionBarActivity implements
 	this.toolbar = (Toolbar) findViewById(R.id.toolbar);
 	toolbar.setTitle(R.string.messages);
 	this.filesdir = getFilesDir().getAbsolutePath();
-	// The key checked here equals EXTRA_FROMUSER, which onItemClick sets when it opens a
-	// conversation.
 	if (getIntent() != null && getIntent().getExtras() != null
-		&& getIntent().getExtras().containsKey("fromuser")) {
-	    this.fromuserview = getIntent().getExtras().getString("fromuser");
+		&& getIntent().getExtras().containsKey(EXTRA_FROMUSER)) {
+	    this.fromuserview = getIntent().getExtras().getString(EXTRA_FROMUSER);
 	    messageMode=MessageMode.DETAIL;
 	} else {
 	    messageMode=MessageMode.OVERVIEW;
