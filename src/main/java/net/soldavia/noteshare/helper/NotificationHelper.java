@@ -55,7 +55,7 @@ public class NotificationHelper {
 		Intent myIntent=new Intent(Intent.ACTION_MAIN);
 		myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    myIntent.setClass(mContext,MessageActivity.class);
-	    myIntent.putExtra("fromuser", fromuser);
+	    myIntent.putExtra(MessageActivity.EXTRA_FROMUSER, fromuser);
 	    PendingIntent pIntent=PendingIntent.getActivity(mContext, 0, myIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
     	notification.setContentIntent(pIntent);
 		
