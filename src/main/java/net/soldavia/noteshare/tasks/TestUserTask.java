@@ -16,6 +16,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.soldavia.noteshare.AccountDialogDelegate;
 import net.soldavia.noteshare.R;
 import net.soldavia.tools.ssl.SSLHelper;
 
@@ -95,7 +96,7 @@ public class TestUserTask extends AsyncTask<String, String, TestUserResult> {
 	@Override
 	protected void onPreExecute() {
 		if (showMessages && !alreadyRunning && dialogActivity != null)
-			dialogActivity.showDialog(200);
+			dialogActivity.showDialog(AccountDialogDelegate.DIALOG_PROGRESS_TESTUSER);
 		super.onPreExecute();
 	}
 
@@ -106,7 +107,7 @@ public class TestUserTask extends AsyncTask<String, String, TestUserResult> {
 		try {
 			if (dialogActivity != null) {
 				context = dialogActivity;
-				dialogActivity.dismissDialog(200);
+				dialogActivity.dismissDialog(AccountDialogDelegate.DIALOG_PROGRESS_TESTUSER);
 			}
 			switch (result) {
 			case OK:
@@ -117,12 +118,12 @@ public class TestUserTask extends AsyncTask<String, String, TestUserResult> {
 			case NOTEXISTING:
 				if (dialogActivity != null)
 					dialogActivity
-							.showDialog(201);
+							.showDialog(AccountDialogDelegate.DIALOG_NOTEXISTING);
 				break;
 			case WRONGPASSWORD:
 				if (dialogActivity != null)
 					dialogActivity
-							.showDialog(202);
+							.showDialog(AccountDialogDelegate.DIALOG_WRONGPWD);
 				break;
 			default:
 				if (showMessages)
