@@ -288,7 +288,7 @@ public class SendMessagesHandler implements MainConstants {
 						final String newfile=MessageHandler.getFilenameForMessage("send", id, context.getFilesDir().getAbsolutePath());
 						//create a copy of the image and a thumbnail next to it
 						ImageHelper.copyFile(msg.getFilename(), newfile);
-						final Bitmap thumb=ImageHelper.scaleDownBitmap(BitmapFactory.decodeFile(newfile), ImageHelper.getPixelsForDP(context, 50), context);
+						final Bitmap thumb=ImageHelper.scaleDownBitmap(BitmapFactory.decodeFile(newfile), ImageHelper.getPixelsForDP(context, MESSAGE_THUMBSIZE), context);
 						try {
 							thumb.compress(Bitmap.CompressFormat.PNG, 90, new FileOutputStream(newfile + ".thumb"));
 						} catch (FileNotFoundException e) {

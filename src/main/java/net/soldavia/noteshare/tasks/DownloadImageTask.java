@@ -99,7 +99,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, List<String>> imp
 				downloadFromURL(query.toString(), fileName);
 				Bitmap bmp = BitmapFactory.decodeFile(fileName);
 				bmp = ImageHelper.scaleDownBitmap(bmp,
-						ImageHelper.getPixelsForDP(context, 50), context);
+						ImageHelper.getPixelsForDP(context, MESSAGE_THUMBSIZE), context);
 				bmp.compress(Bitmap.CompressFormat.PNG, 90,
 						new FileOutputStream(fileName + ".thumb"));
 				PrefHandler.setLatestMessageImage(fileName, context);
