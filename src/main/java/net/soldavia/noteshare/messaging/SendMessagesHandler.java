@@ -117,7 +117,7 @@ public class SendMessagesHandler implements MainConstants {
 			if (success) {
 				donemessages.add(msgid);
 			} else {
-				if(errorState!=null&&errorState.equals("userunknown")){
+				if(errorState!=null&&errorState.equals(JSONConstants.STATE_USER_UNKNOWN)){
 					unknownUserMessages.add(msgid);
 				}
 			}

@@ -61,7 +61,7 @@ public class UploadImageTask extends AsyncTask<String, Void, Message>
     protected void onPostExecute(Message msg) {
         if (msg == null) {
             if (errorMsg != null && !errorMsg.equalsIgnoreCase("null")) {
-                if (errorState != null && errorState.equals("userunknown"))
+                if (errorState != null && errorState.equals(STATE_USER_UNKNOWN))
                     Toast
                             .makeText(context,
                                     context.getString(R.string.err_unknown_user),
