@@ -19,6 +19,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import net.soldavia.noteshare.R;
+import net.soldavia.noteshare.preferences.PrefHandler;
 
 public class HintDialogBuilder implements DialogIDs{
 
@@ -38,7 +39,7 @@ public class HintDialogBuilder implements DialogIDs{
 	public HintDialogBuilder(Context context) {
 		this.context=context;
 		this.prefs = context.getSharedPreferences(
-				"notesharehintprefs", Context.MODE_PRIVATE);
+				PrefHandler.HINT_PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	public boolean alreadyShowedDialog(String dialogname) {
