@@ -230,7 +230,7 @@ public class DialogsBuilder {
 				prefs.edit().putString("password", "")
 						.commit();
 				Intent intent = new Intent(context, WebActivity.class);
-				intent.putExtra("view", "user");
+				intent.putExtra(WebActivity.EXTRA_KEY_VIEW, WebActivity.VIEW_USER);
 				context.startActivity(intent);
 				super.onPositive(dialog);
 			}
@@ -262,7 +262,7 @@ public class DialogsBuilder {
 				prefs.edit().putString("username", "").commit();
 				prefs.edit().putString("password", "").commit();
 				Intent intent = new Intent(context, WebActivity.class);
-				intent.putExtra("view", "user");
+				intent.putExtra(WebActivity.EXTRA_KEY_VIEW, WebActivity.VIEW_USER);
 				context.startActivity(intent);
 						ad.dismiss();
 					}});
