@@ -50,21 +50,21 @@ public class LayersDialog implements OnClickListener {
 	}
 
 	/**
-	 * listener2 is the redraw listener. scale is passed on for the layer previews.
+	 * scale is passed on for the layer previews.
 	 */
 	public LayersDialog(final LayerContainer layerContainer, final Context context,
-			final OnActiveLayerListener listener, final OnRedrawListener listener2, final OnImageFromGalleryListener imageListener, float scale,
+			final OnActiveLayerListener listener, final OnRedrawListener redrawListener, final OnImageFromGalleryListener imageListener, float scale,
 			final SpecialEventListener specialListener) {
 		this.layerContainer = layerContainer;
 		this.context = context;
 		this.listener = listener;
-		this.redrawListener = listener2;
+		this.redrawListener = redrawListener;
 		this.imageListener = imageListener;
 		this.specialListener = specialListener;
 		View dialogView = LayoutInflater.from(context).inflate(R.layout.layers, null);
 		ListView lv = (ListView) dialogView.findViewById(R.id.layersListView);
 		layerAdapter = new LayerAdapter(context, layerContainer,
-				listener2, listener, this, scale, specialListener);
+				redrawListener, listener, this, scale, specialListener);
 		lv.setAdapter(layerAdapter);
 		
 		dialogView.findViewById(R.id.newLayerButton).setOnClickListener(this);
@@ -86,7 +86,7 @@ public class LayersDialog implements OnClickListener {
 				// Selects objects across the container, repaints, reports the selection, then
 				// closes the dialog.
 				layerContainer.selectAll();
-				listener2.onRedraw(layersdialog);
+				redrawListener.onRedraw(layersdialog);
 				LayersDialog.this.specialListener.onObjectsSelected();
 				dismiss();
 			}
@@ -98,7 +98,7 @@ public class LayersDialog implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				listener2.onRedraw(layersdialog);
+				redrawListener.onRedraw(layersdialog);
 			}
 		});
 
