@@ -59,7 +59,7 @@ public class ColorPickerQuickAction extends BetterPopupWindow {
             }
         });
         alphaBar = (SeekBar) root.findViewById(R.id.alphaBar);
-        alphaBar2 = (SeekBar) root.findViewById(R.id.alphaBar2);
+        mixerAlphaBar = (SeekBar) root.findViewById(R.id.alphaBar2);
 
         // currentColorHsv is still all zeros here. The real hue is applied by setColor at the end
         // of the constructor.
@@ -200,7 +200,7 @@ public class ColorPickerQuickAction extends BetterPopupWindow {
 
             }
         });
-        alphaBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        mixerAlphaBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
@@ -291,11 +291,11 @@ public class ColorPickerQuickAction extends BetterPopupWindow {
             });
             // Both tabs carry their own alpha bar. The one being left is copied into the one being
             // shown so both show the same alpha.
-            alphaBar2.setProgress(alphaBar.getProgress());
+            mixerAlphaBar.setProgress(alphaBar.getProgress());
         } else {
             colorPickerContainer.setVisibility(View.GONE);
             colorsContainer.setVisibility(View.VISIBLE);
-            alphaBar.setProgress(alphaBar2.getProgress());
+            alphaBar.setProgress(mixerAlphaBar.getProgress());
         }
     }
 
@@ -318,7 +318,7 @@ public class ColorPickerQuickAction extends BetterPopupWindow {
         // Alpha 0..255 maps onto progress 0..100. Alpha 128 gives 50.19, truncated to 50; getColor
         // turns 50 back into round(127.5) = 128. Alpha 1 truncates to 0 and comes back as 0.
         alphaBar.setProgress((int) (Color.alpha(color) / 2.55f));
-        alphaBar2.setProgress((int) (Color.alpha(color) / 2.55f));
+        mixerAlphaBar.setProgress((int) (Color.alpha(color) / 2.55f));
 
         Color.colorToHSV(color, currentColorHsv);
 
@@ -375,7 +375,7 @@ public class ColorPickerQuickAction extends BetterPopupWindow {
      */
     public int getColor() {
         int rgb = Color.HSVToColor(currentColorHsv);
-        // Alpha is read only from alphaBar; a move of alphaBar2 in the mixer is copied into it.
+        // Alpha is read only from alphaBar; a move of mixerAlphaBar is copied into it.
         return Color.argb(Math.round(alphaBar.getProgress() * 2.55f), Color.red(rgb), Color.green(rgb), Color.blue(rgb));
     }
 
@@ -415,7 +415,7 @@ public class ColorPickerQuickAction extends BetterPopupWindow {
     protected final ImageView pipetteButton;
     protected SeekbarWithIntervals widthBar = null;
     protected final SeekBar alphaBar;
-    protected final SeekBar alphaBar2;
+    protected final SeekBar mixerAlphaBar;
     protected final OnColorListener listener;
     boolean useFillColor = false;
     View v;
