@@ -433,7 +433,7 @@ public class ColorPickerQuickAction extends BetterPopupWindow {
 
         public void onPickColor(ColorPickerQuickAction dialog, boolean toStroke);
 
-        public void onChangeAlpha(ColorPickerQuickAction dialog, int i, boolean useFillColor);
+        public void onChangeAlpha(ColorPickerQuickAction dialog, int alpha, boolean useFillColor);
 
         public void onStopFillMode();
     }
