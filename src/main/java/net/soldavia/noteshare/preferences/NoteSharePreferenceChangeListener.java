@@ -52,10 +52,10 @@ public class NoteSharePreferenceChangeListener implements
 					DefaultSharedPrefActivity.KEY_REFRESHINTERVAL, "2"); // get
 																			// current
 																			// setting
-			long minutes = getIntervalSettingFromString(refreshSetting);
+			long intervalMs = getIntervalSettingFromString(refreshSetting);
 
 			// an interval of 0 means push, which falls back to 2 if unsupported
-			if (minutes == 0 && !VendorHardwareSpecificTests.isPushPossible(context)) {
+			if (intervalMs == 0 && !VendorHardwareSpecificTests.isPushPossible(context)) {
 				if (dialogActivity != null)
 					Toast.makeText(dialogActivity, "Push not available on this device!",
 						Toast.LENGTH_SHORT).show();
@@ -78,9 +78,8 @@ public class NoteSharePreferenceChangeListener implements
 	}
 
 	public static long getIntervalSettingFromString(String refreshSetting) {
-		// The result is in milliseconds despite the caller's variable name: "2" gives 120000. A
-		// zero stays zero, which is the push check above. Non-numeric text throws
-		// NumberFormatException.
+		// The result is in milliseconds: "2" gives 120000. A zero stays zero, which is the push
+		// check above. Non-numeric text throws NumberFormatException.
 		long minutes = Long.parseLong(refreshSetting);
 		return minutes * 1000 * 60;
 	}
