@@ -79,7 +79,7 @@ public class LayerAdapter extends ArrayAdapter<Layer> {
 		rowView.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The layer is looked up by index when clicked, not taken from the captured layer.
 				activeListener.onActiveLayer(layerContainer.getLayerAt(newpos));
 				notifyDataSetInvalidated();

@@ -66,7 +66,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, List<String>> imp
 	}
 
 	@Override
-	protected List<String> doInBackground(String... arg0) {
+	protected List<String> doInBackground(String... params) {
 		List<String> imagenames = new ArrayList<String>(message_ids.size());
 		if (version != -1) {
 			imagenames.add(filesdir + "/" + username + "." + version + ".png");

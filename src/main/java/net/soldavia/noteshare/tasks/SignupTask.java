@@ -48,7 +48,7 @@ public class SignupTask extends AsyncTask<String, String, Boolean> {
 	}
 
 	@Override
-	protected Boolean doInBackground(String... arg0) {
+	protected Boolean doInBackground(String... params) {
 		if (alreadyRunning)
 			return false;
 		alreadyRunning = true;

@@ -49,7 +49,7 @@ public class TestUserTask extends AsyncTask<String, String, TestUserResult> {
 	}
 
 	@Override
-	protected TestUserResult doInBackground(String... arg0) {
+	protected TestUserResult doInBackground(String... params) {
 		if (alreadyRunning)
 			return null;
 		alreadyRunning = true;
