@@ -152,13 +152,13 @@ public class MessageAdapter extends CursorAdapter {
                             context.getFilesDir().getAbsolutePath())
                             + ".thumb");
             if (!file.exists()) {
-                String filename2 = MessageHandler
+                String sentThumbFilename = MessageHandler
                         .getFilenameForMessage("send",
                                 externalid,
                                 context.getFilesDir()
                                         .getAbsolutePath())
                         + ".thumb";
-                file = new File(filename2);
+                file = new File(sentThumbFilename);
             }
             if (file.exists()) {
                 try {
