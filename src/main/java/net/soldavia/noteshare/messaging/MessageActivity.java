@@ -333,10 +333,8 @@ public class MessageActivity extends ActionBarActivity implements
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean retval = false;
         getMenuInflater().inflate(R.menu.messageoptions, menu);
-        retval |= super.onCreateOptionsMenu(menu);
-        return retval;
+        return super.onCreateOptionsMenu(menu);
     }
 
     public void onResume() {

@@ -313,8 +313,7 @@ public class DefaultSharedPrefActivity extends PreferenceActivity implements
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// No menu is inflated; the result is whatever super returns.
 		getMenuInflater();
-		boolean ret = false;
-		return ret | super.onCreateOptionsMenu(menu);
+		return super.onCreateOptionsMenu(menu);
 
 	}
 
