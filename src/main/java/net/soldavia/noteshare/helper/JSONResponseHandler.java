@@ -33,8 +33,7 @@ public class JSONResponseHandler {
 		result=sb.toString();
 
 
-		JSONObject jArray = new JSONObject(result);
-		return jArray;
+		return new JSONObject(result);
 	}
 	
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)

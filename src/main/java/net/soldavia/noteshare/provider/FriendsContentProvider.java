@@ -160,8 +160,7 @@ public class FriendsContentProvider extends ContentProvider {
 	public Cursor queryNumberOfFriends() {
 		SQLiteDatabase db=dbHelper.getReadableDatabase();
 		// Yields one row with one column holding the row count.
-		Cursor cursor=db.rawQuery("select count(*) from "+DbHelper.FRIENDS_TABLENAME, new String[0]);
-		return cursor;
+		return db.rawQuery("select count(*) from "+DbHelper.FRIENDS_TABLENAME, new String[0]);
 	}
 
 	

@@ -119,8 +119,7 @@ public class MessagesContentProvider extends ContentProvider {
 	
 	public Cursor queryNumberOfMessages() {
 		SQLiteDatabase db=dbHelper.getReadableDatabase();
-		Cursor cursor=db.rawQuery("select count(*) from "+DbHelper.MESSAGE_TABLENAME,null);
-		return cursor;
+		return db.rawQuery("select count(*) from "+DbHelper.MESSAGE_TABLENAME,null);
 	}
 	/**
 	 * Keeps messages not sent by username, broadcasts (null touser), messages username sent to

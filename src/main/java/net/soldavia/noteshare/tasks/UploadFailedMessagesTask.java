@@ -32,8 +32,7 @@ public class UploadFailedMessagesTask extends AsyncTask<String, Void, Integer>
     @Override
     protected Integer doInBackground(String... arg) {
         try {
-            int count = sendMessageHandler.sendFailedMessages();
-            return count;
+            return sendMessageHandler.sendFailedMessages();
         } catch (Throwable e) {
             Log.e(UploadFailedMessagesTask.class.getName(), "Uploading failed messages failed:", e);
             return 0;
