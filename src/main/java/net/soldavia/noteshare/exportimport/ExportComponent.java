@@ -79,8 +79,7 @@ public class ExportComponent {
 	public String getCompleteSMGalleryThumbName(String name) {
 		String dirString = GalleryActivity.getGalleryDir(context);
 		name = replaceIllegalFilenameCharacters(name);
-		String completeSVGFilename = dirString + File.separator + name + ".smt";
-		return completeSVGFilename;
+		return dirString + File.separator + name + ".smt";
 	}
 	
 	public static String replaceIllegalFilenameCharacters(String name) {
