@@ -88,6 +88,6 @@ public class UploadImageTask extends AsyncTask<String, Void, Message>
     }
 
     public interface EventReadyListener {
-        public void onEventReady(boolean success, String message);
+        public void onEventReady(boolean errorOccurred, String message);
     }
 }
