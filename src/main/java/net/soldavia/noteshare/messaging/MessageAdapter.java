@@ -82,7 +82,7 @@ public class MessageAdapter extends CursorAdapter {
             timeString = format.format(cal.getTime());
         }
         TextView timeTextView = (TextView) view.findViewById(R.id.time);
-        timeTextView.setText((String) timeString);
+        timeTextView.setText(timeString);
 
         TextView nameTextView = (TextView) view.findViewById(R.id.toUser);
         boolean highlighted = false;
@@ -152,13 +152,13 @@ public class MessageAdapter extends CursorAdapter {
                             context.getFilesDir().getAbsolutePath())
                             + ".thumb");
             if (!file.exists()) {
-                String filename2 = MessageHandler
+                String sentThumbFilename = MessageHandler
                         .getFilenameForMessage("send",
                                 externalid,
                                 context.getFilesDir()
                                         .getAbsolutePath())
                         + ".thumb";
-                file = new File(filename2);
+                file = new File(sentThumbFilename);
             }
             if (file.exists()) {
                 try {

@@ -66,7 +66,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, List<String>> imp
 	}
 
 	@Override
-	protected List<String> doInBackground(String... arg0) {
+	protected List<String> doInBackground(String... params) {
 		List<String> imagenames = new ArrayList<String>(message_ids.size());
 		if (version != -1) {
 			imagenames.add(filesdir + "/" + username + "." + version + ".png");
@@ -99,7 +99,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, List<String>> imp
 				downloadFromURL(query.toString(), fileName);
 				Bitmap bmp = BitmapFactory.decodeFile(fileName);
 				bmp = ImageHelper.scaleDownBitmap(bmp,
-						ImageHelper.getPixelsForDP(context, 50), context);
+						ImageHelper.getPixelsForDP(context, MESSAGE_THUMBSIZE), context);
 				bmp.compress(Bitmap.CompressFormat.PNG, 90,
 						new FileOutputStream(fileName + ".thumb"));
 				PrefHandler.setLatestMessageImage(fileName, context);

@@ -61,7 +61,7 @@ public class UploadImageTask extends AsyncTask<String, Void, Message>
     protected void onPostExecute(Message msg) {
         if (msg == null) {
             if (errorMsg != null && !errorMsg.equalsIgnoreCase("null")) {
-                if (errorState != null && errorState.equals("userunknown"))
+                if (errorState != null && errorState.equals(STATE_USER_UNKNOWN))
                     Toast
                             .makeText(context,
                                     context.getString(R.string.err_unknown_user),
@@ -88,6 +88,6 @@ public class UploadImageTask extends AsyncTask<String, Void, Message>
     }
 
     public interface EventReadyListener {
-        public void onEventReady(boolean success, String message);
+        public void onEventReady(boolean errorOccurred, String message);
     }
 }
