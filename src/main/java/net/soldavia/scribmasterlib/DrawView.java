@@ -355,12 +355,12 @@ public class DrawView extends View implements DrawingConstants
     /**
      * Matches the exact class only, not subclasses. Only the last match is removed.
      */
-    public void removePostProcessingFilter(final Class class1)
+    public void removePostProcessingFilter(final Class filterClass)
     {
         IPostProcessingFilter found = null;
         for (final IPostProcessingFilter postProcessingFilter : postProcessingFilters)
         {
-            if (postProcessingFilter.getClass() == class1)
+            if (postProcessingFilter.getClass() == filterClass)
             {
                 found = postProcessingFilter;
             }
@@ -374,12 +374,12 @@ public class DrawView extends View implements DrawingConstants
     /**
      * Matches the exact class only, not subclasses.
      */
-    public boolean isPostProcessingFilterTypeActive(final Class class1)
+    public boolean isPostProcessingFilterTypeActive(final Class filterClass)
     {
         boolean active = false;
         for (final IPostProcessingFilter postProcessingFilter : postProcessingFilters)
         {
-            if (postProcessingFilter.getClass() == class1)
+            if (postProcessingFilter.getClass() == filterClass)
             {
                 active = true;
                 break;
