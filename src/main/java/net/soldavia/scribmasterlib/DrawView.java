@@ -2379,13 +2379,13 @@ public class DrawView extends View implements DrawingConstants
                         // Batched historical samples are fed before the current one so the stroke
                         // keeps all points in order. Their own pressure is used only when the pen
                         // style uses pressure.
-                        for (int i2 = 0; i2 < historySize; i2++)
+                        for (int historyIndex = 0; historyIndex < historySize; historyIndex++)
                         {
                             if (paintBucket.drawPaint.getPenStyle().usePenPressure())
                             {
-                                currentPressure = event.getHistoricalPressure(i2);
+                                currentPressure = event.getHistoricalPressure(historyIndex);
                             }
-                            continueStroke(event.getHistoricalX(i2), event.getHistoricalY(i2), currentPressure, event.getHistoricalEventTime(i2));
+                            continueStroke(event.getHistoricalX(historyIndex), event.getHistoricalY(historyIndex), currentPressure, event.getHistoricalEventTime(historyIndex));
                         }
                         continueStroke(x, y, pressure, event.getEventTime());
                         invalidate();
@@ -2498,11 +2498,11 @@ public class DrawView extends View implements DrawingConstants
                                 // because each step is applied to the matrix saved then. E.g. 100
                                 // px growing to 150 px gives 1.5.
                                 final float scaleFactor = (spacing / oldDist);
-                                Matrix currentZoomMatrix2 = getZoomMatrix();
-                                if (currentZoomMatrix2 == null)
+                                Matrix currentZoomMatrix = getZoomMatrix();
+                                if (currentZoomMatrix == null)
                                 {
-                                    currentZoomMatrix2 = new Matrix();
-                                    pageContainer.setMatrix(currentZoomMatrix2);
+                                    currentZoomMatrix = new Matrix();
+                                    pageContainer.setMatrix(currentZoomMatrix);
                                 }
                                 // A fresh array, so no entries from an earlier read remain. The
                                 // scale is read from the zoom saved at ACTION_POINTER_DOWN too.
