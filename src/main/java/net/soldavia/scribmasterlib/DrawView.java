@@ -864,15 +864,15 @@ public class DrawView extends View implements DrawingConstants
 
     public void zoomFactor(final float factor)
     {
-        final Matrix zoomMatrixCopy = getZoomMatrix();
+        final Matrix zoomMatrix = getZoomMatrix();
         final float[] values = new float[9];
-        zoomMatrixCopy.getValues(values);
+        zoomMatrix.getValues(values);
         // Sets an absolute scale on both axes and keeps the translation, so the zoom does not stay
         // around the view center.
         values[0] = factor;
         values[4] = factor;
-        zoomMatrixCopy.setValues(values);
-        setZoomMatrix(zoomMatrixCopy);
+        zoomMatrix.setValues(values);
+        setZoomMatrix(zoomMatrix);
     }
 
     public Matrix getViewportToExportResolutionMatrix(final int outputWidth, final int outputHeight)
