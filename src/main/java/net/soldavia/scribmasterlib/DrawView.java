@@ -699,9 +699,9 @@ public class DrawView extends View implements DrawingConstants
         selectionComponent.colorSelected(color);
     }
 
-    public void alphaSelected(final int color)
+    public void alphaSelected(final int alpha)
     {
-        selectionComponent.alphaSelected(color);
+        selectionComponent.alphaSelected(alpha);
     }
 
     public void simplifySelected()
