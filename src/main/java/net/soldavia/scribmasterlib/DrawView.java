@@ -447,9 +447,9 @@ public class DrawView extends View implements DrawingConstants
         return specialEventListener;
     }
 
-    public void setSpecialEventListener(final SpecialEventListener progressListener)
+    public void setSpecialEventListener(final SpecialEventListener specialEventListener)
     {
-        specialEventListener = progressListener;
+        this.specialEventListener = specialEventListener;
     }
 
     /**
