@@ -503,8 +503,7 @@ public class DrawView extends View implements DrawingConstants
 
     public PenStyle getPenStyle()
     {
-        final PenStyle penStyle = paintBucket.drawPaint != null ? paintBucket.drawPaint.getPenStyle() : PenStyle.DRAW;
-        return penStyle;
+        return paintBucket.drawPaint != null ? paintBucket.drawPaint.getPenStyle() : PenStyle.DRAW;
     }
 
     public void setPenStyle(final PenStyle penStyle)
