@@ -163,7 +163,7 @@ public class DrawView extends View implements DrawingConstants
             final float[] matrixValues = new float[9];
             zoomMatrix.getValues(matrixValues);
             final float scale = matrixValues[0] * penWidth;
-            scaledPenWidth = scale < 1 ? 1 : scale;
+            scaledPenWidth = scale < MINIMUM_STROKEWIDTH ? MINIMUM_STROKEWIDTH : scale;
         }
         return scaledPenWidth;
     }
@@ -1173,7 +1173,7 @@ public class DrawView extends View implements DrawingConstants
             if (getConfig().getTextSize() == 0)
             {
                 // The default text size is 12 pt in pixels.
-                getConfig().setTextSize(12 * getConfig().getPixelPerPT());
+                getConfig().setTextSize(STD_TEXT_SIZE * getConfig().getPixelPerPT());
             }
             setMetricsInPageParameter();
 
@@ -1428,7 +1428,7 @@ public class DrawView extends View implements DrawingConstants
             // committed to the drawing bitmap. beginWithPA then marks where later draws of the
             // path resume, so each frame redraws only the tail. An empty path also matches, but
             // draws nothing and resets beginWithPA to 0.
-            if (mPath.isBufferable() && ((mPath.getSize() % 15) == 0))
+            if (mPath.isBufferable() && ((mPath.getSize() % BUFFER_SEGMENTS) == 0))
             {
                 drawPathToDrawingBitmap();
                 beginWithPA = mPath.getSize();
@@ -2039,7 +2039,7 @@ public class DrawView extends View implements DrawingConstants
                     for (final Node node : layerContainer.getSelected())
                     {
                         // The hit radius is 8 dp, e.g. 24 at a pixelsForDp of 3.0.
-                        manipulationObject = node.getElementAtPosition(mappedPosition[0], mappedPosition[1], 8
+                        manipulationObject = node.getElementAtPosition(mappedPosition[0], mappedPosition[1], PICK_TOLERANCE
                                 * getConfig().pixelsForDp);
                         if (manipulationObject != null)
                         {
@@ -2129,7 +2129,7 @@ public class DrawView extends View implements DrawingConstants
             {
                 final long period = eventTime - mTimestamp;
                 // The filtered pressure is raised by 0.1 before it reaches the strategy.
-                final float newPressure = pressureFilter.filterPressure(pressure0, absDiffX, absDiffY, dist, period) + 0.1f;
+                final float newPressure = pressureFilter.filterPressure(pressure0, absDiffX, absDiffY, dist, period) + ADD_TO_PRESSURE;
                 for (final IMovementFilter movementFilter : movementFilters)
                 {
                     final Point transformedPoint = movementFilter.filter(x, y, mPath, getZoomMatrix(), formMode);
@@ -2349,7 +2349,7 @@ public class DrawView extends View implements DrawingConstants
                 // Drawing resumes only more than 300 ms after the last drag or zoom event
                 // (lastZoom is set on every gesture event). This keeps fingers lifting from a
                 // pinch from starting a stroke.
-                boolean onStrokeStartOrContinue = pendingForDrawing && !multiFinger && (delta > 300) && (mode != FingerState.DRAG);
+                boolean onStrokeStartOrContinue = pendingForDrawing && !multiFinger && (delta > PAUSE_AFTER_ZOOM) && (mode != FingerState.DRAG);
                 if (onStrokeStartOrContinue)
                 {
                     // Pen styles without pressure always draw at full pressure.
@@ -2510,7 +2510,7 @@ public class DrawView extends View implements DrawingConstants
                                 final float newScale = (matrixValues[0] * scaleFactor);
                                 // The resulting scale must stay within 0.01 to 100; beyond that
                                 // the gesture is ended instead of applied.
-                                if ((newScale < 0.01f) || (newScale > 100f))
+                                if ((newScale < MIN_ZOOM) || (newScale > MAX_ZOOM))
                                 {
                                     mode = FingerState.NONE;
                                     manipulationDone();
