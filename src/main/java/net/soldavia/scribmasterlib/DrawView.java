@@ -162,7 +162,7 @@ public class DrawView extends View implements DrawingConstants
         {
             final float[] matrixValues = new float[9];
             zoomMatrix.getValues(matrixValues);
-            final float scale = matrixValues[0] * penWidth;
+            final float scale = matrixValues[Matrix.MSCALE_X] * penWidth;
             scaledPenWidth = scale < MINIMUM_STROKEWIDTH ? MINIMUM_STROKEWIDTH : scale;
         }
         return scaledPenWidth;
@@ -868,8 +868,8 @@ public class DrawView extends View implements DrawingConstants
         zoomMatrix.getValues(values);
         // Sets an absolute scale on both axes and keeps the translation, so the zoom does not stay
         // around the view center.
-        values[0] = factor;
-        values[4] = factor;
+        values[Matrix.MSCALE_X] = factor;
+        values[Matrix.MSCALE_Y] = factor;
         zoomMatrix.setValues(values);
         setZoomMatrix(zoomMatrix);
     }
@@ -1066,8 +1066,8 @@ public class DrawView extends View implements DrawingConstants
         // place the image at the current scroll offset
         final Matrix transform = new Matrix();
         getZoomMatrix().getValues(matrixValues);
-        // The image is placed at the zoom matrix translation (entries 2 and 5).
-        transform.postTranslate(matrixValues[2], matrixValues[5]);
+        // The image is placed at the zoom matrix translation.
+        transform.postTranslate(matrixValues[Matrix.MTRANS_X], matrixValues[Matrix.MTRANS_Y]);
         imageNode.setMatrix(transform);
 
         final AddCommand addNodeCommand = new AddCommand(imageNode);
@@ -2484,7 +2484,7 @@ public class DrawView extends View implements DrawingConstants
                             panMatrix.postTranslate(event.getX() - start.x, event.getY() - start.y);
                             getZoomMatrix().getValues(matrixValues);
                             transformZoomOrObjectsAndDraw(panMatrix, false);
-                            specialEventListener.onZoom(matrixValues[0]);
+                            specialEventListener.onZoom(matrixValues[Matrix.MSCALE_X]);
                         }
                         else if ((mode == FingerState.ZOOM) && !config.isZoomLock())
                         {
@@ -2507,7 +2507,7 @@ public class DrawView extends View implements DrawingConstants
                                 // scale is read from the zoom saved at ACTION_POINTER_DOWN too.
                                 matrixValues = new float[9]; // has to be clean
                                 pageContainer.getActivePage().getSavedZoomMatrix().getValues(matrixValues);
-                                final float newScale = (matrixValues[0] * scaleFactor);
+                                final float newScale = (matrixValues[Matrix.MSCALE_X] * scaleFactor);
                                 // The resulting scale must stay within 0.01 to 100; beyond that
                                 // the gesture is ended instead of applied.
                                 if ((newScale < MIN_ZOOM) || (newScale > MAX_ZOOM))
@@ -2545,7 +2545,7 @@ public class DrawView extends View implements DrawingConstants
         final Matrix zoomMatrix = getZoomMatrix();
         matrixValues = new float[9]; // has to be clean
         zoomMatrix.getValues(matrixValues);
-        return matrixValues[0];
+        return matrixValues[Matrix.MSCALE_X];
     }
 
     public void stopTasks()
@@ -2686,7 +2686,7 @@ public class DrawView extends View implements DrawingConstants
             if (getPageParameter().getWidth() != Float.MAX_VALUE)
             {
                 // Extent is the page width divided by the x scale, e.g. 1000 at zoom 2 gives 500.
-                result = (int) (getPageParameter().getWidth() / matrixValues[0]);
+                result = (int) (getPageParameter().getWidth() / matrixValues[Matrix.MSCALE_X]);
             }
             else
             {
@@ -2705,7 +2705,7 @@ public class DrawView extends View implements DrawingConstants
             getZoomMatrix().getValues(matrixValues);
             // Offset is the negated translation over the scale, e.g. translation -400 at zoom 2
             // gives 200.
-            result = (int) (-matrixValues[2] / matrixValues[0]);
+            result = (int) (-matrixValues[Matrix.MTRANS_X] / matrixValues[Matrix.MSCALE_X]);
         }
         return result;
     }
@@ -2729,7 +2729,7 @@ public class DrawView extends View implements DrawingConstants
             getZoomMatrix().getValues(matrixValues);
             if (getPageParameter().getHeight() != Float.MAX_VALUE)
             {
-                result = (int) (getPageParameter().getHeight() / matrixValues[4]);
+                result = (int) (getPageParameter().getHeight() / matrixValues[Matrix.MSCALE_Y]);
             }
             else
             {
@@ -2750,7 +2750,7 @@ public class DrawView extends View implements DrawingConstants
         else
         {
             getZoomMatrix().getValues(matrixValues);
-            result = (int) (-matrixValues[5] / matrixValues[4]);
+            result = (int) (-matrixValues[Matrix.MTRANS_Y] / matrixValues[Matrix.MSCALE_Y]);
         }
         return result;
     }
