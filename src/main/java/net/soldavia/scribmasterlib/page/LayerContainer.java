@@ -599,8 +599,8 @@ public class LayerContainer implements Collection<Layer> {
 	}
 
 	@Override
-	public boolean addAll(Collection<? extends Layer> arg0) {
-		return layers.addAll(arg0);
+	public boolean addAll(Collection<? extends Layer> collection) {
+		return layers.addAll(collection);
 	}
 
 	@Override
@@ -615,8 +615,8 @@ public class LayerContainer implements Collection<Layer> {
 	}
 
 	@Override
-	public boolean containsAll(Collection<?> arg0) {
-		return layers.containsAll(arg0);
+	public boolean containsAll(Collection<?> collection) {
+		return layers.containsAll(collection);
 	}
 
 	@Override
@@ -643,13 +643,13 @@ public class LayerContainer implements Collection<Layer> {
 	}
 
 	@Override
-	public boolean removeAll(Collection<?> arg0) {
-		return layers.removeAll(arg0);
+	public boolean removeAll(Collection<?> collection) {
+		return layers.removeAll(collection);
 	}
 
 	@Override
-	public boolean retainAll(Collection<?> arg0) {
-		return layers.retainAll(arg0);
+	public boolean retainAll(Collection<?> collection) {
+		return layers.retainAll(collection);
 	}
 
 	@Override
