@@ -187,16 +187,16 @@ public class LayerContainer implements Collection<Layer> {
 	 */
 	public void deleteBitmapContents() {
 		if (drawingBitmap != null) {
-			drawingBitmap.eraseColor(0);
+			drawingBitmap.eraseColor(Color.TRANSPARENT);
 		}
 		if (topBitmap != null) {
-			topBitmap.eraseColor(0);
+			topBitmap.eraseColor(Color.TRANSPARENT);
 		}
 		if (bottomBitmap != null) {
-			bottomBitmap.eraseColor(0);
+			bottomBitmap.eraseColor(Color.TRANSPARENT);
 		}
 		if (tempBitmap != null) {
-			tempBitmap.eraseColor(0);
+			tempBitmap.eraseColor(Color.TRANSPARENT);
 		}
 	}
 
@@ -205,7 +205,7 @@ public class LayerContainer implements Collection<Layer> {
 	 */
 	public void deleteDrawingBitmap() {
 		if (drawingBitmap != null) {
-			drawingBitmap.eraseColor(0);
+			drawingBitmap.eraseColor(Color.TRANSPARENT);
 		}
 	}
 
@@ -308,7 +308,7 @@ public class LayerContainer implements Collection<Layer> {
 	 */
 	public void clearTempBitmap() {
 		if (tempBitmap != null) {
-			tempBitmap.eraseColor(0);
+			tempBitmap.eraseColor(Color.TRANSPARENT);
 		}
 	}
 
@@ -317,7 +317,7 @@ public class LayerContainer implements Collection<Layer> {
 	 */
 	public void clearDrawingBitmap() {
 		if (drawingBitmap != null) {
-			drawingBitmap.eraseColor(0);
+			drawingBitmap.eraseColor(Color.TRANSPARENT);
 		}
 	}
 
@@ -355,7 +355,7 @@ public class LayerContainer implements Collection<Layer> {
 	}
 
 	private void eraseBitmap(Canvas c, Bitmap bitmap) {
-		bitmap.eraseColor(0);
+		bitmap.eraseColor(Color.TRANSPARENT);
 	}
 
 	/**
@@ -364,16 +364,16 @@ public class LayerContainer implements Collection<Layer> {
 	public void clearBitmaps() {
 
 		if (drawingBitmap != null) {
-			drawingBitmap.eraseColor(0);
+			drawingBitmap.eraseColor(Color.TRANSPARENT);
 		}
 		if (bottomBitmap != null) {
-			bottomBitmap.eraseColor(0);
+			bottomBitmap.eraseColor(Color.TRANSPARENT);
 		}
 		if (topBitmap != null) {
-			topBitmap.eraseColor(0);
+			topBitmap.eraseColor(Color.TRANSPARENT);
 		}
 		if (tempBitmap != null) {
-			tempBitmap.eraseColor(0);
+			tempBitmap.eraseColor(Color.TRANSPARENT);
 		}
 	}
 
