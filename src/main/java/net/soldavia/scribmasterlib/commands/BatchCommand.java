@@ -8,9 +8,9 @@ public interface BatchCommand{
 
     /**
      * Try to batch Command with another one
-     * @param newCommand2 the Command to batch
+     * @param command the Command to batch
      * @return true if batch successful
      */
-    public boolean batchCommand(Command newCommand2);
+    public boolean batchCommand(Command command);
 
 }

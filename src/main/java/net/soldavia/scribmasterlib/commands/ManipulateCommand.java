@@ -86,10 +86,10 @@ public class ManipulateCommand extends Command {
      * Reports a batch only for another ManipulateCommand whose result node has the same id.
      * Neither command's nodes are changed here.
      */
-    public boolean batchCommand(Command newCommand2) {
+    public boolean batchCommand(Command command) {
         boolean wasBatch = false;
-        if (newCommand2 instanceof ManipulateCommand){
-            ManipulateCommand newCommand = (ManipulateCommand)newCommand2;
+        if (command instanceof ManipulateCommand){
+            ManipulateCommand newCommand = (ManipulateCommand)command;
             // The constructor gives afterManipulation an id, so getId is only null here if
             // setAfterManipulation put in a node without one.
             if (this.afterManipulation.getId().equals(newCommand.afterManipulation.getId())){

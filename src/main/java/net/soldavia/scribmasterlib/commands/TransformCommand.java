@@ -75,10 +75,10 @@ public class TransformCommand extends Command implements BatchCommand{
     }
 
     @Override
-    public boolean batchCommand(Command newCommand2) {
+    public boolean batchCommand(Command command) {
         boolean wasBatch=true;
-        if (newCommand2 instanceof TransformCommand){
-            TransformCommand newCommand = (TransformCommand)newCommand2;
+        if (command instanceof TransformCommand){
+            TransformCommand newCommand = (TransformCommand)command;
             // Batches only with a command on the same set of nodes: same size and all contained.
             // Two scales: the new matrix replaces this one. Two translates: they add up, e.g.
             // (5,0) then (3,2) gives (8,2). Any other mix is refused.
