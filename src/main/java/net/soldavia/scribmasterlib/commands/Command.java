@@ -21,11 +21,11 @@ public abstract class Command {
         RectF bounds = null;
         bounds = new RectF(0, 0, 0, 0);
         for (Node b : objects){
-            RectF bounds2 = b.getBounds();
+            RectF nodeBounds = b.getBounds();
             float sw = b.getStrokeWidth();
             // A negative inset grows the rect, e.g. stroke 2 turns (10,10,20,20) into (8,8,22,22).
-            bounds2.inset(-sw, -sw);
-            bounds.union(bounds2);
+            nodeBounds.inset(-sw, -sw);
+            bounds.union(nodeBounds);
         }
         return bounds;
     }
