@@ -223,16 +223,16 @@ public class FillTask extends AsyncTask<Void, Void, ScanlineFiller> {
 	 * Throws when the fill area has no width or height, so no zero-size bitmap is created. The
 	 * source bitmap is recycled once the cut-out exists.
 	 */
-	private Bitmap cropBitmap(Bitmap empty, Rect fillArea) throws IOException {
+	private Bitmap cropBitmap(Bitmap source, Rect fillArea) throws IOException {
 		if (fillArea.width() < 1 || fillArea.height() < 1) {
 			Log.e(TAG, "filling to small, not creating cacheBitmap!");
 			throw new IOException();
 		}
-		Bitmap cutOutBitmap = Bitmap.createBitmap(empty, fillArea.left,
+		Bitmap cutOutBitmap = Bitmap.createBitmap(source, fillArea.left,
 				fillArea.top, fillArea.right - fillArea.left + 1, fillArea.bottom
 						- fillArea.top + 1);
-		if (empty != null)
-			empty.recycle();
+		if (source != null)
+			source.recycle();
 		return cutOutBitmap;
 	}
 }
