@@ -52,8 +52,8 @@ public class BitmapExporter {
 			}
 			shareIntent.putExtra(Intent.EXTRA_STREAM, bitmapExportUri);
 			return Intent.createChooser(shareIntent, exportTypeChooserText);
-		} catch (Exception e1) {
-			Log.e(TAG, e1.getMessage(), e1);
+		} catch (Exception e) {
+			Log.e(TAG, e.getMessage(), e);
 			return null;
 
 		}
