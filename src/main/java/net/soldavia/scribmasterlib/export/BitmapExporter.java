@@ -80,7 +80,6 @@ public class BitmapExporter {
 		if (mediaFile == null) {
 			throw new IOException();
 		}
-		Context context2 = context;
 		FileOutputStream fos = new FileOutputStream(mediaFile);
 		try {
 			if (png) {
@@ -99,7 +98,7 @@ public class BitmapExporter {
 			Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 			Uri contentUri = Uri.fromFile(mediaFile);
 			mediaScanIntent.setData(contentUri);
-			context2.sendBroadcast(mediaScanIntent);
+			context.sendBroadcast(mediaScanIntent);
 		}
 
 		return mediaFile.getAbsolutePath();
