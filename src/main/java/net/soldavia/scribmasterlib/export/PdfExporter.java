@@ -332,8 +332,8 @@ public class PdfExporter implements ExportInterface {
 					page.restore();
 				} else {// ellipse
 					if (node instanceof SVGEllipse) {
-						SVGEllipse rend2 = (SVGEllipse) node;
-						RectF rectF = new RectF(rend2.getEllipse());
+						SVGEllipse ellipse = (SVGEllipse) node;
+						RectF rectF = new RectF(ellipse.getEllipse());
 						page.save();
 						combiMatrix.getValues(matrixValues);
 						page.transform(matrixValues);
