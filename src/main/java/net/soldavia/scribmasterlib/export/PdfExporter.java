@@ -362,9 +362,9 @@ public class PdfExporter implements ExportInterface {
 	 * fill (ca) alpha, e.g. alpha 128 gives 0.502. The flag tells resetGraphicsStateIfNecessary to
 	 * undo it.
 	 */
-	protected void setGraphicsState(SMPaint stroke) throws IOException {
+	protected void setGraphicsState(SMPaint paint) throws IOException {
 		GraphicsState gs=new GraphicsState();
-		float alpha=stroke.getAlpha()/255f;
+		float alpha=paint.getAlpha()/255f;
 		if(alpha!=1){
 			gs.set_CA(alpha);
 			gs.set_ca(alpha);
