@@ -428,8 +428,7 @@ public class PdfExporter implements ExportInterface {
 		pixelMatrix.postScale(pointScale, pointScale);
 		// Decorations are added before the layers, so they lie underneath the layers' drawings.
 		if(decoContainer!=null){
-			SVGGroup group = decoContainer;
-			for (Node node : group) {
+			for (Node node : decoContainer) {
 					addElement(node);
 			}		}
 		for(Layer layer: addPage.getLayers()){
