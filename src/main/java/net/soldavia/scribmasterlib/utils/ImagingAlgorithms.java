@@ -255,12 +255,11 @@ public final class ImagingAlgorithms {
 	}
 
 	/**
-	 * Quadratic Bezier sampled at 12 points, t = 1/12 .. 1; result[11] equals (x1, y1). The array
-	 * length must match QUAD_STEPS.
+	 * Quadratic Bezier sampled at 12 points, t = 1/12 .. 1; result[11] equals (x1, y1).
 	 */
 	public static PointF[] calcBezierSegments(float x0, float y0, float cpx1,
 			float cpy1, float x1, float y1) {
-		PointF[] result = new PointF[12];
+		PointF[] result = new PointF[QUAD_STEPS];
 
 		for (int i = 0; i < QUAD_STEPS; i++) {
 			float t = (i + 1) * STEP;
@@ -278,7 +277,7 @@ public final class ImagingAlgorithms {
 
 	public static PointF[] calcCubicBezierSegments(float x0, float y0,
 			float cpx1, float cpy1, float cpx2, float cpy2, float x1, float y1) {
-		PointF[] result = new PointF[12];
+		PointF[] result = new PointF[QUAD_STEPS];
 
 		for (int i = 0; i < QUAD_STEPS; i++) {
 			float t = (i + 1) * STEP;
