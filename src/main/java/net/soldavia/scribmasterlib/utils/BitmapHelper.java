@@ -363,9 +363,9 @@ public class BitmapHelper {
 		Bitmap copy = Bitmap.createBitmap(bp.getWidth(), bp.getHeight(),
 				Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(copy);
-		c.drawColor(0xFFFFFFFF);
+		c.drawColor(Color.WHITE);
 		Paint paint = new Paint();
-		paint.setColor(0xFFFF0000);
+		paint.setColor(Color.RED);
 		paint.setTextSize(22);
 		paint.setFlags(Paint.ANTI_ALIAS_FLAG);
 		c.drawBitmap(bp, 0, 0, paint);
