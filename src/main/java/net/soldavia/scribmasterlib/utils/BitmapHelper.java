@@ -69,9 +69,7 @@ public class BitmapHelper {
 		Drawable[] layers = new Drawable[2];
 		layers[0] = res.getDrawable(R.drawable.transbackground);
 		layers[1] = tiled;
-		LayerDrawable layerDrawable = new LayerDrawable(layers);
-
-		return layerDrawable;
+		return new LayerDrawable(layers);
 	}
 
 	/**
@@ -96,10 +94,8 @@ public class BitmapHelper {
 		// Create a media file name
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss")
 				.format(new Date());
-		File mediaFile = new File(mediaStorageDir.getPath() + File.separator
+		return new File(mediaStorageDir.getPath() + File.separator
 				+ "IMG_" + timeStamp + ".jpg");
-
-		return mediaFile;
 	}
 
 	/**
