@@ -42,9 +42,8 @@ public class BackgroundBitmapFactory {
      */
     public Bitmap createCanvasBitmap() throws IOException {
         try {
-            Bitmap bitmap = Bitmap.createBitmap(canvasWidth, canvasHeight,
+            return Bitmap.createBitmap(canvasWidth, canvasHeight,
                     Bitmap.Config.ARGB_8888);
-            return bitmap;
         } catch (Throwable e) {
             Log.e(TAG, "createCanvasBitmap", e);
             throw new IOException();
