@@ -82,11 +82,11 @@ public class LoadSaveComponent {
      * Every Throwable from the handler is logged and swallowed, so a failing referenced document
      * does not stop the import.
      */
-    public void prepareImport(PageParameter page, IReferencedDocumentHandler referencedDocumentHandler){
+    public void prepareImport(PageParameter pageParameter, IReferencedDocumentHandler referencedDocumentHandler){
         try {
             // open referenced Document:
-            if (page.getRefDocument() != null){
-                if (referencedDocumentHandler != null) referencedDocumentHandler.init(page.getRefDocument(),pageContainer);
+            if (pageParameter.getRefDocument() != null){
+                if (referencedDocumentHandler != null) referencedDocumentHandler.init(pageParameter.getRefDocument(),pageContainer);
             }
         } catch (Throwable e) {
             Log.e(TAG, "error while trying to open pdf: ", e);
