@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 
 import net.soldavia.scribmasterlib.DrawViewConfiguration;
+import net.soldavia.scribmasterlib.DrawingConstants;
 import net.soldavia.scribmasterlib.R;
 import net.soldavia.scribmasterlib.SpecialEventListener;
 import net.soldavia.scribmasterlib.commands.ManipulateCommand;
@@ -111,7 +112,7 @@ public class SelectionComponent {
 		pixelsForDP = drawViewConfiguration.getPixelsForDp();
 		manipulationObjectSize = pixelsForDP * drawViewConfiguration.getDpSelectionPointRadius();
 		// Extra hit margin of 8dp in pixels for very thin selections.
-		tolerance = pixelsForDP * 8f;
+		tolerance = pixelsForDP * DrawingConstants.PICK_TOLERANCE;
 
 		Resources res = context.getResources();
 		sizer = res.getDrawable(R.drawable.scale);
