@@ -162,8 +162,8 @@ public class DrawView extends View implements DrawingConstants
         {
             final float[] matrixValues = new float[9];
             zoomMatrix.getValues(matrixValues);
-            final float scale = matrixValues[0] * penWidth;
-            scaledPenWidth = scale < 1 ? 1 : scale;
+            final float scale = matrixValues[Matrix.MSCALE_X] * penWidth;
+            scaledPenWidth = scale < MINIMUM_STROKEWIDTH ? MINIMUM_STROKEWIDTH : scale;
         }
         return scaledPenWidth;
     }
@@ -355,12 +355,12 @@ public class DrawView extends View implements DrawingConstants
     /**
      * Matches the exact class only, not subclasses. Only the last match is removed.
      */
-    public void removePostProcessingFilter(final Class class1)
+    public void removePostProcessingFilter(final Class filterClass)
     {
         IPostProcessingFilter found = null;
         for (final IPostProcessingFilter postProcessingFilter : postProcessingFilters)
         {
-            if (postProcessingFilter.getClass() == class1)
+            if (postProcessingFilter.getClass() == filterClass)
             {
                 found = postProcessingFilter;
             }
@@ -374,12 +374,12 @@ public class DrawView extends View implements DrawingConstants
     /**
      * Matches the exact class only, not subclasses.
      */
-    public boolean isPostProcessingFilterTypeActive(final Class class1)
+    public boolean isPostProcessingFilterTypeActive(final Class filterClass)
     {
         boolean active = false;
         for (final IPostProcessingFilter postProcessingFilter : postProcessingFilters)
         {
-            if (postProcessingFilter.getClass() == class1)
+            if (postProcessingFilter.getClass() == filterClass)
             {
                 active = true;
                 break;
@@ -447,9 +447,9 @@ public class DrawView extends View implements DrawingConstants
         return specialEventListener;
     }
 
-    public void setSpecialEventListener(final SpecialEventListener progressListener)
+    public void setSpecialEventListener(final SpecialEventListener specialEventListener)
     {
-        specialEventListener = progressListener;
+        this.specialEventListener = specialEventListener;
     }
 
     /**
@@ -503,8 +503,7 @@ public class DrawView extends View implements DrawingConstants
 
     public PenStyle getPenStyle()
     {
-        final PenStyle penStyle = paintBucket.drawPaint != null ? paintBucket.drawPaint.getPenStyle() : PenStyle.DRAW;
-        return penStyle;
+        return paintBucket.drawPaint != null ? paintBucket.drawPaint.getPenStyle() : PenStyle.DRAW;
     }
 
     public void setPenStyle(final PenStyle penStyle)
@@ -699,9 +698,9 @@ public class DrawView extends View implements DrawingConstants
         selectionComponent.colorSelected(color);
     }
 
-    public void alphaSelected(final int color)
+    public void alphaSelected(final int alpha)
     {
-        selectionComponent.alphaSelected(color);
+        selectionComponent.alphaSelected(alpha);
     }
 
     public void simplifySelected()
@@ -864,15 +863,15 @@ public class DrawView extends View implements DrawingConstants
 
     public void zoomFactor(final float factor)
     {
-        final Matrix zoomMatrixCopy = getZoomMatrix();
+        final Matrix zoomMatrix = getZoomMatrix();
         final float[] values = new float[9];
-        zoomMatrixCopy.getValues(values);
+        zoomMatrix.getValues(values);
         // Sets an absolute scale on both axes and keeps the translation, so the zoom does not stay
         // around the view center.
-        values[0] = factor;
-        values[4] = factor;
-        zoomMatrixCopy.setValues(values);
-        setZoomMatrix(zoomMatrixCopy);
+        values[Matrix.MSCALE_X] = factor;
+        values[Matrix.MSCALE_Y] = factor;
+        zoomMatrix.setValues(values);
+        setZoomMatrix(zoomMatrix);
     }
 
     public Matrix getViewportToExportResolutionMatrix(final int outputWidth, final int outputHeight)
@@ -1067,8 +1066,8 @@ public class DrawView extends View implements DrawingConstants
         // place the image at the current scroll offset
         final Matrix transform = new Matrix();
         getZoomMatrix().getValues(matrixValues);
-        // The image is placed at the zoom matrix translation (entries 2 and 5).
-        transform.postTranslate(matrixValues[2], matrixValues[5]);
+        // The image is placed at the zoom matrix translation.
+        transform.postTranslate(matrixValues[Matrix.MTRANS_X], matrixValues[Matrix.MTRANS_Y]);
         imageNode.setMatrix(transform);
 
         final AddCommand addNodeCommand = new AddCommand(imageNode);
@@ -1174,7 +1173,7 @@ public class DrawView extends View implements DrawingConstants
             if (getConfig().getTextSize() == 0)
             {
                 // The default text size is 12 pt in pixels.
-                getConfig().setTextSize(12 * getConfig().getPixelPerPT());
+                getConfig().setTextSize(STD_TEXT_SIZE * getConfig().getPixelPerPT());
             }
             setMetricsInPageParameter();
 
@@ -1429,7 +1428,7 @@ public class DrawView extends View implements DrawingConstants
             // committed to the drawing bitmap. beginWithPA then marks where later draws of the
             // path resume, so each frame redraws only the tail. An empty path also matches, but
             // draws nothing and resets beginWithPA to 0.
-            if (mPath.isBufferable() && ((mPath.getSize() % 15) == 0))
+            if (mPath.isBufferable() && ((mPath.getSize() % BUFFER_SEGMENTS) == 0))
             {
                 drawPathToDrawingBitmap();
                 beginWithPA = mPath.getSize();
@@ -2040,7 +2039,7 @@ public class DrawView extends View implements DrawingConstants
                     for (final Node node : layerContainer.getSelected())
                     {
                         // The hit radius is 8 dp, e.g. 24 at a pixelsForDp of 3.0.
-                        manipulationObject = node.getElementAtPosition(mappedPosition[0], mappedPosition[1], 8
+                        manipulationObject = node.getElementAtPosition(mappedPosition[0], mappedPosition[1], PICK_TOLERANCE
                                 * getConfig().pixelsForDp);
                         if (manipulationObject != null)
                         {
@@ -2130,7 +2129,7 @@ public class DrawView extends View implements DrawingConstants
             {
                 final long period = eventTime - mTimestamp;
                 // The filtered pressure is raised by 0.1 before it reaches the strategy.
-                final float newPressure = pressureFilter.filterPressure(pressure0, absDiffX, absDiffY, dist, period) + 0.1f;
+                final float newPressure = pressureFilter.filterPressure(pressure0, absDiffX, absDiffY, dist, period) + ADD_TO_PRESSURE;
                 for (final IMovementFilter movementFilter : movementFilters)
                 {
                     final Point transformedPoint = movementFilter.filter(x, y, mPath, getZoomMatrix(), formMode);
@@ -2350,7 +2349,7 @@ public class DrawView extends View implements DrawingConstants
                 // Drawing resumes only more than 300 ms after the last drag or zoom event
                 // (lastZoom is set on every gesture event). This keeps fingers lifting from a
                 // pinch from starting a stroke.
-                boolean onStrokeStartOrContinue = pendingForDrawing && !multiFinger && (delta > 300) && (mode != FingerState.DRAG);
+                boolean onStrokeStartOrContinue = pendingForDrawing && !multiFinger && (delta > PAUSE_AFTER_ZOOM) && (mode != FingerState.DRAG);
                 if (onStrokeStartOrContinue)
                 {
                     // Pen styles without pressure always draw at full pressure.
@@ -2379,13 +2378,13 @@ public class DrawView extends View implements DrawingConstants
                         // Batched historical samples are fed before the current one so the stroke
                         // keeps all points in order. Their own pressure is used only when the pen
                         // style uses pressure.
-                        for (int i2 = 0; i2 < historySize; i2++)
+                        for (int historyIndex = 0; historyIndex < historySize; historyIndex++)
                         {
                             if (paintBucket.drawPaint.getPenStyle().usePenPressure())
                             {
-                                currentPressure = event.getHistoricalPressure(i2);
+                                currentPressure = event.getHistoricalPressure(historyIndex);
                             }
-                            continueStroke(event.getHistoricalX(i2), event.getHistoricalY(i2), currentPressure, event.getHistoricalEventTime(i2));
+                            continueStroke(event.getHistoricalX(historyIndex), event.getHistoricalY(historyIndex), currentPressure, event.getHistoricalEventTime(historyIndex));
                         }
                         continueStroke(x, y, pressure, event.getEventTime());
                         invalidate();
@@ -2485,7 +2484,7 @@ public class DrawView extends View implements DrawingConstants
                             panMatrix.postTranslate(event.getX() - start.x, event.getY() - start.y);
                             getZoomMatrix().getValues(matrixValues);
                             transformZoomOrObjectsAndDraw(panMatrix, false);
-                            specialEventListener.onZoom(matrixValues[0]);
+                            specialEventListener.onZoom(matrixValues[Matrix.MSCALE_X]);
                         }
                         else if ((mode == FingerState.ZOOM) && !config.isZoomLock())
                         {
@@ -2498,20 +2497,20 @@ public class DrawView extends View implements DrawingConstants
                                 // because each step is applied to the matrix saved then. E.g. 100
                                 // px growing to 150 px gives 1.5.
                                 final float scaleFactor = (spacing / oldDist);
-                                Matrix currentZoomMatrix2 = getZoomMatrix();
-                                if (currentZoomMatrix2 == null)
+                                Matrix currentZoomMatrix = getZoomMatrix();
+                                if (currentZoomMatrix == null)
                                 {
-                                    currentZoomMatrix2 = new Matrix();
-                                    pageContainer.setMatrix(currentZoomMatrix2);
+                                    currentZoomMatrix = new Matrix();
+                                    pageContainer.setMatrix(currentZoomMatrix);
                                 }
                                 // A fresh array, so no entries from an earlier read remain. The
                                 // scale is read from the zoom saved at ACTION_POINTER_DOWN too.
                                 matrixValues = new float[9]; // has to be clean
                                 pageContainer.getActivePage().getSavedZoomMatrix().getValues(matrixValues);
-                                final float newScale = (matrixValues[0] * scaleFactor);
+                                final float newScale = (matrixValues[Matrix.MSCALE_X] * scaleFactor);
                                 // The resulting scale must stay within 0.01 to 100; beyond that
                                 // the gesture is ended instead of applied.
-                                if ((newScale < 0.01f) || (newScale > 100f))
+                                if ((newScale < MIN_ZOOM) || (newScale > MAX_ZOOM))
                                 {
                                     mode = FingerState.NONE;
                                     manipulationDone();
@@ -2546,7 +2545,7 @@ public class DrawView extends View implements DrawingConstants
         final Matrix zoomMatrix = getZoomMatrix();
         matrixValues = new float[9]; // has to be clean
         zoomMatrix.getValues(matrixValues);
-        return matrixValues[0];
+        return matrixValues[Matrix.MSCALE_X];
     }
 
     public void stopTasks()
@@ -2687,7 +2686,7 @@ public class DrawView extends View implements DrawingConstants
             if (getPageParameter().getWidth() != Float.MAX_VALUE)
             {
                 // Extent is the page width divided by the x scale, e.g. 1000 at zoom 2 gives 500.
-                result = (int) (getPageParameter().getWidth() / matrixValues[0]);
+                result = (int) (getPageParameter().getWidth() / matrixValues[Matrix.MSCALE_X]);
             }
             else
             {
@@ -2706,7 +2705,7 @@ public class DrawView extends View implements DrawingConstants
             getZoomMatrix().getValues(matrixValues);
             // Offset is the negated translation over the scale, e.g. translation -400 at zoom 2
             // gives 200.
-            result = (int) (-matrixValues[2] / matrixValues[0]);
+            result = (int) (-matrixValues[Matrix.MTRANS_X] / matrixValues[Matrix.MSCALE_X]);
         }
         return result;
     }
@@ -2730,7 +2729,7 @@ public class DrawView extends View implements DrawingConstants
             getZoomMatrix().getValues(matrixValues);
             if (getPageParameter().getHeight() != Float.MAX_VALUE)
             {
-                result = (int) (getPageParameter().getHeight() / matrixValues[4]);
+                result = (int) (getPageParameter().getHeight() / matrixValues[Matrix.MSCALE_Y]);
             }
             else
             {
@@ -2751,7 +2750,7 @@ public class DrawView extends View implements DrawingConstants
         else
         {
             getZoomMatrix().getValues(matrixValues);
-            result = (int) (-matrixValues[5] / matrixValues[4]);
+            result = (int) (-matrixValues[Matrix.MTRANS_Y] / matrixValues[Matrix.MSCALE_Y]);
         }
         return result;
     }

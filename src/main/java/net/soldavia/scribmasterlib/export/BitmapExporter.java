@@ -52,8 +52,8 @@ public class BitmapExporter {
 			}
 			shareIntent.putExtra(Intent.EXTRA_STREAM, bitmapExportUri);
 			return Intent.createChooser(shareIntent, exportTypeChooserText);
-		} catch (Exception e1) {
-			Log.e(TAG, e1.getMessage(), e1);
+		} catch (Exception e) {
+			Log.e(TAG, e.getMessage(), e);
 			return null;
 
 		}
@@ -80,7 +80,6 @@ public class BitmapExporter {
 		if (mediaFile == null) {
 			throw new IOException();
 		}
-		Context context2 = context;
 		FileOutputStream fos = new FileOutputStream(mediaFile);
 		try {
 			if (png) {
@@ -99,7 +98,7 @@ public class BitmapExporter {
 			Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 			Uri contentUri = Uri.fromFile(mediaFile);
 			mediaScanIntent.setData(contentUri);
-			context2.sendBroadcast(mediaScanIntent);
+			context.sendBroadcast(mediaScanIntent);
 		}
 
 		return mediaFile.getAbsolutePath();

@@ -332,8 +332,8 @@ public class PdfExporter implements ExportInterface {
 					page.restore();
 				} else {// ellipse
 					if (node instanceof SVGEllipse) {
-						SVGEllipse rend2 = (SVGEllipse) node;
-						RectF rectF = new RectF(rend2.getEllipse());
+						SVGEllipse ellipse = (SVGEllipse) node;
+						RectF rectF = new RectF(ellipse.getEllipse());
 						page.save();
 						combiMatrix.getValues(matrixValues);
 						page.transform(matrixValues);
@@ -362,9 +362,9 @@ public class PdfExporter implements ExportInterface {
 	 * fill (ca) alpha, e.g. alpha 128 gives 0.502. The flag tells resetGraphicsStateIfNecessary to
 	 * undo it.
 	 */
-	protected void setGraphicsState(SMPaint stroke) throws IOException {
+	protected void setGraphicsState(SMPaint paint) throws IOException {
 		GraphicsState gs=new GraphicsState();
-		float alpha=stroke.getAlpha()/255f;
+		float alpha=paint.getAlpha()/255f;
 		if(alpha!=1){
 			gs.set_CA(alpha);
 			gs.set_ca(alpha);
@@ -428,8 +428,7 @@ public class PdfExporter implements ExportInterface {
 		pixelMatrix.postScale(pointScale, pointScale);
 		// Decorations are added before the layers, so they lie underneath the layers' drawings.
 		if(decoContainer!=null){
-			SVGGroup group = decoContainer;
-			for (Node node : group) {
+			for (Node node : decoContainer) {
 					addElement(node);
 			}		}
 		for(Layer layer: addPage.getLayers()){

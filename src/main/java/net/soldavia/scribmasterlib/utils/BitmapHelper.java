@@ -69,9 +69,7 @@ public class BitmapHelper {
 		Drawable[] layers = new Drawable[2];
 		layers[0] = res.getDrawable(R.drawable.transbackground);
 		layers[1] = tiled;
-		LayerDrawable layerDrawable = new LayerDrawable(layers);
-
-		return layerDrawable;
+		return new LayerDrawable(layers);
 	}
 
 	/**
@@ -96,10 +94,8 @@ public class BitmapHelper {
 		// Create a media file name
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss")
 				.format(new Date());
-		File mediaFile = new File(mediaStorageDir.getPath() + File.separator
+		return new File(mediaStorageDir.getPath() + File.separator
 				+ "IMG_" + timeStamp + ".jpg");
-
-		return mediaFile;
 	}
 
 	/**
@@ -363,9 +359,9 @@ public class BitmapHelper {
 		Bitmap copy = Bitmap.createBitmap(bp.getWidth(), bp.getHeight(),
 				Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(copy);
-		c.drawColor(0xFFFFFFFF);
+		c.drawColor(Color.WHITE);
 		Paint paint = new Paint();
-		paint.setColor(0xFFFF0000);
+		paint.setColor(Color.RED);
 		paint.setTextSize(22);
 		paint.setFlags(Paint.ANTI_ALIAS_FLAG);
 		c.drawBitmap(bp, 0, 0, paint);
