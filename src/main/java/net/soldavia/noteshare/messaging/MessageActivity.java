@@ -34,6 +34,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.ArrayList;
 
+import net.soldavia.noteshare.MainConstants;
 import net.soldavia.noteshare.NoteShareActivity;
 import net.soldavia.noteshare.R;
 import net.soldavia.noteshare.ShowImageActivity;
@@ -234,7 +235,7 @@ public class MessageActivity extends ActionBarActivity implements
 		    getString(R.string.msg_setuserasreceiver, fromuser),
 		    Toast.LENGTH_SHORT).show();
 	    Intent intent = new Intent(this, NoteShareActivity.class);
-	    intent.putExtra("receivername", fromuser);
+	    intent.putExtra(MainConstants.EXTRA_RECEIVERNAME, fromuser);
 	    // CLEAR_TOP returns to an existing NoteShareActivity instead of stacking a new one, and
 	    // this screen finishes.
 	    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
